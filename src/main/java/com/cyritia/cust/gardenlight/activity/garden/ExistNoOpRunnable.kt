@@ -1,0 +1,10 @@
+package com.cyritia.cust.gardenlight.activity.garden
+
+/**
+ * Runnable that does nothing when run.
+ */
+object ExistNoOpRunnable : Runnable {
+	override fun run() {
+		/** No-op. */
+	}
+}

@@ -1,0 +1,181 @@
+package com.cyritia.cust.gardenlight.fragment
+
+import android.util.Log
+import com.oe.luckysdk.framework.Manager
+import com.oe.luckysdk.framework.NetworkConfig
+import com.cyritia.cust.gardenlight.entity.Target
+
+/**
+ * Mirrors SDK add, change and delete callbacks into fragment.targets. Entries are matched by
+ * Target equality through indexOf.
+ */
+internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : Manager.ManagerLsnr() {
+
+    /**
+     * Both type branches are the same, so a new device that passes the dev_type filter is appended
+     * in group mode too.
+     */
+    override fun onDevAdd(dev: NetworkConfig.Device?) {
+        if (dev != null) {
+            if (fragment.type == 0) {
+                val target = Target(dev)
+                val i = fragment.targets.indexOf(target)
+                // Updating an existing entry posts no refresh. The row shows the change on the
+                // next notify.
+                if (i != -1) {
+                    //更新
+                    fragment.targets.get(i).setSubject(dev)
+                } else {
+                    //增加
+                    if (fragment.dev_type == 2) {
+                        if (dev.type() == 30726) {
+                            fragment.targets.add(target)
+                        }
+                    } else if (fragment.dev_type == 1) {
+                        if (dev.type() == 30725) {
+                            fragment.targets.add(target)
+                        }
+                    } else {
+                        if (dev.type() == 30722 || dev.type() == 30723) {
+                            fragment.targets.add(target)
+                        }
+                    }
+                    // The refresh is posted even when the filter rejected the device.
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                }
+            } else {
+                val target = Target(dev)
+                val i = fragment.targets.indexOf(target)
+                if (i != -1) {
+                    //更新
+                    fragment.targets.get(i).setSubject(dev)
+                } else {
+                    //增加
+                    if (fragment.dev_type == 2) {
+                        if (dev.type() == 30726) {
+                            fragment.targets.add(target)
+                        }
+                    } else if (fragment.dev_type == 1) {
+                        if (dev.type() == 30725) {
+                            fragment.targets.add(target)
+                        }
+                    } else {
+                        if (dev.type() == 30722 || dev.type() == 30723) {
+                            fragment.targets.add(target)
+                        }
+                    }
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                }
+            }
+        }
+    }
+
+    //删除设备后刷新
+    override fun onDevDel(old: NetworkConfig.Device?) {
+        if (old != null) {
+            // In device mode the entry is removed. In group mode the list is left as is and only
+            // refreshed.
+            if (fragment.type == 0) {
+                val target = Target(old)
+                val i = fragment.targets.indexOf(target)
+                if (i != -1) {
+                    fragment.targets.remove(target)
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                }
+            } else if (fragment.type == 1) {
+                fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+            }
+        }
+    }
+
+    override fun onDevChanged(changed: NetworkConfig.Device?) {
+        if (changed != null) {
+            if (fragment.type == 0) {
+                val target = Target(changed)
+                val i = fragment.targets.indexOf(target)
+                if (i != -1) {
+                    fragment.targets.get(i).setSubject(changed)
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                }
+            } else {
+                // In group mode the list is not touched, because a device change may alter how a
+                // group row is shown.
+                fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+            }
+        }
+    }
+
+    override fun onGroupAdd(group: NetworkConfig.Group?) {
+        if (group != null) {
+            if (fragment.type == 1) {
+                val target = Target(group)
+                Log.e("group", "----" + target.name() + target.lightType())
+                // All three branches do the same thing, so a group is added or updated whatever
+                // its type, and dev_type is not checked.
+                if (target.type == 30726) {
+                    val i = fragment.targets.indexOf(target)
+                    if (i != -1) {
+                        fragment.targets.get(i).setSubject(group)
+                    } else {
+                        fragment.targets.add(target)
+                        fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                    }
+                } else if (target.type == 30725) {//防盗器的类型
+                    val i = fragment.targets.indexOf(target)
+                    if (i != -1) {
+                        fragment.targets.get(i).setSubject(group)
+                    } else {
+                        fragment.targets.add(target)
+                        fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                    }
+                } else {
+                    val i = fragment.targets.indexOf(target)
+                    if (i != -1) {
+                        fragment.targets.get(i).setSubject(group)
+                    } else {
+                        fragment.targets.add(target)
+                        fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                    }
+                }
+            }
+
+        }
+    }
+
+    override fun onGroupDel(old: NetworkConfig.Group?) {
+        if (old != null) {
+            if (fragment.type == 1) {
+                val target = Target(old)
+                val i = fragment.targets.indexOf(target)
+                if (i != -1) {
+                    fragment.targets.remove(target)
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                }
+            }
+
+        }
+    }
+
+    override fun onGroupChanged(changed: NetworkConfig.Group?) {
+        if (changed != null) {
+            if (fragment.type == 1) {
+                val target = Target(changed)
+                val i = fragment.targets.indexOf(target)
+                if (i != -1) {
+                    fragment.targets.get(i).setSubject(changed)
+                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+                } else {
+                    // A changed group that is not yet listed is appended without a refresh, so it
+                    // appears on the next notify.
+                    fragment.targets.add(target)
+                }
+            }
+        }
+    }
+
+    //群组中添加或删除单个设备后刷新
+    override fun onGroupItemChanged(dev: NetworkConfig.Device?, group: NetworkConfig.Group?, isAdd: Boolean, succ: Boolean) {
+        // Fires for any group and any mode, and refreshes the whole list without editing it.
+        fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
+    }
+}
