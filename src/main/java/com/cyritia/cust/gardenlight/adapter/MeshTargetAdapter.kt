@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.EventBus
  * and handles switching, opening controls, renaming and single or batch deletion. UI changes are
  * posted to a main-looper handler so callers on worker threads can trigger them.
  */
-class MeshTargetAdapter(var data: ArrayList<Target>,
+open class MeshTargetAdapter(var data: ArrayList<Target>,
                         private val ctx: Context,private val dao: OrderDao? = null) : RecyclerView.Adapter<MeshTargetHolder>() {
     var dev_type: Int = 0
     private val handler = Handler(Looper.getMainLooper())

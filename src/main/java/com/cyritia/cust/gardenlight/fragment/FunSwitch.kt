@@ -21,7 +21,7 @@ import com.cyritia.cust.gardenlight.widget.SlideSwitchFour
  */
 class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListener {
 
-    private val manager = BleDeviceManager.getInst()
+    private val manager = BleDeviceManager.inst
     private lateinit var tvMusic: TextView
     private lateinit var tvLight: TextView
     private var index: Int = 0
@@ -60,7 +60,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
         arguments?.let { index = it.getInt("index", 0) }
 
         // Requires a BallLight at index; an index out of range or another device type throws here.
-        val light = manager.getDevices()[index] as BallLight
+        val light = manager.devices[index] as BallLight
         val four = root.findViewById<SlideSwitchFour>(R.id.ssf)
         tvMusic = root.findViewById(R.id.tv_music)
         tvLight = root.findViewById(R.id.tv_light)
@@ -80,7 +80,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
          * 开关状态变更回调<br></br>
          * 其中会涉及播放音乐状态、文本描述、灯状态维护等多个数据<br></br>
          */
-        four.setOnSwitch(object : OnInt {
+        four.onSwitch = object : OnInt {
             override fun onInt(result: Int) {
                 // Results other than these four are ignored. Each branch leaves exactly one of the
                 // four views selected.
@@ -156,7 +156,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                     }
                 }
             }
-        })
+        }
 
         // Registered only after tvMusic and tvLight are assigned, so a callback never reaches an
         // uninitialised lateinit view.

@@ -50,7 +50,7 @@ class LocalMusic : MeshFragment() {
 
         val rvMusic = root.findViewById(R.id.rv_music) as RecyclerView
 
-        val llBar = root.findViewById(R.id.ll_bar)
+        val llBar = root.findViewById<View>(R.id.ll_bar)
         ivCover = root.findViewById(R.id.iv_cover) as ImageView
         tvName = root.findViewById(R.id.tv_name) as TextView
         tvArtist = root.findViewById(R.id.tv_artist) as TextView
@@ -66,14 +66,14 @@ class LocalMusic : MeshFragment() {
         MusicManager.loadMusicsList(object : MusicManager.OnLoad {
             override fun onLoaded(musics: ArrayList<Music>) {
 
-                if (isDestroyed()) {
+                if (isDestroyed) {
                     return
                 }
 
                 // The listener may fire off the main thread. The fragment can be destroyed before
                 // the runnable runs, so the check is repeated inside it.
                 getActivity().runOnUiThread {
-                    if (isDestroyed()) {
+                    if (isDestroyed) {
                         return@runOnUiThread
                     }
 
@@ -82,7 +82,7 @@ class LocalMusic : MeshFragment() {
                     rvMusic.layoutManager = LinearLayoutManager(getContext())
                     (rvMusic.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
-                    initBar(MusicManager.position)
+                    initBar(MusicManager.getPosition())
                 }
             }
         })
@@ -113,7 +113,7 @@ class LocalMusic : MeshFragment() {
                     val playChangeListener = object : OnPlayChangeListener {
                         override fun onChange(last: Int, now: Int, playing: Boolean) {
                             postViewTask(Runnable {
-                                val position = MusicManager.position
+                                val position = MusicManager.getPosition()
                                 // Guards the index, since position can run ahead of the list.
                                 if (position < MusicManager.musics.size){
                                     MusicManager.musics[position].run {
@@ -122,7 +122,7 @@ class LocalMusic : MeshFragment() {
                                         // Duration and progress are formatted as milliseconds with
                                         // "mm:ss", so 90500 shows as "01:30" and anything past an
                                         // hour wraps the minutes.
-                                        tvDuration.text = sdf.format(MusicManager.duration.toLong())
+                                        tvDuration.text = sdf.format(MusicManager.getDuration().toLong())
 
                                         ivSwitch.isEnabled = true
                                         ivSwitch.isSelected = playing
@@ -133,7 +133,7 @@ class LocalMusic : MeshFragment() {
                     }
                     // Called once by hand so the dialog shows the current song before any change
                     // event arrives.
-                    playChangeListener.onChange(0, MusicManager.position, MusicManager.isPlaying())
+                    playChangeListener.onChange(0, MusicManager.getPosition(), MusicManager.isPlaying())
                     MusicManager.addOnPlayChangeListener(playChangeListener)
 
                     // The one-second handler writes progress and duration into these while the
@@ -144,7 +144,7 @@ class LocalMusic : MeshFragment() {
                     wTvDuration = tvDuration
 
                     val modeUpdater = Runnable {
-                        val mode = MusicManager.mode
+                        val mode = MusicManager.getMode()
 
                         ivPlayMode.setImageResource(
                                 when (mode to mode) {
@@ -163,9 +163,9 @@ class LocalMusic : MeshFragment() {
                     ivThumb.setImageDrawable(
                             this@LocalMusic.ivCover.drawable ?: getContext().resources.getDrawable(R.drawable.ic_music_default))
 
-                    tvProgress.text = sdf.format(MusicManager.progress.toLong())
+                    tvProgress.text = sdf.format(MusicManager.getProgress().toLong())
 
-                    seekBar.progress = MusicManager.molecular
+                    seekBar.progress = MusicManager.getMolecular()
                     seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener)
 
                     // Forwards to the bar's buttons, so the dialog always uses the handlers set in
@@ -215,7 +215,7 @@ class LocalMusic : MeshFragment() {
 
             // Only the row at the manager's current position shows the playing indicator, animated
             // while playing and stopped while paused.
-            holder.vpi.visibility = if (MusicManager.position == position) {
+            holder.vpi.visibility = if (MusicManager.getPosition() == position) {
                 if (MusicManager.isPlaying()) {
                     holder.vpi.start()
                 } else {
@@ -226,7 +226,7 @@ class LocalMusic : MeshFragment() {
                 View.GONE
             }
 
-            if (MusicManager.position == position) {
+            if (MusicManager.getPosition() == position) {
                 holder.ivLine.visibility = View.VISIBLE
                 holder.tvName.setTextColor(this@LocalMusic.resources.getColor(R.color.color_ff2825))
             } else {
@@ -268,23 +268,23 @@ class LocalMusic : MeshFragment() {
 
     private val count = object : Handler() {
         override fun handleMessage(msg: Message?) {
-            if (isDestroyed()) {
+            if (isDestroyed) {
                 return
             }
 
-            val molecular = MusicManager.progress.toFloat()
-            val denominator = MusicManager.duration.toFloat()
+            val molecular = MusicManager.getProgress().toFloat()
+            val denominator = MusicManager.getDuration().toFloat()
             // Progress 45000 over duration 180000 gives 0.25, shown as 25 on bars scaled 0 to 100.
             // A duration of 0 makes the quotient NaN or infinite, and NaN converts to 0.
             val percent = molecular / denominator
-            Log.i(TAG, "current progress: ${MusicManager.progress}, duration: ${MusicManager.duration}, percent: $percent")
+            Log.i(TAG, "current progress: ${MusicManager.getProgress()}, duration: ${MusicManager.getDuration()}, percent: $percent")
             val toInt = (percent * 100).toInt()
 
             seek.progress = toInt
             wSeek?.progress = toInt
             val sdf = SimpleDateFormat("mm:ss", Locale.CHINA)
-            wTvProgress?.text = sdf.format(MusicManager.progress.toLong())
-            wTvDuration?.text = sdf.format(MusicManager.duration.toLong())
+            wTvProgress?.text = sdf.format(MusicManager.getProgress().toLong())
+            wTvDuration?.text = sdf.format(MusicManager.getDuration().toLong())
 
             // The handler reschedules itself every second. Only removeCallbacksAndMessages in
             // onPause or the pause button stops the loop.
@@ -295,7 +295,7 @@ class LocalMusic : MeshFragment() {
     private val onPlayChangeListener = object : OnPlayChangeListener {
 
         override fun onChange(last: Int, now: Int, playing: Boolean) {
-            if (isDestroyed()) {
+            if (isDestroyed) {
                 return
             }
 
@@ -303,7 +303,7 @@ class LocalMusic : MeshFragment() {
                 adapter.notifyDataSetChanged()
                 ivSwitch.isEnabled = true
                 ivSwitch.isSelected = playing
-                initBar(MusicManager.position)
+                initBar(MusicManager.getPosition())
             }
         }
     }
@@ -356,7 +356,7 @@ class LocalMusic : MeshFragment() {
 
             ivSwitch.isSelected = MusicManager.isPlaying()
 
-            seek.progress = MusicManager.molecular
+            seek.progress = MusicManager.getMolecular()
             seek.setOnSeekBarChangeListener(onSeekBarChangeListener)
 
             // The background task holds the cover view only weakly, so a slow decode does not keep

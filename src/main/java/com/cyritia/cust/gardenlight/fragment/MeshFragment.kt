@@ -18,7 +18,7 @@ abstract class MeshFragment : Fragment() {
     /**
      * Captured at construction and refreshed on every onCreateView.
      */
-    protected var currNet = Manager.inst().currNetInfo
+    internal var currNet = Manager.inst().currNetInfo
 
     /**
      * Final, so subclasses build views only through initView and always after isDestroyed and
@@ -47,7 +47,7 @@ abstract class MeshFragment : Fragment() {
     /**
      * 在ui线程上执行任务<br></br>
      */
-    protected fun postViewTask(r: Runnable) {
+    internal fun postViewTask(r: Runnable) {
         // Checked again on the UI thread because the view may be destroyed between posting and
         // running. activity!! throws if the fragment is detached.
         if (!isDestroyed) {

@@ -189,7 +189,7 @@ class MeshTargets : MeshFragment() {
     override fun onDestroyView() {
         if (adapter != null)
             // Only the adapter is flagged. The targets list and adapter live on with the fragment.
-            adapter!!.isClear = true
+            adapter!!.clear = true
         super.onDestroyView()
     }
 }

@@ -21,7 +21,7 @@ class Settings : MeshFragment() {
 
     private var pos = 0
     private data class Item(val icon: Int, val text: Int, val order: Byte)
-    private val manager = BleDeviceManager.getInst()
+    private val manager = BleDeviceManager.inst
 
     private val items = arrayListOf(
             Item(R.drawable.red, 0, 1), Item(R.drawable.rg, 0, 2),

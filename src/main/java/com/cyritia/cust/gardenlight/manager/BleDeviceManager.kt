@@ -99,7 +99,7 @@ class BleDeviceManager private constructor() {
 
         override fun onLeScan(device: BluetoothDevice, rssi: Int, record: ByteArray) {
             val bleDevice = BleScanner.BleDevice(device)
-            val info =  BleScanner.BTScanInfo (bleDevice, record, rssi)
+            val info =  BleScanner.BTScanInfo (bleDevice, record, rssi.toDouble())
             if(!validate(info)) {
                 return
             }
@@ -214,7 +214,7 @@ class BleDeviceManager private constructor() {
         // Mode must be 1 to 3. Out-of-range values are ignored without notice.
         if(mode < 1 || mode > 3) return
         val light = devices[index]
-        light.mode = mode
+        light.setMode(mode)
         light.on = true
         // Unlike the other setters, this sends the command before checking the connection.
         dao.push(light)//add to database
@@ -239,7 +239,7 @@ class BleDeviceManager private constructor() {
     fun changeBrightness(ctx: Activity, index: Int, brt: Byte) {
         if(index < 0 || index >= devices.size) return
         val light = devices[index]
-        light.brightness = brt
+        light.setBrightness(brt)
         light.on = true
         dao.push(light)
         if(!checkConn(ctx, light)) return
@@ -252,7 +252,7 @@ class BleDeviceManager private constructor() {
         // Color index must be 0 to 15.
         if(select < 0 || select > 15) return
         val light = devices[index]
-        light.color = select
+        light.setColor(select)
         light.on = true
         dao.push(light)
         if(!checkConn(ctx, light)) return

@@ -190,7 +190,7 @@ object MusicManager {
         return if (binder == null)
             0f
         else
-            binder!!.getProgress()
+            binder!!.progress
     }
 
     fun getPosition(): Int {
@@ -223,7 +223,7 @@ object MusicManager {
         return if (binder == null)
             0f
         else
-            binder!!.getDuration()
+            binder!!.duration
     }
 
     // Playback progress as a percentage of the duration

@@ -28,7 +28,7 @@ import com.cyritia.cust.gardenlight.widget.Decoration
  */
 class BallLights : BaseActivity(), View.OnClickListener {
 
-    val manager = BleDeviceManager.getInst()
+    val manager = BleDeviceManager.inst
     val adapter = BallLightAdapter(this@BallLights, manager)
     /**
      * Found callbacks are posted to the view thread before the adapter is refreshed.

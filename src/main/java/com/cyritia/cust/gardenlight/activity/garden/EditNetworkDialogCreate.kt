@@ -18,7 +18,7 @@ import com.cyritia.cust.gardenlight.utils.UiUtils
  * Fills the edit dialog for one network; group indexes adapter.networks for the delete check and
  * removal.
  */
-class EditNetworkDialogCreate(private val adapter: Network.NetworkListAdapter, private val net: Manager.NetworkInfo, internal val group: Int) : UiUtils.OnDialogCreate {
+class EditNetworkDialogCreate(internal val adapter: Network.NetworkListAdapter, internal val net: Manager.NetworkInfo, internal val group: Int) : UiUtils.OnDialogCreate {
 	override fun onDialogCreate(dialog: Dialog, window: Window) {
 		val use = window.findViewById<View>(R.id.`use`) as TextView
 		val rlShare = window.findViewById<View>(R.id.rl_share) as RelativeLayout
