@@ -441,10 +441,10 @@ public class Manager {
     }
 
     private void onReadOnOff(NetworkConfig.Device dev, boolean correctOnOff) {
-        if (dev.timeout.restart() || correctOnOff) {
+        if (dev.timeout.tryAcquire() || correctOnOff) {
             if (!meshLink.readOnOffState(dev.shortId)) {
                 Log.d(TAG, "readOnOff failed, retry later.");
-                dev.timeout.isPending();
+                dev.timeout.reset();
             }
         }
     }
@@ -1187,7 +1187,7 @@ public class Manager {
     }
 
     public void checkConnect() {
-        meshLink.checkConnect();
+        meshLink.autoConnect();
     }
 
     public boolean checkInput(String account, String psw, String networkName) {
@@ -1364,7 +1364,7 @@ public class Manager {
     public void forgetAccount(String account, CBS.ProcCB cb) {
         if (cb == null)
             return;
-        apiClient.submitParams(
+        apiClient.submit(
                 new HttpApiPool.ApiBase.ApiKey(1,
                         "easyAccount/users/" + account + "/password",
                         0),

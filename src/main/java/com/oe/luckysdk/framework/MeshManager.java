@@ -18,7 +18,6 @@ import com.csr.ixteno.ConfigModelApi;
 import com.csr.ixteno.DataModelApi;
 import com.csr.ixteno.GroupModelApi;
 import com.csr.ixteno.MeshService;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.oe.luckysdk.utils.BaseListenerList;
 import com.oe.luckysdk.utils.Hex;
 import com.oe.luckysdk.utils.TaskPool;
@@ -237,7 +236,7 @@ public class MeshManager {
                 meshService.connectBridge(device.lowDev);
             } catch (Throwable thr) {
                 Log.e(TAG, "Bullshit CSR occurs error for when connect...");
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
             }
         }
 
@@ -308,7 +307,7 @@ public class MeshManager {
                     meshService.disconnectAllBridges();
                 } catch (Throwable thr) {
                     Log.e(TAG, "Bullshit CSR occurs error for when disconnect...");
-                    ThrowableExtension.printStackTrace(thr);
+                    thr.printStackTrace();
                 }
             }
         }
@@ -485,7 +484,7 @@ public class MeshManager {
                 }
                 meshService = null;
             } catch (Throwable thr) {
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
             }
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(rebindService, 1000);
@@ -546,7 +545,7 @@ public class MeshManager {
             meshService.setMeshListeningMode(true, false);
             autoConnect();
         } catch (Throwable thr) {
-            ThrowableExtension.printStackTrace(thr);
+            thr.printStackTrace();
         }
     }
 
@@ -559,7 +558,7 @@ public class MeshManager {
             try {
                 meshService.setDeviceDiscoveryFilterEnabled(false);
             } catch (Throwable thr) {
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
             }
         }
     }
@@ -599,7 +598,7 @@ public class MeshManager {
         try {
             meshService.startAutoConnect(1);
         } catch (Throwable thr) {
-            ThrowableExtension.printStackTrace(thr);
+            thr.printStackTrace();
         }
 
         Runnable taskRunnable = new Runnable() {
@@ -618,7 +617,7 @@ public class MeshManager {
                         try {
                             meshService.startAutoConnect(1);
                         } catch (Throwable thr) {
-                            ThrowableExtension.printStackTrace(thr);
+                            thr.printStackTrace();
                         }
                     }
                 }
@@ -701,7 +700,7 @@ public class MeshManager {
                     try {
                         Thread.sleep(lastSendTime + minIntervalMs + 5 - curr);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 lastSendTime = System.currentTimeMillis();
@@ -755,7 +754,7 @@ public class MeshManager {
      * @param data     mesh network cmd
      * @param deviceId mesh network address
      */
-    public void sendMeshData(byte[] data, int deviceId) {
+    public synchronized void sendMeshData(byte[] data, int deviceId) {
         // Data sent while disconnected is only logged and dropped. It is not queued.
         if (!isConnected()) {
             Log.d(TAG, "Ignored data for not connected mesh network: [" + deviceId + "/" + Integer.toHexString(deviceId) + "] " + Hex.encodeHexStr(data));
@@ -787,7 +786,7 @@ public class MeshManager {
             // the group.
             succ = true;
         } catch (Throwable thr) {
-            ThrowableExtension.printStackTrace(thr);
+            thr.printStackTrace();
         }
         return succ;
     }
@@ -806,7 +805,7 @@ public class MeshManager {
                 meshService.associateDevice(hash, 0, false, device.shortId);
                 succ = true;
             } catch (Throwable thr) {
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
             }
         }
         return succ;
@@ -820,7 +819,7 @@ public class MeshManager {
             try {
                 meshService.setDeviceDiscoveryFilterEnabled(true);
             } catch (Throwable thr) {
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
             }
 
             // Device discovery stays enabled until scanTimer fires disableDiscoveryFilter. Each
@@ -856,7 +855,7 @@ public class MeshManager {
             try {
                 ConfigModelApi.resetDevice(device.shortId, deviceHash64, device.dhmKey);
             } catch (Throwable thr) {
-                ThrowableExtension.printStackTrace(thr);
+                thr.printStackTrace();
                 // A failed library call returns false and leaves resettingDevice unset.
                 return succ;
             }
@@ -1067,7 +1066,7 @@ public class MeshManager {
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "Mesh service port handle message failed with exception: " + t);
-                ThrowableExtension.printStackTrace(t);
+                t.printStackTrace();
             }
         }
 

@@ -159,7 +159,7 @@ public class HttpApiPool {
 
 	private static final String TAG = HttpApiPool.class.getSimpleName();
 
-	private Handler handler = null;
+	private volatile Handler handler = null;
 
 	public static abstract class ApiBase {
 		public String body = "{}";
@@ -352,7 +352,6 @@ public class HttpApiPool {
 	public HttpApiPool(String[] serverUris) {
 		// Also starts the looper thread, which sets handler.
 		getHttpClient();
-		handler = null;
 
 		if(serverUris == null)
 			throw new IllegalArgumentException("HttpApiPool must init with valid server uris: " + serverUris);
@@ -394,7 +393,7 @@ public class HttpApiPool {
 			try {
 				entity = new StringEntity(apiRequest.getParams(), "UTF-8");
 				Log.d(TAG, "Setting entity with size: " + apiRequest.getParams().getBytes().length);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				Log.w(TAG, "HttpApiPool new StringEntity failed...");
 				e.printStackTrace();
 				if (callback != null)

@@ -794,7 +794,7 @@ public class SqlEngine {
         public String manyKey() { return this.manyKeyName; }
 
         // ----------------------------------------
-        private Util.LruCache<MANY, OBJ> cache = new Util.LruCache<>(30 * 1000L, 128, new Util.LruCache.CacheLoader<MANY, OBJ >() {
+        private Util.ValueCache<MANY, OBJ> cache = new Util.ValueCache<>(30 * 1000L, 128, new Util.ValueCache.Getter<MANY, OBJ >() {
             WeakReference<Rel_1_N<ONE, MANY, OBJ>> ref = new WeakReference<Rel_1_N<ONE, MANY, OBJ>>(Rel_1_N.this);
 
             @Override
@@ -863,7 +863,7 @@ public class SqlEngine {
         // 此方式从"Cache"获取，数据可能过期
         @SuppressWarnings("unchecked")
         public OBJ get(MANY manyKeyValue) { if(manyKeyValue==null) return null; return cache.get2(manyKeyValue); }
-        public OBJ getFirst(Applier<OBJ> applier) { ValueHolder<OBJ> re = new ValueHolder<>(null);
+        public OBJ getFirst(Applier<OBJ> applier) { Holders.ValueHolder<OBJ> re = new Holders.ValueHolder<>(null);
             apply(val -> {
                 if(applier.apply(val)) {
                     re.value = val;
@@ -1018,7 +1018,7 @@ public class SqlEngine {
 
         // ----------------------------------------
 
-        private Util.LruCache<Pair<M_LEFT, M_RIGHT>, M_OBJ> cache = new Util.LruCache<>(30 * 1000L, 128, new Util.LruCache.CacheLoader<Pair<M_LEFT, M_RIGHT>, M_OBJ>() {
+        private Util.ValueCache<Pair<M_LEFT, M_RIGHT>, M_OBJ> cache = new Util.ValueCache<>(30 * 1000L, 128, new Util.ValueCache.Getter<Pair<M_LEFT, M_RIGHT>, M_OBJ>() {
             WeakReference<Rel_N_N<M_LEFT, M_RIGHT, M_OBJ>> ref = new WeakReference<Rel_N_N<M_LEFT, M_RIGHT, M_OBJ>>(Rel_N_N.this);
 
             @Override

@@ -124,10 +124,10 @@ public class Util {
          * then rebuilds argbValue so it matches the restored components.
          */
         public Object restoreClass(Map<String, Object> map) {
-            hsba[0] = SaveUtil.restoreDouble(hsba[0], "H", map);
-            hsba[1] = SaveUtil.restoreDouble(hsba[1], "S", map);
-            hsba[2] = SaveUtil.restoreDouble(hsba[2], "B", map);
-            hsba[3] = SaveUtil.restoreDouble(hsba[3], "A", map);
+            hsba[0] = DoubleMapUtil.getDouble(hsba[0], "H", map);
+            hsba[1] = DoubleMapUtil.getDouble(hsba[1], "S", map);
+            hsba[2] = DoubleMapUtil.getDouble(hsba[2], "B", map);
+            hsba[3] = DoubleMapUtil.getDouble(hsba[3], "A", map);
             fromHSBA(hsba[0], hsba[1], hsba[2], hsba[3]);
             return this;
         }
@@ -135,10 +135,10 @@ public class Util {
         public double sat() { return hsba[1]; }
 
         public void saveClass(Map<String, Object> map) {
-            SaveUtil.saveDouble(hsba[0], "H", map);
-            SaveUtil.saveDouble(hsba[1], "S", map);
-            SaveUtil.saveDouble(hsba[2], "B", map);
-            SaveUtil.saveDouble(hsba[3], "A", map);
+            DoubleMapUtil.putDouble(hsba[0], "H", map);
+            DoubleMapUtil.putDouble(hsba[1], "S", map);
+            DoubleMapUtil.putDouble(hsba[2], "B", map);
+            DoubleMapUtil.putDouble(hsba[3], "A", map);
         }
 
         @Override
@@ -475,7 +475,7 @@ public class Util {
                     if(this.interval > 0 && this.lastStart>0) //若间隔很长并且已经超过了间隔时间，则取最小值，防止超时
                         timeToFire = (this.endTime - this.lastStart) >= this.interval ? this.lastStart + this.interval - now : timeToFire;
 
-                    TaskPool defPool = TaskPool.DefSeqTaskPool();
+                    TaskPoolPort defPool = TaskPool.DefSeqTaskPool();
                     defPool.PushTask(this.scheduledRunnable, timeToFire + 20); //延时一点避免内部走不到判定逻辑
                 }
 

@@ -1,0 +1,123 @@
+package com.oe.luckysdk.framework;
+
+import android.os.Looper;
+
+import com.csr.ixteno.MeshService;
+import com.oe.luckysdk.utils.Hex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The SDK's mesh jobs as the app calls them, against the mesh stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MeshJobsTest {
+    private final Manager manager = Manager.inst();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    static void await(String what, BooleanSupplier done) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end)
+                throw new AssertionError("Timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private NetworkConfig.Device found;
+    private NetworkConfig.Device added;
+
+    /** Runs a placed light through discovery and association, as AddDevice does. */
+    private MeshService.Light addLight() {
+        MeshService.Light light = MeshService.placeLight(0x7802);
+        manager.lsnrs.addLsnr(new Manager.ManagerLsnr() {
+            @Override
+            public void onDevFound(NetworkConfig.Device d, double rssi) {
+                found = d;
+            }
+
+            @Override
+            public void onDevAdd(NetworkConfig.Device d) {
+                added = d;
+            }
+
+            @Override
+            public void onGroupItemChanged(NetworkConfig.Device dev, NetworkConfig.Group g, boolean add, boolean succ) {
+                events.add("group " + g.name + " " + add + " " + succ);
+            }
+
+            @Override
+            public void onDevDel(NetworkConfig.Device d) {
+                events.add("deleted " + d.name);
+            }
+        });
+        await("the bridge", manager::isConnected);
+        manager.scanNewDevice(8000);
+        await("discovery", () -> found != null);
+        assertEquals(0x7802, found.type());
+        manager.associateDevice(found);
+        await("association", () -> added != null && light.received.size() >= 2);
+        return light;
+    }
+
+    @Test
+    public void firstStartCreatesLocalNetworkWithGroupAll() {
+        assertTrue(manager.getCurrNetInfo().network.startsWith("Home_"));
+        assertEquals("All", manager.getGroups().get(0).name);
+        assertEquals(0, manager.getGroups().get(0).shortId);
+    }
+
+    @Test
+    public void associatedLightIsAddedAndSwitchedOn() {
+        MeshService.Light light = addLight();
+        assertEquals(added.shortId, light.deviceId);
+        assertTrue(manager.getDevices().contains(added));
+        assertEquals("55aa00010104", Hex.encodeHexStr(light.received.get(0), 0, 6));
+    }
+
+    @Test
+    public void transDataReachesTheLightAsTwoFrames() {
+        MeshService.Light light = addLight();
+        await("switch-on frames", () -> light.received.size() >= 6);
+        light.received.clear();
+        manager.sendTransData(added, new byte[]{0, 1, 2, 3}, new byte[]{4, 5, 6, 7, 8, 9}, new byte[]{0, 10, 11});
+        await("trans frames", () -> light.received.size() >= 2);
+        assertEquals("50001f05040506070809", Hex.encodeHexStr(light.received.get(0)));
+        assertEquals("50001f04030102030a0b", Hex.encodeHexStr(light.received.get(1)));
+    }
+
+    @Test
+    public void addingToGroupIsAcknowledgedAndGroupFramesArrive() {
+        MeshService.Light light = addLight();
+        NetworkConfig.Group garden = manager.addGroup("Garden");
+        assertTrue(manager.addDeviceToGroup(added, garden));
+        await("group ack", () -> events.contains("group Garden true true"));
+        assertTrue(manager.getDevicesInGroup(garden.shortId).contains(added));
+        light.received.clear();
+        manager.sendTransData(garden, new byte[4], new byte[6], new byte[3]);
+        await("group frames", () -> light.received.size() >= 2);
+    }
+
+    @Test
+    public void resetRemovesTheLight() {
+        MeshService.Light light = addLight();
+        assertTrue(manager.resetAndDelDevice(added, false));
+        await("deletion", () -> events.contains("deleted " + added.name));
+        assertEquals(-1, light.deviceId);
+        assertTrue(!manager.getDevices().contains(added));
+    }
+}
