@@ -71,6 +71,7 @@ class Network : MeshActivity() {
         }
 
         fun editNetwork(groupPosition: Int, net: Manager.NetworkInfo) {
+            UiUtils.showBottomDialog(network, R.layout.dialog_edit_network, EditNetworkDialogCreate(this, net, groupPosition))
         }
 
         fun down(net: Manager.NetworkInfo, switchTo: Boolean) {
@@ -81,6 +82,7 @@ class Network : MeshActivity() {
         }
 
         fun showQr(token: String) {
+            UiUtils.showBottomDialog(network, R.layout.dialog_network_qr, QrDialogCreate(token))
         }
 
         /**
