@@ -67,7 +67,7 @@ public class Manager {
     public boolean isOpGroup = false;
 
     private MeshManager meshLink = new MeshManager("");
-    private HttpApiPool apiClient = new HttpApiPool(new String[]{"https://api.meshlight.example"});
+    private HttpApiPool apiClient = new HttpApiPool(new String[]{System.getProperty("meshlight.api", "https://api.meshlight.example")});
     private Util.DelayTask syncTimer = new Util.DelayTask(0, -1L, 60 * 1000, 5 * 60 * 1000L, this::startDelayedAutoSync);
     private long nextAutoSyncTime = 0;
     private Util.ValueCache<Integer, Boolean> boolCache =
@@ -642,7 +642,7 @@ public class Manager {
                 obj.put("password", passwordSig);
                 obj.put("network", network);
                 restoreNetworkConfig(currAppNet, false);
-                cb.Ret(ret, "Done", "https://api.meshlight.example/qrCode?body=" + URLEncoder.encode(obj.toString(), "UTF-8"));
+                cb.Ret(ret, "Done", System.getProperty("meshlight.api", "https://api.meshlight.example") + "/qrCode?body=" + URLEncoder.encode(obj.toString(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 cb.Ret(10, "encode url failed...", null);
@@ -1041,8 +1041,8 @@ public class Manager {
         List<NetworkInfo> local = new ArrayList<>(networkInfos.values());
         long delay = 0;
         for (NetworkInfo item : local) {
-            if (existLocal(item.account, item.password)) {
-                if (account != null) {
+            if (existLocal(item.account, item.network)) {
+                if (!checkInput(item.account, item.password, item.network)) {
                     Log.i(TAG, "Not ready account will not auto sync: " + item);
                     continue;
                 }
