@@ -1,7 +1,5 @@
 package com.oe.luckysdk.framework;
 
-import android.os.Looper;
-
 import com.csr.ixteno.MeshService;
 import com.oe.luckysdk.utils.Hex;
 
@@ -9,34 +7,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cyritia.cust.gardenlight.TestApp.await;
 
 /** The SDK's mesh jobs as the app calls them, against the mesh stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshJobsTest {
     private final Manager manager = Manager.inst();
     private final List<String> events = new CopyOnWriteArrayList<>();
-
-    static void await(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end)
-                throw new AssertionError("Timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private NetworkConfig.Device found;
     private NetworkConfig.Device added;
