@@ -81,9 +81,9 @@ class Control : MeshActivity() {
         saveData()
     }
 
-    override fun onDestroy() {
+    override fun onStop() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onStop()
     }
 
     /**
