@@ -10,6 +10,7 @@ import com.cyritia.cust.gardenlight.db.OrderDao;
 import com.cyritia.cust.gardenlight.entity.Target;
 import com.oe.luckysdk.framework.Manager;
 import com.oe.luckysdk.framework.NetworkConfig;
+import com.oe.luckysdk.utils.Hex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,12 @@ public final class Lights {
         m.lsnrs.remLsnr(l);
         light.received.clear();
         return light;
+    }
+
+    /** The last trans-data frame pair the light received, as hex. */
+    public static String last(MeshService.Light light) {
+        int n = light.received.size();
+        return n < 2 ? "" : Hex.encodeHexStr(light.received.get(n - 2)) + " " + Hex.encodeHexStr(light.received.get(n - 1));
     }
 
     public static NetworkConfig.Device device(MeshService.Light light) {

@@ -782,9 +782,9 @@ class ControlXMQ : MeshActivity() {
                             return
                         }
                         if (switchTb.isChecked) {
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + sbTb.progress).toByte()
+                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                         } else
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + sbTb.progress).toByte()
+                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                     } else {
                         // This branch is sbLight. It and sbRotation send only through the trailing
                         // perform call.

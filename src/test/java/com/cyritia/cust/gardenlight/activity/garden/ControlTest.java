@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.csr.ixteno.MeshService;
 import com.cyritia.cust.gardenlight.R;
 import com.cyritia.cust.gardenlight.entity.Target;
-import com.oe.luckysdk.utils.Hex;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
-    /** The last trans-data frame pair the light received, as hex. */
-    static String last(MeshService.Light light) {
-        int n = light.received.size();
-        return n < 2 ? "" : Hex.encodeHexStr(light.received.get(n - 2)) + " " + Hex.encodeHexStr(light.received.get(n - 1));
-    }
-
     @Test
     public void controlsSendTheirBytesUpdateTheListAndAreSavedOnLeaving() {
         MeshService.Light light = add(0x7803);

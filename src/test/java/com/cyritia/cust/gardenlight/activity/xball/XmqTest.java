@@ -1,0 +1,90 @@
+package com.cyritia.cust.gardenlight.activity.xball;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.csr.ixteno.MeshService;
+import com.cyritia.cust.gardenlight.R;
+import com.cyritia.cust.gardenlight.activity.garden.ControlXMQ;
+import com.cyritia.cust.gardenlight.entity.Target;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static com.cyritia.cust.gardenlight.Lights.*;
+import static com.cyritia.cust.gardenlight.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The XMQ (magic small ball, 0x7805) screens: XmqLight, AddXMQDevice, ControlXMQ. */
+@RunWith(RobolectricTestRunner.class)
+public class XmqTest {
+    @Test
+    public void xmqLightListsItsLightsAndAddXmqDeviceAddsOne() {
+        add(0x7802);
+        MeshService.Light light = MeshService.placeLight(0x7805);
+        MeshService.placeLight(0x7806);
+        XmqLight x = Robolectric.setupActivity(XmqLight.class);
+        await("connected", () -> ((TextView) x.findViewById(R.id.tv_state)).getText().equals(x.getString(R.string.connected)));
+        RecyclerView devices = page(x, R.id.vp_content, 0);
+        x.findViewById(R.id.iv_add).performClick();
+        assertEquals(AddXMQDevice.class.getName(), shadowOf(x).getNextStartedActivity().getComponent().getClassName());
+        AddXMQDevice a = Robolectric.setupActivity(AddXMQDevice.class);
+        RecyclerView rv = a.findViewById(R.id.rv_device);
+        await("found", () -> rv.getChildCount() == 1);
+        assertEquals(Collections.singletonList(a.getString(R.string.magic_ball)), names(rv));
+        MeshService.lights().remove(light);
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("failure toast", () -> a.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        MeshService.lights().add(light);
+        a.findViewById(R.id.tv_refresh).performClick();
+        assertEquals(0, rv.getAdapter().getItemCount());
+        await("found again", () -> rv.getAdapter().getItemCount() == 1);
+        await("its row", () -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("added", () -> rv.getChildAt(0).findViewById(R.id.add_status).getVisibility() == View.VISIBLE);
+        await("listed in XmqLight", () -> names(devices).equals(Collections.singletonList(device(light).name)));
+    }
+
+    private static ActivityController<ControlXMQ> open(MeshService.Light light, String saved) {
+        save(new Target(device(light)), saved);
+        XmqLight x = Robolectric.setupActivity(XmqLight.class);
+        RecyclerView rv = page(x, R.id.vp_content, 0);
+        await("row", () -> rv.getChildCount() == 1);
+        rv.getChildAt(0).performClick();
+        Intent i = shadowOf(x).getNextStartedActivity();
+        return Robolectric.buildActivity(ControlXMQ.class, i).setup();
+    }
+
+    @Test
+    public void controlXmqSendsItsBytesUpdatesTheListAndIsSavedOnLeaving() {
+        MeshService.Light light = add(0x7805);
+        ActivityController<ControlXMQ> c = open(light, "03311111" + "052300000032");
+        ControlXMQ a = c.get();
+        a.findViewById(R.id.ll_power).performClick();
+        await("power off", () -> last(light).equals("50001f05052300000032 50001f0403301111ffff"));
+        a.findViewById(R.id.rl_blue).performClick();
+        await("blue", () -> last(light).equals("50001f05052300000032 50001f0403301311ffff"));
+        a.findViewById(R.id.switch_hx).performClick();
+        await("breathing (Hx) on", () -> last(light).equals("50001f05052300000032 50001f0403303311ffff"));
+        c.pause();
+        await("saved", () -> saved(new Target(device(light))).order2Save().equals("03303311" + "052300000032"));
+    }
+
+    @Test
+    public void rotationChangeKeepsTheTbLevel() {
+        MeshService.Light light = add(0x7805);
+        ControlXMQ a = open(light, "03311111" + "052300000032").get();
+        a.findViewById(R.id.tv_rotation_plus).performClick();
+        await("rotation 3, Tb 3", () -> last(light).startsWith("50001f0505330000"));
+    }
+}
