@@ -198,8 +198,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
         return total
     }
     /**
-     * Bit buffer shared by every bind. Positions not overwritten by a bind keep the values left
-     * from an earlier one.
+     * Bit buffer shared by every bind; each bind clears it first.
      */
     private var open = intArrayOf(0, 0, 1, 0, 1, 1, 0, 1)
     override fun onBindViewHolder(holder: MeshTargetHolder, position: Int) {
@@ -245,6 +244,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 // Right-aligns the digits into open so that index 7 is bit 0. For example, 163
                 // gives "10100011" with 8 digits, which copies at offset 0 and sets open[0] = 1.
                 // 49 gives "110001" with 6 digits, which fills open[2..7].
+                open.fill(0)
                 when (8 - result.size) {
                     0 -> {
                         System.arraycopy(result, 0, open, 0, 8)

@@ -55,10 +55,12 @@ public class XmqTest {
         await("listed in XmqLight", () -> names(devices).equals(Collections.singletonList(device(light).name)));
     }
 
-    private static ActivityController<ControlXMQ> open(MeshService.Light light, String saved) {
+    private RecyclerView rv;
+
+    private ActivityController<ControlXMQ> open(MeshService.Light light, String saved) {
         save(new Target(device(light)), saved);
         XmqLight x = Robolectric.setupActivity(XmqLight.class);
-        RecyclerView rv = page(x, R.id.vp_content, 0);
+        rv = page(x, R.id.vp_content, 0);
         await("row", () -> rv.getChildCount() == 1);
         rv.getChildAt(0).performClick();
         Intent i = shadowOf(x).getNextStartedActivity();
@@ -71,6 +73,7 @@ public class XmqTest {
         ActivityController<ControlXMQ> c = open(light, "03311111" + "052300000032");
         ControlXMQ a = c.get();
         a.findViewById(R.id.ll_power).performClick();
+        await("list row off", () -> ((TextView) rv.getChildAt(0).findViewById(R.id.tv_switch)).getText().equals(a.getString(R.string.device_close)));
         await("power off", () -> last(light).equals("50001f05052300000032 50001f0403301111ffff"));
         a.findViewById(R.id.rl_blue).performClick();
         await("blue", () -> last(light).equals("50001f05052300000032 50001f0403301311ffff"));
