@@ -1,0 +1,94 @@
+package com.cyritia.cust.gardenlight.activity.garden;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.csr.ixteno.MeshService;
+import com.cyritia.cust.gardenlight.R;
+import com.cyritia.cust.gardenlight.entity.Target;
+import com.oe.luckysdk.framework.Manager;
+import com.oe.luckysdk.framework.NetworkConfig;
+import com.oe.luckysdk.utils.Hex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static com.cyritia.cust.gardenlight.Lights.*;
+import static com.cyritia.cust.gardenlight.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+    private final Manager m = Manager.inst();
+
+    private static boolean inGroup(MeshService.Light light, int group) {
+        for (int g : light.groups)
+            if (g == group)
+                return true;
+        return false;
+    }
+
+    private NetworkConfig.Group group(String name) {
+        for (NetworkConfig.Group g : m.getGroups())
+            if (g.name.equals(name))
+                return g;
+        throw new AssertionError("no group " + name);
+    }
+
+    private static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void ownerCreatesANamedGroupAndEditsItsMembers() {
+        MeshService.Light a = add(0x7802);
+        add(0x7805);
+        Garden g = Robolectric.setupActivity(Garden.class);
+        g.findViewById(R.id.ll_group).performClick();
+        g.findViewById(R.id.iv_add).performClick();
+        Intent i = shadowOf(g).getNextStartedActivity();
+        Create c = Robolectric.buildActivity(Create.class, i).setup().get();
+        c.findViewById(R.id.tv_create).performClick();
+        assertEquals(c.getString(R.string.input_empty), toast());
+        ((EditText) c.findViewById(R.id.et_name)).setText("Porch");
+        ReflectionHelpers.setField(m, "account", "guest@example.com");
+        c.findViewById(R.id.tv_create).performClick();
+        assertEquals(c.getString(R.string.admin_permission_req), toast());
+        ReflectionHelpers.setField(m, "account", "");
+        c.findViewById(R.id.tv_create).performClick();
+        NetworkConfig.Group porch = group("Porch");
+        await("listed", () -> names(page(g, R.id.vp_content, 1)).contains("Porch"));
+
+        EditGroup e = Robolectric.buildActivity(EditGroup.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        RecyclerView rv = e.findViewById(R.id.rv_target);
+        e.findViewById(R.id.rl_not_add).performClick();
+        await("garden lights not added", () -> names(rv).equals(Collections.singletonList(device(a).name)));
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("added", () -> inGroup(a, porch.shortId) && rv.getChildCount() == 0);
+        e.findViewById(R.id.rl_added).performClick();
+        await("member row", () -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.iv_locate).performClick();
+        await("flash off then on", () -> last(a).endsWith("50001f0403013232ffff") && a.received.size() == 4);
+        assertEquals("50001f0403003232ffff", Hex.encodeHexStr(a.received.get(1)));
+        rv.getChildAt(0).findViewById(R.id.iv_delete).performClick();
+        await("removed", () -> !inGroup(a, porch.shortId) && rv.getChildCount() == 0);
+        assertTrue(m.getDevicesInGroup(porch.shortId).isEmpty());
+    }
+}
