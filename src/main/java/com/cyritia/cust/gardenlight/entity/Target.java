@@ -171,6 +171,9 @@ public class Target  implements Comparable<Target>{
      */
     public void perform(boolean keep, Target target) {
         //将连接灯的数据保存下来
+        // The arrays are shared, not copied, so later edits through either target change both.
+        order1_3 = target.order1_3;
+        order4_8 = target.order4_8;
         if (target.lightType() == 0x7806) {
             Log.e("333", target.order1_3[1] + "");
             // For 0x7806 lights, bit 7 of byte 1 carries keep: 0x05 with keep becomes 0x85, 0x85
@@ -184,9 +187,6 @@ public class Target  implements Comparable<Target>{
             }
         } else
             this.order1_3[1] = (byte) (keep ? 0x01 : 0x00);
-        // The arrays are shared, not copied, so later edits through either target change both.
-        order1_3 = target.order1_3;
-        order4_8 = target.order4_8;
         Log.e("保存的数据target", Hex.encodeHexStr(this.order1_3) .toString() + Hex.encodeHexStr(this.order4_8).toString());
         perform();
     }

@@ -52,7 +52,7 @@ internal class MeshTargetsBusListener(private val fragment: MeshTargets) : Bus.L
                                 fragment.targets.get(i).order1_3[1] = if (on) 0xA3.toByte() else 0x70.toByte()
                             else
                                 fragment.targets.get(i).order1_3[1] = if (on) 0x01.toByte() else 0x00.toByte()
-                            fragment.dao.push(target)
+                            fragment.dao.push(fragment.targets.get(i))
                         }
                     }
                     // Several rows may change, so the whole list is refreshed.

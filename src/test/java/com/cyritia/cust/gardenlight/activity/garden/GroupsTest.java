@@ -91,4 +91,48 @@ public class GroupsTest {
         await("removed", () -> !inGroup(a, porch.shortId) && rv.getChildCount() == 0);
         assertTrue(m.getDevicesInGroup(porch.shortId).isEmpty());
     }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void groupSwitchControlEditAndDelete() {
+        MeshService.Light a = add(0x7802), b = add(0x7803);
+        Target saved = new Target(device(a));
+        save(saved, "03000001" + "050305000500");
+        save(new Target(device(b)), "03000001" + "050305000500");
+        NetworkConfig.Group porch = m.addGroup("Porch");
+        m.addGroup("Empty");
+        for (MeshService.Light l : Arrays.asList(a, b)) {
+            m.addDeviceToGroup(device(l), porch);
+            await("member", () -> m.getDevicesInGroup(porch.shortId).contains(device(l)));
+        }
+        Garden g = Robolectric.setupActivity(Garden.class);
+        RecyclerView groups = page(g, R.id.vp_content, 1);
+        await("group rows", () -> groups.getChildCount() == 3);
+
+        row(groups, "Porch").findViewById(R.id.tv_off).performClick();
+        await("group frames", () -> a.received.size() >= 2 && b.received.size() >= 2);
+        assertEquals("50001f0403010001ffff", Hex.encodeHexStr(b.received.get(1)));
+        await("member saved on", () -> saved(fresh(saved)).order2Save().equals("03010001" + "050305000500"));
+
+        row(groups, "Porch").performClick();
+        Intent i = shadowOf(g).getNextStartedActivity();
+        assertEquals(Control.class.getName(), i.getComponent().getClassName());
+        assertEquals(porch.id.toString(), i.getStringExtra("uniId"));
+        assertEquals(1, i.getIntExtra("targetType", 0));
+
+        row(groups, "Porch").performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_edit).performClick();
+        i = shadowOf(g).getNextStartedActivity();
+        assertEquals(EditGroup.class.getName(), i.getComponent().getClassName());
+        assertEquals(porch.shortId, i.getIntExtra("shortId", -1));
+
+        row(groups, "Empty").performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        confirm();
+        await("empty group deleted", () -> names(groups).equals(Arrays.asList("All", "Porch")));
+        assertEquals(g.getString(R.string.delete_success), toast());
+    }
 }
