@@ -1,6 +1,7 @@
 package com.cyritia.cust.gardenlight.activity.garden;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import static com.cyritia.cust.gardenlight.Lights.*;
 import static com.cyritia.cust.gardenlight.TestApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class GardenTest {
@@ -30,7 +32,7 @@ public class GardenTest {
     public void tabsMeshStateAndGardenLightsWithSavedState() {
         MeshService.Light garden = add(0x7802);
         add(0x7805);
-        save(new Target(device(garden)), "0301323205323205110" + "0");
+        save(new Target(device(garden)), "03013232" + "053232051100");
         Garden g = Robolectric.setupActivity(Garden.class);
         await("connected", () -> text(g, R.id.tv_state).equals(g.getString(R.string.connected)));
         RecyclerView devices = page(g, R.id.vp_content, 0);
@@ -41,6 +43,7 @@ public class GardenTest {
         g.findViewById(R.id.ll_group).performClick();
         CustomViewPager vp = g.findViewById(R.id.vp_content);
         assertEquals(1, vp.getCurrentItem());
+        assertFalse(vp.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         assertEquals(text(g, R.id.tv_group), text(g, R.id.tv_title));
         RecyclerView groups = page(g, R.id.vp_content, 1);
         await("group rows", () -> groups.getChildCount() == 1);
