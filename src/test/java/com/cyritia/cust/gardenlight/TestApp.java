@@ -14,6 +14,7 @@ import com.csr.ixteno.MeshService;
 import com.cyritia.cust.gardenlight.activity.BaseActivity;
 import com.cyritia.cust.gardenlight.activity.garden.MeshActivity;
 import com.cyritia.cust.gardenlight.constant.Global;
+import com.cyritia.cust.gardenlight.db.BallOrderDao;
 import com.cyritia.cust.gardenlight.event.Bus;
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager;
 import com.cyritia.cust.gardenlight.manager.MusicManager;
@@ -55,6 +56,7 @@ public class TestApp extends Application {
         UiUtils.init(new Handler(), this);
         Manager.context = this;
         SqlEngine.context = this;
+        ((SqlEngine.DBImpl) get(BallOrderDao.class, "engine")).init("order");
         UiUtil.setContext(this);
         Manager.inst().restore();
         Manager.inst().setAutoUploadAndSync(true);

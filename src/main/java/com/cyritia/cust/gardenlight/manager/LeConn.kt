@@ -41,6 +41,7 @@ class LeConn(val device: BluetoothDevice) {
             disConnect()
             g.close()
             gatt = null
+            changeState(disconnected)
         }
     }
 
