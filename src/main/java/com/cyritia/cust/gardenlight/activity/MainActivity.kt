@@ -155,9 +155,8 @@ class MainActivity : BaseActivity() {
     override fun handleMessage(msg: Message?) {
       // Advances the banner one page. The page change listener then moves the highlighted dot.
       banner.setCurrentItem(banner.currentItem + 1)
-      val handler = Handler()
       if (isRun) {
-        handler.sendEmptyMessageDelayed(0, 4000)
+        sendEmptyMessageDelayed(0, 4000)
       }
     }
   }
@@ -209,8 +208,8 @@ class MainActivity : BaseActivity() {
       // = 1.
       val myindex = position % imageList.size
       //设置当前所在的位置为高亮
-      ll.getChildAt(myindex).setEnabled(true)
       ll.getChildAt(lastpoint).setEnabled(false)
+      ll.getChildAt(myindex).setEnabled(true)
       // lastpoint starts at 0 to match the dot that initData enables.
       lastpoint = myindex
     }
