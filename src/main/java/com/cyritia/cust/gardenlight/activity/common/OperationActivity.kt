@@ -199,7 +199,7 @@ class OperationActivity : BaseActivity() {
             } else {
                 mList.addAll(listOf(
                         R.drawable.mq,
-                        R.drawable.mq,
+                        R.drawable.mq1,
                         R.drawable.mq2,
                         R.drawable.mq3,
                         R.drawable.mq4,
