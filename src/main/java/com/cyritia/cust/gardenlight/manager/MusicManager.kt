@@ -56,7 +56,7 @@ object MusicManager {
             UiUtils.getApplicationContext().bindService(Intent(UiUtils.getApplicationContext(), MusicService::class.java), conn!!, Context.BIND_AUTO_CREATE)
             Log.i(TAG, "bind music service.")
         } else {
-            onBind?.onBind(binder!!)
+            binder?.let { onBind?.onBind(it) }
         }
     }
 
