@@ -31,6 +31,7 @@ import com.cyritia.cust.gardenlight.widget.VoicePlayingIcon
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class LocalMusic : MeshFragment() {
 
@@ -108,7 +109,7 @@ class LocalMusic : MeshFragment() {
                     val ivSwitch = window.findViewById(R.id.iv_switch) as ImageView
                     val ivNext = window.findViewById(R.id.iv_next) as ImageView
 
-                    val sdf = SimpleDateFormat("mm:ss", Locale.CHINA)
+                    val sdf = SimpleDateFormat("mm:ss", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
                     val playChangeListener = object : OnPlayChangeListener {
                         override fun onChange(last: Int, now: Int, playing: Boolean) {
@@ -282,7 +283,7 @@ class LocalMusic : MeshFragment() {
 
             seek.progress = toInt
             wSeek?.progress = toInt
-            val sdf = SimpleDateFormat("mm:ss", Locale.CHINA)
+            val sdf = SimpleDateFormat("mm:ss", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }
             wTvProgress?.text = sdf.format(MusicManager.getProgress().toLong())
             wTvDuration?.text = sdf.format(MusicManager.getDuration().toLong())
 
