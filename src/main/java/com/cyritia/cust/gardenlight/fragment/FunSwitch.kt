@@ -167,11 +167,11 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
     }
 
     /**
-     * Unregistering stops both managers from calling back into this fragment after destruction.
+     * Unregistering stops both managers from calling back into this fragment once its view is gone.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         manager.removeOnSwitch(this)
         MusicManager.removeOnPlayChangeListener(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 }
