@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +90,9 @@ public class TestApp extends Application {
         set(BleDeviceManager.class, "instance", null);
         set(MusicManager.class, "binder", null);
         set(MusicManager.class, "conn", null);
+        set(MusicManager.class, "musics", new ArrayList<>());
+        set(MusicManager.class, "mode", 0);
+        ((Collection<?>) get(MusicManager.class, "onPlays")).clear();
         set(MusicService.class, "running", false);
         set(UiUtils.class, "inited", false);
         ((Collection<?>) get(Bus.class, "listeners")).clear();
