@@ -32,7 +32,7 @@ class EditNetworkDialogCreate(internal val adapter: Network.NetworkListAdapter, 
 		use.setOnClickListener {
 			dialog.dismiss()
 			if (existLocal) {
-				adapter.network.manager.switchToLocalNetwork(net.account, net.network)
+				SdkUtil.switchNetwork(net.account, net.network)
 			} else {
 				adapter.down(net, true)
 			}
