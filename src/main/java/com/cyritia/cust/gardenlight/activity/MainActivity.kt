@@ -333,6 +333,7 @@ class MainActivity : BaseActivity() {
     // teardown.
     BleDeviceManager.clear()
     MusicManager.clear()
+    isRun = false
     super.onDestroy()
   }
 }
