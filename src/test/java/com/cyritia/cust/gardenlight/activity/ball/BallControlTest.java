@@ -20,7 +20,6 @@ import com.cyritia.cust.gardenlight.manager.MusicManager;
 import com.cyritia.cust.gardenlight.view.CustomViewPager;
 import com.oe.luckysdk.utils.Hex;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class BallControlTest {
         String path = "/sdcard/Music/song.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicManager.INSTANCE.getMusics().add(new Music(1, "Song", "Album", "Artist", "song.mp3", "audio/mpeg", path, 1000, 60000));
-    }
-
-    @After
-    public void noSongs() {
-        MusicManager.INSTANCE.getMusics().clear();
     }
 
     /** Finds the lamp on BallLights, taps it once connected and opens the BallControl that the tap starts. */
