@@ -38,6 +38,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
     private TextView tvForget;
     private TextView tvRegister;
     private TextView tvNotNow;
+    private TextView tvCode;
     private boolean isPhone = true;
     private String prefix;
     private AtomicBoolean finish = new AtomicBoolean(false);
@@ -72,6 +73,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
         if (prefix == null) {
             prefix = "+86";
         }
+        tvCode.setText(prefix);
     }
 
 
@@ -83,6 +85,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
         tvForget.setOnClickListener(this);
         tvRegister.setOnClickListener(this);
         tvNotNow.setOnClickListener(this);
+        tvCode.setOnClickListener(this);
     }
 
     private void findViews() {
@@ -97,6 +100,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
         tvForget = (TextView) findViewById(R.id.tv_forget);
         tvRegister = (TextView) findViewById(R.id.tv_register);
         tvNotNow = (TextView) findViewById(R.id.tv_not_now);
+        tvCode = (TextView) findViewById(R.id.tv_code);
     }
 
     @Override
@@ -126,6 +130,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
                 CountryPicker.newInstance(null, country -> {
                     // The chosen prefix is saved under the key Register also reads.
                     prefix = "+" + country.code;
+                    tvCode.setText(prefix);
                     UiUtils.putSharedPreferences("config", "prefix", prefix);
 
                 }).show(getSupportFragmentManager(), "country");
@@ -188,7 +193,7 @@ public class Login extends MeshActivity implements View.OnClickListener {
             showDialog();
             Manager.inst().login(account, password, (code, reason, result) -> {
                 if (code != 0) {
-                    onError(code, reason);
+                    onError(result, reason);
                 } else {
                     onLoginSucceeded();
                 }

@@ -37,7 +37,7 @@ public class Register extends BaseActivity {
     private TextView tvRegister;
     private ImageView ivBack;
     private TextView tvCode;
-    private String code = "+86";
+    private String code;
     private TextView tvTitle;
     private boolean isRegister;
 
@@ -204,7 +204,7 @@ public class Register extends BaseActivity {
                                 if (resultCode == 0) {
                                     onSuccess();
                                 } else {
-                                    onError(resultCode, reason);
+                                    onError(data, reason);
                                 }
                             };
                             if (isRegister) {
@@ -291,7 +291,7 @@ public class Register extends BaseActivity {
                             // Success swaps the progress dialog for the code dialog.
                             postViewTask(this::changeDialog);
                         } else {
-                            onError(resultCode, reason);
+                            onError(data, reason);
                         }
                     };
                     if (isRegister) {
