@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -123,12 +124,10 @@ public class LoginTest extends CloudTest {
     }
 
     /** Taps a row of the open CountryPicker. */
-    static void pick(android.support.v4.app.FragmentActivity activity, int row) {
+    private static void pick(FragmentActivity activity, int row) {
         shadowOf(Looper.getMainLooper()).idle();
         CountryPicker picker = (CountryPicker) activity.getSupportFragmentManager().findFragmentByTag("country");
         RecyclerView rv = picker.getView().findViewById(R.id.rv_country);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("country"));
