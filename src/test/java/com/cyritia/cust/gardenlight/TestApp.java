@@ -14,6 +14,7 @@ import com.csr.ixteno.MeshService;
 import com.cyritia.cust.gardenlight.activity.BaseActivity;
 import com.cyritia.cust.gardenlight.activity.garden.MeshActivity;
 import com.cyritia.cust.gardenlight.constant.Global;
+import com.cyritia.cust.gardenlight.db.BallOrderDao;
 import com.cyritia.cust.gardenlight.event.Bus;
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager;
 import com.cyritia.cust.gardenlight.manager.MusicManager;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,7 @@ public class TestApp extends Application {
         UiUtils.init(new Handler(), this);
         Manager.context = this;
         SqlEngine.context = this;
+        ((SqlEngine.DBImpl) get(BallOrderDao.class, "engine")).init("order");
         UiUtil.setContext(this);
         Manager.inst().restore();
         Manager.inst().setAutoUploadAndSync(true);
@@ -89,6 +92,9 @@ public class TestApp extends Application {
         set(BleDeviceManager.class, "instance", null);
         set(MusicManager.class, "binder", null);
         set(MusicManager.class, "conn", null);
+        set(MusicManager.class, "musics", new ArrayList<>());
+        set(MusicManager.class, "mode", 0);
+        ((Collection<?>) get(MusicManager.class, "onPlays")).clear();
         set(MusicService.class, "running", false);
         set(UiUtils.class, "inited", false);
         ((Collection<?>) get(Bus.class, "listeners")).clear();
