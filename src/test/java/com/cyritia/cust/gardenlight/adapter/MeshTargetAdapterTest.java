@@ -35,7 +35,6 @@ import java.util.Collections;
 
 import static com.cyritia.cust.gardenlight.Lights.*;
 import static com.cyritia.cust.gardenlight.TestApp.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

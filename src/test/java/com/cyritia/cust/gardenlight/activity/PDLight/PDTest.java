@@ -3,12 +3,10 @@ package com.cyritia.cust.gardenlight.activity.PDLight;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-
 import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
 import com.cyritia.cust.gardenlight.R;
-
 import com.cyritia.cust.gardenlight.entity.Target;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import static com.cyritia.cust.gardenlight.Lights.*;

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
 import com.cyritia.cust.gardenlight.R;
-import com.oe.luckysdk.framework.Manager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
