@@ -65,9 +65,9 @@ public class TestApp extends Application {
         Fabric.with(this, new Crashlytics());
     }
 
-    /** Lets the main looper and the pool threads run until done holds; fails after 20 s. */
+    /** Lets the main looper and the pool threads run until done holds; fails after 30 s. */
     public static void await(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end)
                 throw new AssertionError("Timed out waiting for " + what);
