@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 import cloud.CloudServer;
 
 /** The account screens' tests: the cloud stand-in on the port the pom gives meshlight.api. */
-abstract class CloudTest {
+public abstract class CloudTest {
     static final String PW = "secret1";
     static CloudServer server;
 

@@ -12,21 +12,17 @@ import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ImageView
 import android.widget.TextView
-import cloud.CloudServer
-import com.csr.ixteno.MeshService
+import com.cyritia.cust.gardenlight.Lights
 import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.TestApp.await
 import com.cyritia.cust.gardenlight.fragment.MeshTargets
 import com.cyritia.cust.gardenlight.utils.UiUtils
 import com.oe.luckysdk.framework.CBS
 import com.oe.luckysdk.framework.Manager
-import com.oe.luckysdk.framework.NetworkConfig
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,25 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.URI
 
 /** The Network screen's jobs, against the cloud stand-in and the mesh stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkTest {
-    companion object {
-        private lateinit var server: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = CloudServer(URI.create(System.getProperty("meshlight.api")).port)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
+class NetworkTest : CloudTest() {
     private val m = Manager.inst()
     private lateinit var screen: Network
 
@@ -72,7 +53,7 @@ class NetworkTest {
     @Test
     fun useAnotherShowsItsDevices() {
         val lit = m.currNetInfo.network
-        val light = addLight()
+        val light = Lights.add(0x7802)
         m.createNetwork("Dark")
         val garden = Robolectric.buildActivity(Garden::class.java).setup().get()
         val devices = garden.supportFragmentManager.fragments.first { it is MeshTargets && it.type == 0 }.view as RecyclerView
@@ -240,22 +221,5 @@ class NetworkTest {
         await("the cloud") { got != null }
         @Suppress("UNCHECKED_CAST")
         return got!![1] as T
-    }
-
-    /** A garden light joins the current network through the mesh stand-in, as AddDevice adds it. */
-    private fun addLight(): MeshService.Light {
-        val light = MeshService.placeLight(0x7802)
-        var found: NetworkConfig.Device? = null
-        m.lsnrs.addLsnr(object : Manager.ManagerLsnr() {
-            override fun onDevFound(d: NetworkConfig.Device, rssi: Double) {
-                found = d
-            }
-        })
-        await("the bridge") { m.isConnected }
-        m.scanNewDevice(8000)
-        await("discovery") { found != null }
-        m.associateDevice(found)
-        await("association") { m.devices.size == 1 }
-        return light
     }
 }
