@@ -12,8 +12,7 @@ import com.cyritia.cust.gardenlight.entity.Target
 internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : Manager.ManagerLsnr() {
 
     /**
-     * Both type branches are the same, so a new device that passes the dev_type filter is appended
-     * in group mode too.
+     * A new device that passes the dev_type filter is appended to a device list; a group list keeps its groups.
      */
     override fun onDevAdd(dev: NetworkConfig.Device?) {
         if (dev != null) {
@@ -41,29 +40,6 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                         }
                     }
                     // The refresh is posted even when the filter rejected the device.
-                    fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
-                }
-            } else {
-                val target = Target(dev)
-                val i = fragment.targets.indexOf(target)
-                if (i != -1) {
-                    //更新
-                    fragment.targets.get(i).setSubject(dev)
-                } else {
-                    //增加
-                    if (fragment.dev_type == 2) {
-                        if (dev.type() == 30726) {
-                            fragment.targets.add(target)
-                        }
-                    } else if (fragment.dev_type == 1) {
-                        if (dev.type() == 30725) {
-                            fragment.targets.add(target)
-                        }
-                    } else {
-                        if (dev.type() == 30722 || dev.type() == 30723) {
-                            fragment.targets.add(target)
-                        }
-                    }
                     fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
                 }
             }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import static com.cyritia.cust.gardenlight.Lights.*;
 import static com.cyritia.cust.gardenlight.TestApp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,7 @@ public class AddDeviceTest {
         assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.progress).getVisibility());
         RecyclerView devices = page(garden, R.id.vp_content, 0);
         await("the new light in Garden", () -> names(devices).equals(Arrays.asList(device(light).name)));
+        assertFalse(names(page(garden, R.id.vp_content, 1)).contains(device(light).name)); // the groups page keeps its groups
     }
 
     @Test
