@@ -1,5 +1,6 @@
 package com.cyritia.cust.gardenlight;
 
+import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,10 +13,16 @@ import com.oe.luckysdk.framework.Manager;
 import com.oe.luckysdk.framework.NetworkConfig;
 import com.oe.luckysdk.utils.Hex;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.cyritia.cust.gardenlight.TestApp.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test setup for the mesh-light screens: lights joined to the network, saved bytes, the rows a list shows. */
 public final class Lights {
@@ -73,6 +80,37 @@ public final class Lights {
     /** A new Target of the same device or group, with default bytes. */
     public static Target fresh(Target t) {
         return t.isGroup() ? new Target((NetworkConfig.Group) t.getSubject()) : new Target((NetworkConfig.Device) t.getSubject());
+    }
+
+    /**
+     * A light screen (XmqLight, PDLight) lists only its type and its add screen adds one: found, a failed add toasts,
+     * refresh finds it again, and the added light shows in the screen's list.
+     */
+    public static void listsAndAdds(Class<? extends FragmentActivity> screenClass, Class<? extends Activity> adderClass,
+                                    int type, int otherType, int foundName) {
+        add(0x7802);
+        MeshService.Light light = MeshService.placeLight(type);
+        MeshService.placeLight(otherType);
+        FragmentActivity x = Robolectric.setupActivity(screenClass);
+        await("connected", () -> ((TextView) x.findViewById(R.id.tv_state)).getText().equals(x.getString(R.string.connected)));
+        RecyclerView devices = page(x, R.id.vp_content, 0);
+        x.findViewById(R.id.iv_add).performClick();
+        assertEquals(adderClass.getName(), shadowOf(x).getNextStartedActivity().getComponent().getClassName());
+        Activity a = Robolectric.setupActivity(adderClass);
+        RecyclerView rv = a.findViewById(R.id.rv_device);
+        await("found", () -> rv.getChildCount() == 1);
+        assertEquals(Collections.singletonList(a.getString(foundName)), names(rv));
+        MeshService.lights().remove(light);
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("failure toast", () -> a.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        MeshService.lights().add(light);
+        a.findViewById(R.id.tv_refresh).performClick();
+        assertEquals(0, rv.getAdapter().getItemCount());
+        await("found again", () -> rv.getAdapter().getItemCount() == 1);
+        await("its row", () -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("added", () -> rv.getChildAt(0).findViewById(R.id.add_status).getVisibility() == View.VISIBLE);
+        await("listed in " + screenClass.getSimpleName(), () -> names(devices).equals(Collections.singletonList(device(light).name)));
     }
 
     /** The list of pager page `page` (a MeshTargets fragment). */

@@ -2,7 +2,6 @@ package com.cyritia.cust.gardenlight.activity.PDLight;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
@@ -14,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 import static com.cyritia.cust.gardenlight.Lights.*;
 import static com.cyritia.cust.gardenlight.TestApp.await;
@@ -28,29 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PDTest {
     @Test
     public void pdLightListsItsLightsAndAddPDDeviceAddsOne() {
-        add(0x7802);
-        MeshService.Light light = MeshService.placeLight(0x7806);
-        MeshService.placeLight(0x7805);
-        PDLight x = Robolectric.setupActivity(PDLight.class);
-        await("connected", () -> ((TextView) x.findViewById(R.id.tv_state)).getText().equals(x.getString(R.string.connected)));
-        RecyclerView devices = page(x, R.id.vp_content, 0);
-        x.findViewById(R.id.iv_add).performClick();
-        assertEquals(AddPDDevice.class.getName(), shadowOf(x).getNextStartedActivity().getComponent().getClassName());
-        AddPDDevice a = Robolectric.setupActivity(AddPDDevice.class);
-        RecyclerView rv = a.findViewById(R.id.rv_device);
-        await("found", () -> rv.getChildCount() == 1);
-        assertEquals(Collections.singletonList(a.getString(R.string.garden_pd)), names(rv));
-        MeshService.lights().remove(light);
-        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
-        await("failure toast", () -> a.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
-        MeshService.lights().add(light);
-        a.findViewById(R.id.tv_refresh).performClick();
-        assertEquals(0, rv.getAdapter().getItemCount());
-        await("found again", () -> rv.getAdapter().getItemCount() == 1);
-        await("its row", () -> rv.getChildCount() == 1);
-        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
-        await("added", () -> rv.getChildAt(0).findViewById(R.id.add_status).getVisibility() == View.VISIBLE);
-        await("listed in PDLight", () -> names(devices).equals(Collections.singletonList(device(light).name)));
+        listsAndAdds(PDLight.class, AddPDDevice.class, 0x7806, 0x7805, R.string.garden_pd);
     }
 
     private RecyclerView rv;

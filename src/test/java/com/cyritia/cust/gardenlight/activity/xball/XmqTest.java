@@ -2,7 +2,6 @@ package com.cyritia.cust.gardenlight.activity.xball;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
@@ -15,9 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 import static com.cyritia.cust.gardenlight.Lights.*;
 import static com.cyritia.cust.gardenlight.TestApp.await;
@@ -29,29 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class XmqTest {
     @Test
     public void xmqLightListsItsLightsAndAddXmqDeviceAddsOne() {
-        add(0x7802);
-        MeshService.Light light = MeshService.placeLight(0x7805);
-        MeshService.placeLight(0x7806);
-        XmqLight x = Robolectric.setupActivity(XmqLight.class);
-        await("connected", () -> ((TextView) x.findViewById(R.id.tv_state)).getText().equals(x.getString(R.string.connected)));
-        RecyclerView devices = page(x, R.id.vp_content, 0);
-        x.findViewById(R.id.iv_add).performClick();
-        assertEquals(AddXMQDevice.class.getName(), shadowOf(x).getNextStartedActivity().getComponent().getClassName());
-        AddXMQDevice a = Robolectric.setupActivity(AddXMQDevice.class);
-        RecyclerView rv = a.findViewById(R.id.rv_device);
-        await("found", () -> rv.getChildCount() == 1);
-        assertEquals(Collections.singletonList(a.getString(R.string.magic_ball)), names(rv));
-        MeshService.lights().remove(light);
-        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
-        await("failure toast", () -> a.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
-        MeshService.lights().add(light);
-        a.findViewById(R.id.tv_refresh).performClick();
-        assertEquals(0, rv.getAdapter().getItemCount());
-        await("found again", () -> rv.getAdapter().getItemCount() == 1);
-        await("its row", () -> rv.getChildCount() == 1);
-        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
-        await("added", () -> rv.getChildAt(0).findViewById(R.id.add_status).getVisibility() == View.VISIBLE);
-        await("listed in XmqLight", () -> names(devices).equals(Collections.singletonList(device(light).name)));
+        listsAndAdds(XmqLight.class, AddXMQDevice.class, 0x7805, 0x7806, R.string.magic_ball);
     }
 
     private RecyclerView rv;
