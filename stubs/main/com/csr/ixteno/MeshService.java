@@ -38,7 +38,6 @@ public class MeshService extends Service {
         public final int[] groups = new int[24];
         public final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
         public volatile int rssi = -60;
-        volatile byte[] key;
 
         Light(UUID uuid) {
             this.uuid = uuid;
@@ -64,7 +63,6 @@ public class MeshService extends Service {
     private volatile Handler handler;
     private volatile boolean connected;
     private volatile boolean discovering;
-    private String passPhrase;
 
     /** Places an unassociated light of the given mesh type (for example 0x7802) in range. */
     public static synchronized Light placeLight(int type) {
@@ -104,7 +102,6 @@ public class MeshService extends Service {
     }
 
     public void setNetworkPassPhrase(String passPhrase) {
-        this.passPhrase = passPhrase;
     }
 
     public void shutDown() {
@@ -197,7 +194,6 @@ public class MeshService extends Service {
             if (light.deviceId < 0 && getDeviceHash31FromUuid(light.uuid) == uuidHash31) {
                 byte[] key = new byte[16];
                 new SecureRandom().nextBytes(key);
-                light.key = key;
                 light.deviceId = deviceId;
                 Bundle data = new Bundle();
                 data.putInt("DeviceIdSrc", deviceId);
@@ -251,7 +247,6 @@ public class MeshService extends Service {
         for (Light light : lights) {
             if (light.deviceId == deviceId && getDeviceHash64FromUuid(light.uuid) == uuidHash64) {
                 light.deviceId = -1;
-                light.key = null;
                 java.util.Arrays.fill(light.groups, 0);
             }
         }
