@@ -737,7 +737,7 @@ public class Manager {
                     (code, reason, ignored) -> logAutoUploadDone(info, code, reason, ignored));
         } else {
             Log.i(TAG, "Auto downloading network: " + info);
-            downloadNetwork(info.account, info.password, info.network,
+            downloadNetwork(info.account, info.password, info.network, false,
                     (code, reason) -> logAutoDownloadDone(info, code, reason));
         }
     }

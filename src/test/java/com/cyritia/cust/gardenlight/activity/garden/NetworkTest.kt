@@ -109,6 +109,25 @@ class NetworkTest : CloudTest() {
     }
 
     @Test
+    fun autoSyncDownloadsWithoutSwitching() {
+        login("lender@example.com")
+        m.createNetwork("Lent")
+        call<String> { m.uploadNetwork("lender@example.com", m.passwordSig, "Lent", it) }
+        m.logout()
+        login("borrower@example.com")
+        m.createNetwork("Own")
+        var downloaded = false
+        m.lsnrs.addLsnr(object : Manager.ManagerLsnr() {
+            override fun onNetworkCreate(info: Manager.NetworkInfo) {
+                downloaded = downloaded || info.network == "Lent"
+            }
+        })
+        Thread.sleep(60_000) // the SDK syncs a minute after the last change
+        await("the auto download") { downloaded }
+        assertEquals("Own", m.currNetInfo.network)
+    }
+
+    @Test
     fun rename() {
         open()
         val old = m.currNetInfo.network
