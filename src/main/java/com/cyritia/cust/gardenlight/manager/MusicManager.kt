@@ -292,12 +292,12 @@ object MusicManager {
         override fun onChange(last: Int, now: Int, playing: Boolean) {
             onPlays.forEach {
                 it.onChange(last, now, playing)
+            }
 
-                // When playback stops, the id of the track at `now` is saved so getLastPosition
-                // can resume from it.
-                if (!playing){
-                    UiUtils.putSharedPreferences("config","lastMusic",musics[now].id)
-                }
+            // When playback stops, the id of the track at `now` is saved so getLastPosition
+            // can resume from it.
+            if (!playing){
+                UiUtils.putSharedPreferences("config","lastMusic",musics[now].id)
             }
         }
 

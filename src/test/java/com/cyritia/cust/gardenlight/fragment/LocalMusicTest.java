@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +70,7 @@ public class LocalMusicTest {
 
     private final TimeZone zone = TimeZone.getDefault();
     private View bar;
+    private ActivityController<FragmentActivity> host;
 
     @Before
     public void media() {
@@ -89,9 +91,9 @@ public class LocalMusicTest {
 
     /** LocalMusic in a plain host activity; waits for the list's first rows. */
     private RecyclerView open() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
         LocalMusic music = new LocalMusic();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, music).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, music).commitNow();
         RecyclerView rv = music.getView().findViewById(R.id.rv_music);
         bar = music.getView().findViewById(R.id.ll_bar);
         await("the list", () -> rv.getChildCount() > 0 || !text(bar, R.id.tv_name).isEmpty());
@@ -284,5 +286,17 @@ public class LocalMusicTest {
         click(R.id.iv_switch);
         await("playing", MusicManager.INSTANCE::isPlaying);
         assertEquals(1, MusicManager.INSTANCE.getPosition());
+    }
+
+    @Test
+    public void lastTrackIsSavedWhenTheAppIsLeftWhilePlaying() {
+        song(1, "Rain", "Ann", 200000);
+        song(7, "Wind", "Bob", 200000);
+        open().getChildAt(1).performClick();
+        await("playing", MusicManager.INSTANCE::isPlaying);
+        host.destroy(); // no screen listens any more
+        MusicManager.INSTANCE.stop(); // the service, stopped on exit, reports "not playing"
+        assertEquals(7, RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
+                .getInt("lastMusic", 0));
     }
 }
