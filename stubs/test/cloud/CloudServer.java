@@ -111,7 +111,7 @@ public class CloudServer {
         Account a = accounts.get(account);
         switch (route) {
             case "PUT newUsers": // register
-                if (a != null) return code(101);
+                if (a != null && a.active) return code(101);
                 a = new Account();
                 a.sig = str(req, "password");
                 a.active = account.contains("@");

@@ -103,6 +103,11 @@ public class RegisterTest extends CloudTest {
         awaitCode("+86-13800000013");
         enterCode("000000".equals(server.checkCode("+86-13800000013")) ? "111111" : "000000");
         awaitToast(r.getString(R.string.verify_code_incorrect));
+        submit(r, "13800000013", PW, PW); // not yet activated: registering again sends a new code
+        await("the code dialog again", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_code) != null);
+        enterCode(server.checkCode("+86-13800000013"));
+        awaitToast(r.getString(R.string.active_success));
     }
 
     private static String awaitCode(String account) {
