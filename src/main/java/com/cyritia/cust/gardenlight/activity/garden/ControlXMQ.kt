@@ -1002,8 +1002,10 @@ class ControlXMQ : MeshActivity() {
                             for (e in btnModes) {// 全部状态取消选中
                                 e.isSelected = false
                             }
+                            move2.fill(0)
+                            num2.fill(0)
                             // A single colour (low nibble 0) replaces any effect bitmask held in
-                            // order4_8[3], so the effect buttons are cleared to match.
+                            // order4_8[3], so the effect buttons and their weights are cleared to match.
                             when (index) {
                                 0 -> order4_8[3] = 0x10//红色
                                 1 -> order4_8[3] = 0x20//绿色

@@ -58,6 +58,18 @@ public class XmqTest {
     }
 
     @Test
+    public void soundEffectAfterAColourSendsOnlyTheLitEffects() {
+        MeshService.Light light = add(0x7805);
+        ControlXMQ a = open(light, "03211111" + "052300050032").get();
+        a.findViewById(R.id.rl_green).performClick();
+        await("green", () -> last(light).startsWith("50001f0505230020"));
+        a.findViewById(R.id.dg_1).performClick();
+        await("dg1 alone", () -> last(light).startsWith("50001f0505230001"));
+        a.findViewById(R.id.bs_2).performClick();
+        await("dg1 and bs2", () -> last(light).startsWith("50001f0505230009"));
+    }
+
+    @Test
     public void rotationChangeKeepsTheTbLevel() {
         MeshService.Light light = add(0x7805);
         ControlXMQ a = open(light, "03311111" + "052300000032").get();
