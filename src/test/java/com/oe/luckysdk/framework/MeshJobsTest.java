@@ -24,8 +24,8 @@ public class MeshJobsTest {
     private NetworkConfig.Device added;
 
     /** Runs a placed light through discovery and association, as AddDevice does. */
-    private MeshService.Light addLight() {
-        MeshService.Light light = MeshService.placeLight(0x7802);
+    private MeshService.Light addLight(int type) {
+        MeshService.Light light = MeshService.placeLight(type);
         manager.lsnrs.addLsnr(new Manager.ManagerLsnr() {
             @Override
             public void onDevFound(NetworkConfig.Device d, double rssi) {
@@ -50,7 +50,7 @@ public class MeshJobsTest {
         await("the bridge", manager::isConnected);
         manager.scanNewDevice(8000);
         await("discovery", () -> found != null);
-        assertEquals(0x7802, found.type());
+        assertEquals(type, found.type());
         manager.associateDevice(found);
         await("association", () -> added != null && light.received.size() >= 2);
         return light;
@@ -64,8 +64,13 @@ public class MeshJobsTest {
     }
 
     @Test
+    public void lightOfType780EIsFound() {
+        addLight(0x780E);
+    }
+
+    @Test
     public void associatedLightIsAddedAndSwitchedOn() {
-        MeshService.Light light = addLight();
+        MeshService.Light light = addLight(0x7802);
         assertEquals(added.shortId, light.deviceId);
         assertTrue(manager.getDevices().contains(added));
         assertEquals("55aa00010104", Hex.encodeHexStr(light.received.get(0), 0, 6));
@@ -73,7 +78,7 @@ public class MeshJobsTest {
 
     @Test
     public void transDataReachesTheLightAsTwoFrames() {
-        MeshService.Light light = addLight();
+        MeshService.Light light = addLight(0x7802);
         await("switch-on frames", () -> light.received.size() >= 6);
         light.received.clear();
         manager.sendTransData(added, new byte[]{0, 1, 2, 3}, new byte[]{4, 5, 6, 7, 8, 9}, new byte[]{0, 10, 11});
@@ -84,7 +89,7 @@ public class MeshJobsTest {
 
     @Test
     public void addingToGroupIsAcknowledgedAndGroupFramesArrive() {
-        MeshService.Light light = addLight();
+        MeshService.Light light = addLight(0x7802);
         NetworkConfig.Group garden = manager.addGroup("Garden");
         assertTrue(manager.addDeviceToGroup(added, garden));
         await("group ack", () -> events.contains("group Garden true true"));
@@ -96,7 +101,7 @@ public class MeshJobsTest {
 
     @Test
     public void resetRemovesTheLight() {
-        MeshService.Light light = addLight();
+        MeshService.Light light = addLight(0x7802);
         assertTrue(manager.resetAndDelDevice(added, false));
         await("deletion", () -> events.contains("deleted " + added.name));
         assertEquals(-1, light.deviceId);
