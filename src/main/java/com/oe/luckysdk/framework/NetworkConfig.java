@@ -283,7 +283,7 @@ public  class NetworkConfig {
         try {
             success = true;
             obj = new JSONObject(json);
-            Log.d(NetworkConfig.class.getSimpleName(), "Restore network config  from storage: " + obj);
+            Log.d(NetworkConfig.class.getSimpleName(), "Restore network config  from storage: " + obj.optString("name"));
             JSONArray devices = obj.optJSONArray("devices");
             if (devices != null && devices.length() > 0) {
                 synchronized (this.devices) {
@@ -334,7 +334,7 @@ public  class NetworkConfig {
         } catch (JSONException ex) {
             ex.printStackTrace();
             success = false;
-            Log.e(NetworkConfig.class.getSimpleName(), "Failed to restore from: " + json);
+            Log.e(NetworkConfig.class.getSimpleName(), "Failed to restore network config.");
         }
         return success;
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -108,6 +109,17 @@ public class CloudApiTest {
         Reply unknown = call(r -> m.login("nobody@example.com", PW, r));
         assertEquals(10, unknown.code);
         assertEquals(100, unknown.value);
+    }
+
+    @Test
+    public void restoreLogsNoCredentials() {
+        NetworkConfig stored = new NetworkConfig("log@example.com", "pswsig1234", "Logged");
+        String json = stored.serialize();
+        ShadowLog.clear();
+        assertTrue(new NetworkConfig("", "", "").restore(json));
+        assertFalse(new NetworkConfig("", "", "").restore(json.replace("\"name\"", "\"label\"")));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("pswsig1234") || item.msg.contains(stored.netKey));
     }
 
     private static List<String> texts(List<?> items) {
