@@ -285,6 +285,7 @@ public class Manager {
                 if (ret != null) {
                     if (ret.shortId == 0) {
                         Log.e(TAG, "Cannot delete group all.");
+                        currNetwork.groups.put(groupId, ret);
                         return null;
                     }
                     currNetwork.idByShortId.remove(ret.shortId);

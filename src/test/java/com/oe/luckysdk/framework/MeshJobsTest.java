@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.cyritia.cust.gardenlight.TestApp.await;
 
@@ -61,6 +62,13 @@ public class MeshJobsTest {
         assertTrue(manager.getCurrNetInfo().network.startsWith("Home_"));
         assertEquals("All", manager.getGroups().get(0).name);
         assertEquals(0, manager.getGroups().get(0).shortId);
+    }
+
+    @Test
+    public void groupAllStaysAfterADelete() {
+        NetworkConfig.Group all = manager.getGroup(0);
+        assertNull(manager.delGroup(all.id));
+        assertEquals(all, manager.getGroup(0));
     }
 
     @Test
