@@ -1878,6 +1878,7 @@ public class Manager {
                     && settingItem.first.equals(dev) && settingItem.second == target) {
                 Log.i(TAG, "Already setting, idx: " + idx + ", target: " + target);
             } else {
+                settingItem = new Pair<>(dev, target);
                 meshLink.setGroupItem(dev.shortId, target, idx);
                 TaskPool.DefTaskPool().PushTask(() -> onGroupItemTimeout(dev, target, idx), 5 * 1000);
             }

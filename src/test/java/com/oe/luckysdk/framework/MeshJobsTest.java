@@ -108,6 +108,15 @@ public class MeshJobsTest {
     }
 
     @Test
+    public void groupItemThatGetsNoAnswerTimesOut() {
+        MeshService.Light light = addLight(0x7802);
+        NetworkConfig.Group garden = manager.addGroup("Garden");
+        MeshService.lights().remove(light);
+        assertTrue(manager.setDeviceGroupItem(added, 1, garden.shortId));
+        await("group timeout", () -> events.contains("group Garden false false"));
+    }
+
+    @Test
     public void resetRemovesTheLight() {
         MeshService.Light light = addLight(0x7802);
         assertTrue(manager.resetAndDelDevice(added, false));
