@@ -203,13 +203,13 @@ public class MeshManager {
 
         /**
          * Orders bridges best-first: a lower priority value wins, and within equal priority the
-         * higher rssi wins. For example, with equal priority, -60 sorts before -80. A result of 0
-         * means equal priority and equal rssi, and the TreeSet then keeps only one of the two
-         * bridges, even if their devices differ.
+         * higher rssi wins. For example, with equal priority, -60 sorts before -80. Equal priority
+         * and equal rssi fall back to the device address, so different devices are both kept.
          */
         private static int compareBridges(MeshBridge a1, MeshBridge a2) {
             int priDiff = a1.priority - a2.priority;
-            int rssiDiff = a1.rssi == a2.rssi ? 0 : (a1.rssi < a2.rssi) ? 1 : -1;
+            int rssiDiff = a1.rssi == a2.rssi ? a1.device.getAddress().compareTo(a2.device.getAddress())
+                    : (a1.rssi < a2.rssi) ? 1 : -1;
             return priDiff == 0 ? rssiDiff : priDiff;
         }
 
@@ -358,9 +358,9 @@ public class MeshManager {
         public void onDeviceScanned(BleScanner.BTScanInfo scanInfo) {
             MeshBridge newBridge = new MeshBridge(scanInfo.dev, scanInfo.rssi, 3);
             synchronized (sortedBridges) {
-                // TreeSet finds entries through compareBridges, not equals, so remove drops
-                // whichever stored entry has the same priority and rssi as the new scan.
-                sortedBridges.remove(newBridge);
+                // TreeSet finds entries through compareBridges, which sees the rssi, so the stored
+                // entry of the same device is dropped through equals.
+                sortedBridges.removeIf(newBridge::equals);
                 sortedBridges.add(newBridge);
             }
             MeshBridge curr = candidates.size() > 0 ? candidates.iterator().next() : null;

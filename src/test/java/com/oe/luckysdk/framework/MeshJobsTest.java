@@ -1,12 +1,17 @@
 package com.oe.luckysdk.framework;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.csr.ixteno.MeshService;
 import com.oe.luckysdk.utils.Hex;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +119,22 @@ public class MeshJobsTest {
         MeshService.lights().remove(light);
         assertTrue(manager.setDeviceGroupItem(added, 1, garden.shortId));
         await("group timeout", () -> events.contains("group Garden false false"));
+    }
+
+    @Test
+    public void bridgeScansKeepOneEntryPerDevice() {
+        MeshManager.BridgeRoamer roamer = new MeshManager("").new BridgeRoamer();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        BleScanner.BleDevice a = new BleScanner.BleDevice(bt.getRemoteDevice("00:00:00:00:00:0A"));
+        BleScanner.BleDevice b = new BleScanner.BleDevice(bt.getRemoteDevice("00:00:00:00:00:0B"));
+        roamer.onDeviceScanned(new BleScanner.BTScanInfo(a, null, -60));
+        roamer.onDeviceScanned(new BleScanner.BTScanInfo(a, null, -80));
+        roamer.onDeviceScanned(new BleScanner.BTScanInfo(b, null, -80));
+        Iterable<MeshManager.BridgeRoamer.MeshBridge> sorted = ReflectionHelpers.getField(roamer, "sortedBridges");
+        List<String> bridges = new ArrayList<>();
+        for (MeshManager.BridgeRoamer.MeshBridge mb : sorted)
+            bridges.add(mb.device.getAddress() + " " + mb.rssi);
+        assertEquals(Arrays.asList("00:00:00:00:00:0A -80.0", "00:00:00:00:00:0B -80.0"), bridges);
     }
 
     @Test
