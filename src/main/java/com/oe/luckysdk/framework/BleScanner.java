@@ -111,12 +111,12 @@ public class BleScanner {
         // 可能有两种格式，0x2: Incomplete List of UUID ， 0x3: Complete List of UUID
         public String ServiceUUIDs() {
             String ret = "";
-            if (svcOffset > 0 && svcLen > 0) {
+            if (svcOffset >= 0 && svcLen > 0) {
                 ret = Hex.encodeHexStr(advt, svcOffset +2, svcLen - 1);
             }
             // When both lists are present, the incomplete list's hex overwrites the complete
             // list's result.
-            if(svcMoreOffset > 0 && svcMoreLen > 0){
+            if(svcMoreOffset >= 0 && svcMoreLen > 0){
                 ret = Hex.encodeHexStr(advt, svcMoreOffset +2, svcMoreLen - 1);
             }
             if ("".equals(ret)) {

@@ -138,6 +138,11 @@ public class MeshJobsTest {
     }
 
     @Test
+    public void serviceListAtTheStartOfAnAdvertIsRead() {
+        assertEquals("0f18", new BleScanner.BTScanInfo(null, new byte[]{3, 3, 0x0F, 0x18}, -60).ServiceUUIDs());
+    }
+
+    @Test
     public void resetRemovesTheLight() {
         MeshService.Light light = addLight(0x7802);
         assertTrue(manager.resetAndDelDevice(added, false));
