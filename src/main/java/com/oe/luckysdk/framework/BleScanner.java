@@ -85,7 +85,7 @@ public class BleScanner {
                 }
                 // A field whose declared length runs past the buffer is not recorded, but the walk
                 // still steps over it, which ends the loop.
-                if (i + len <= advt.length) {
+                if (i + len < advt.length) {
                     int fieldType = advt[i + 1] & 0xff;
                     if(fieldType == BT_ADVT_FIELD_SHORT_SVC_UUID_MORE){
                         // If a field type appears more than once, the last occurrence overwrites

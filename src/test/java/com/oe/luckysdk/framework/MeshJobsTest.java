@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.cyritia.cust.gardenlight.TestApp.await;
@@ -140,6 +141,11 @@ public class MeshJobsTest {
     @Test
     public void serviceListAtTheStartOfAnAdvertIsRead() {
         assertEquals("0f18", new BleScanner.BTScanInfo(null, new byte[]{3, 3, 0x0F, 0x18}, -60).ServiceUUIDs());
+    }
+
+    @Test
+    public void advertCutInItsLastFieldIsNotRead() {
+        assertFalse(new BleScanner.BTScanInfo(null, new byte[]{2, 1, 6, 3, 3, 0x45}, -60).ContainsServiceUUID(0x454F));
     }
 
     @Test
