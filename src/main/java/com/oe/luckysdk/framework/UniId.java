@@ -123,7 +123,7 @@ public class UniId implements Comparable {
             UniId uniId = (UniId)o;
             return (mostSigBits != uniId.mostSigBits) ?
                     (mostSigBits > uniId.mostSigBits ? 1 : -1)
-                    : (leastSigBits > uniId.leastSigBits ? 1 : -1);
+                    : Long.compare(leastSigBits, uniId.leastSigBits);
         }
         throw new ClassCastException("UniId will only be compared with UniId!");
     }

@@ -149,6 +149,11 @@ public class MeshJobsTest {
     }
 
     @Test
+    public void equalIdsCompareEqual() {
+        assertEquals(0, new UniId(1, 2).compareTo(new UniId(1, 2)));
+    }
+
+    @Test
     public void resetRemovesTheLight() {
         MeshService.Light light = addLight(0x7802);
         assertTrue(manager.resetAndDelDevice(added, false));
