@@ -7,7 +7,7 @@ public class CBS {
     public static final int PROC_INTERNAL_ERR = 3;
     public static final int PROC_UNEXCEPTED_ERR = 4;
     public static final int PROC_NOT_SUPPORTED = 5;
-    public static final int PROC_NOT_EXIST = 5;
+    public static final int PROC_NOT_EXIST = 6;
     public static final int PROC_TOO_BUSY = 7;
     public static final int PROC_PART_SUCC = 8; // 部分成功
     public static final int PROC_PART_TIMEOUT = 9; // 部分超时

@@ -154,6 +154,11 @@ public class MeshJobsTest {
     }
 
     @Test
+    public void notExistPrintsApartFromNotSupported() {
+        assertEquals("[NotExist: gone]", new CBS.ProcCode(CBS.PROC_NOT_EXIST, "gone").toString());
+    }
+
+    @Test
     public void resetRemovesTheLight() {
         MeshService.Light light = addLight(0x7802);
         assertTrue(manager.resetAndDelDevice(added, false));
