@@ -60,11 +60,11 @@ public class UniId implements Comparable {
      */
     public static int toIdIndex(int devType) {
             return devType < 0 ? -1
-                : devType < 32767 ? devType + 0
-                : devType < 34815 ? devType - 32768
-                : devType < 36351 ? devType - 34816
-                : devType < 36607 ? devType - 36352
-                : devType < 36863 ? devType - 36608
+                : devType < 32768 ? devType + 0
+                : devType < 34816 ? devType - 32768
+                : devType < 36352 ? devType - 34816
+                : devType < 36608 ? devType - 36352
+                : devType < 36864 ? devType - 36608
                 : devType < 65534 ? devType - 36864
                 : devType - 65534;
     }
