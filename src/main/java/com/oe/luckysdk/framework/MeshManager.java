@@ -351,8 +351,10 @@ public class MeshManager {
 
         void refreshCandidates() {
             Log.i(TAG, "Clearing BridgeRoamer's bridges");
-            sortedBridges.clear();
-            sortedBridges.addAll(candidates);
+            synchronized (sortedBridges) {
+                sortedBridges.clear();
+                sortedBridges.addAll(candidates);
+            }
         }
 
         public void onDeviceScanned(BleScanner.BTScanInfo scanInfo) {
