@@ -163,7 +163,7 @@ public class Target  implements Comparable<Target>{
     public int compareTo(@NonNull Target o) {
         // Higher weight sorts first; on equal weight the later lastOpTs sorts first, e.g. weights
         // 3 and 1 put 3 ahead.
-        return o.weight == this.weight ? (int) (o.lastOpTs - this.lastOpTs) : o.weight - this.weight;
+        return o.weight == this.weight ? Long.compare(o.lastOpTs, this.lastOpTs) : o.weight - this.weight;
     }
 
     /**
