@@ -139,6 +139,11 @@ public class Target  implements Comparable<Target>{
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * uniId().hashCode() + type;
+    }
+
     public long longHashCode(long def) {
         return isGroup() ? group.hashCode() : (isDevice() ? device.hashCode() : def);
     }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static com.cyritia.cust.gardenlight.Lights.*;
@@ -42,5 +43,12 @@ public class TargetTest {
         List<Target> list = new ArrayList<>(Arrays.asList(never, used));
         Collections.sort(list);
         assertEquals(Arrays.asList(used, never), list);
+    }
+
+    /** Two targets of one device are one key in a hash set. */
+    @Test
+    public void targetsOfOneDeviceAreOneHashKey() {
+        NetworkConfig.Device d = new NetworkConfig.Device(UniId.random(), "Porch");
+        assertEquals(1, new HashSet<>(Arrays.asList(new Target(d), new Target(d))).size());
     }
 }
