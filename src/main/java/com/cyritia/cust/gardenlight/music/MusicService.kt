@@ -192,8 +192,9 @@ class MusicService : Service() {
             // Wraps from the last track to the first, e.g. with 5 tracks, 4 goes to 0.
             play(if (now == list.size - 1) 0 else now + 1)
         } else if (mode == random) {
-            // Masking the sign bit keeps the index non-negative before the modulo.
-            play((Random().nextInt() and Int.MAX_VALUE) % list.size)
+            // Masking the sign bit keeps the index non-negative; play wraps it into the list once
+            // it has checked that the list is not empty.
+            play(Random().nextInt() and Int.MAX_VALUE)
         } else if (mode == single) {
             play(now)
         }
@@ -203,7 +204,7 @@ class MusicService : Service() {
         if (mode == inOrder) {
             play(if (now == 0) list.size - 1 else now - 1)
         } else if (mode == random) {
-            play((Random().nextInt() and Int.MAX_VALUE) % list.size)
+            play(Random().nextInt() and Int.MAX_VALUE)
         } else if (mode == single) {
             play(now)
         }

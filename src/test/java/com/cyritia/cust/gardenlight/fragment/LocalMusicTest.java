@@ -299,4 +299,16 @@ public class LocalMusicTest {
         assertEquals(7, RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
                 .getInt("lastMusic", 0));
     }
+
+    @Test
+    public void nextAndPreviousInRandomModeWithNoSongsReportTheEmptyList() {
+        List<Exception> errors = new ArrayList<>();
+        MusicManager.INSTANCE.addOnErrorListener(errors::add);
+        MusicManager.INSTANCE.seekTo(50); // the sheet's seek bar binds the service, which has no songs
+        idle(0);
+        MusicManager.INSTANCE.changePlayMode();
+        MusicManager.INSTANCE.playNext();
+        MusicManager.INSTANCE.playPrevious();
+        assertEquals(2, errors.size());
+    }
 }
