@@ -110,6 +110,7 @@ class SlideSwitch @JvmOverloads constructor(
                 follow = true
 
                 if (!tem) {
+                    ivSlide.clearAnimation()
                     return super.onTouchEvent(event)
                 }
 
