@@ -104,7 +104,7 @@ class SlideSwitch @JvmOverloads constructor(
                 return true
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 val tem = follow
                 // Reset here so the next gesture starts in the default state.
                 follow = true
@@ -115,8 +115,8 @@ class SlideSwitch @JvmOverloads constructor(
                 }
 
                 // Toggles only if the thumb is released within 20 px of the end. With max 400, y
-                // 385 toggles and y 370 does not.
-                if (abs(ivSlide.y - max) < 20) {
+                // 385 toggles and y 370 does not. A cancelled gesture only resets the thumb.
+                if (event.action == MotionEvent.ACTION_UP && abs(ivSlide.y - max) < 20) {
                     isChecked = !isChecked
                     onSwitch.onBool(isChecked)
                     tvState.text = if (isChecked) text[0] else text[1]
