@@ -43,7 +43,7 @@ class SlideSwitchFour @JvmOverloads constructor(context: Context, attrs: Attribu
                 ivSlide.clearAnimation()
                 // Pulses the knob between 1x and 1.1x, reversing each cycle, until the finger
                 // lifts and the animation is cleared.
-                val animation = ScaleAnimation(1f, 1.1f, 1f, 1.1f, 0.5f, 0.5f)
+                val animation = ScaleAnimation(1f, 1.1f, 1f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                 animation.duration = 200
                 animation.repeatMode = Animation.REVERSE
                 animation.repeatCount = Int.MAX_VALUE
