@@ -25,11 +25,17 @@ object MusicManager {
 
 
     /**
-     * Creates the connection only once, so an OnBind passed while a bind is already pending is not
-     * stored. A later call with the connection in place hands over the current binder directly.
+     * OnBinds passed while the first bind is pending; they run in order once it connects.
+     */
+    private val onBinds = ArrayList<OnBind>()
+
+    /**
+     * Creates the connection only once; an OnBind passed while that bind is pending waits in onBinds.
+     * A later call with the connection in place hands over the current binder directly.
      */
     private fun bind(onBind: OnBind?) {
         if (conn == null) {
+            onBinds.clear()
             conn = object : ServiceConnection {
                 override fun onServiceDisconnected(name: ComponentName?) {
 
@@ -42,6 +48,8 @@ object MusicManager {
                     binder!!.setMode(mode)
                     binder!!.setData(musics)
                     onBind?.onBind(binder!!)
+                    onBinds.forEach { it.onBind(binder!!) }
+                    onBinds.clear()
                     binder!!.addOnErrorListener(onError)
                     binder!!.addOnPlayChangeListener(onPlayChange)
                 }
@@ -56,7 +64,8 @@ object MusicManager {
             UiUtils.getApplicationContext().bindService(Intent(UiUtils.getApplicationContext(), MusicService::class.java), conn!!, Context.BIND_AUTO_CREATE)
             Log.i(TAG, "bind music service.")
         } else {
-            binder?.let { onBind?.onBind(it) }
+            val b = binder
+            if (b != null) onBind?.onBind(b) else if (onBind != null) onBinds.add(onBind)
         }
     }
 

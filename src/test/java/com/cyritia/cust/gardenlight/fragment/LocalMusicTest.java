@@ -173,14 +173,14 @@ public class LocalMusicTest {
     }
 
     @Test
-    public void twoQuickTapsWhileTheServiceBindsPlayTheFirst() {
+    public void twoQuickTapsWhileTheServiceBindsPlayTheLast() {
         song(1, "Rain", "Ann", 200000);
         song(2, "Wind", "Bob", 200000);
         RecyclerView rv = open();
         rv.getChildAt(0).performClick();
         rv.getChildAt(1).performClick();
         await("playing", MusicManager.INSTANCE::isPlaying);
-        assertEquals(0, MusicManager.INSTANCE.getPosition());
+        assertEquals(1, MusicManager.INSTANCE.getPosition());
     }
 
     @Test
