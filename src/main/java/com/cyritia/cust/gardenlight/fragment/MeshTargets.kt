@@ -92,9 +92,9 @@ class MeshTargets : MeshFragment() {
     }
 
     private fun load() {
-        // The list is emptied on the calling thread and refilled on a worker thread. The view
-        // learns of the change only through the notify posted at the end.
-        targets.clear()
+        // The new list is filled on a worker thread; the view thread swaps it into targets and
+        // notifies the adapter at once, so the view never sees it half filled.
+        val list = ArrayList<Target>()
         Log.e("type", "---" + type)
         runOnSubThread(Runnable {
             var all: Target? = null
@@ -108,15 +108,15 @@ class MeshTargets : MeshFragment() {
                         // value keeps 30722 or 30723.
                         if (dev_type == 2) {
                             if (device.type() == 30726) {//冰点灯
-                                targets.add(target)
+                                list.add(target)
                             }
                         } else if (dev_type == 1) {//感应式防盗警报器
                             if (device.type() == 30725) {//防盗器的类型
-                                targets.add(target)
+                                list.add(target)
                             }
                         } else {
                             if (device.type() == 30722 || device.type() == 30723) {
-                                targets.add(target)
+                                list.add(target)
                             }
                         }
                     }
@@ -130,14 +130,14 @@ class MeshTargets : MeshFragment() {
                         if (target.shortId() == 0) {
                             dao.get(target)
                             all = target
-                            targets.add(target)
+                            list.add(target)
                             continue
                         }
                         val devices = ArrayList(Manager.inst().getDevicesInGroup(group.shortId))
                         // Empty groups are kept for every dev_type.
                         if (devices.size == 0) {
                             dao.get(target)
-                            targets.add(target)
+                            list.add(target)
                             continue
                         }
                         if (devices.size >= 1) {
@@ -146,17 +146,17 @@ class MeshTargets : MeshFragment() {
                                 // keeps 30722/30723, and any value other than 0 or 1 keeps 30726.
                                 if (devices[0].type() == 30722 || devices[0].type() == 30723) {
                                     dao.get(target)
-                                    targets.add(target)
+                                    list.add(target)
                                 }
                             } else if (dev_type == 1) {
                                 if (devices[0].type() == 30725) {
                                     dao.get(target)
-                                    targets.add(target)
+                                    list.add(target)
                                 }
                             } else {
                                 if (devices[0].type() == 30726) {
                                     dao.get(target)
-                                    targets.add(target)
+                                    list.add(target)
                                 }
                             }
                         }
@@ -166,16 +166,21 @@ class MeshTargets : MeshFragment() {
 
             // This is a swap, not a sort. The item at index 0 takes the old slot, e.g. [A, B, all]
             // becomes [all, B, A].
-            if (all != null && targets.size > 1) {
-                val i = targets.indexOf(all)
+            if (all != null && list.size > 1) {
+                val i = list.indexOf(all)
                 if (i != 0) {
-                    Collections.swap(targets, 0, i)
+                    Collections.swap(list, 0, i)
                 }
             }
 
-            // The adapter is notified on the view thread, after the worker has finished filling
-            // the list.
-            postViewTask(Runnable { adapter?.notifyDataSetChanged() })
+            // Listeners on other threads read targets under its lock.
+            postViewTask(Runnable {
+                synchronized(targets) {
+                    targets.clear()
+                    targets.addAll(list)
+                }
+                adapter?.notifyDataSetChanged()
+            })
         })
     }
 
