@@ -11,18 +11,20 @@ internal class MeshTargetsBusListener(private val fragment: MeshTargets) : Bus.L
 
     /**
      * Stores the new order bytes in the first target with the same uniId and refreshes only that
-     * row.
+     * row. The list is read under its lock, as load swaps it on the view thread.
      */
     override fun onEvent(uniId: UniId?, order1_3: ByteArray, order4_8: ByteArray) {
-        for (target in fragment.targets) {
-            if (target.uniId() == uniId) {
-                target.order1_3 = order1_3
-                target.order4_8 = order4_8
-                fragment.postViewTask(Runnable {
-                    if (fragment.adapter != null)
-                        fragment.adapter!!.notifyItemChanged(fragment.targets.indexOf(target))
-                })
-                break
+        synchronized(fragment.targets) {
+            for (target in fragment.targets) {
+                if (target.uniId() == uniId) {
+                    target.order1_3 = order1_3
+                    target.order4_8 = order4_8
+                    fragment.postViewTask(Runnable {
+                        if (fragment.adapter != null)
+                            fragment.adapter!!.notifyItemChanged(fragment.targets.indexOf(target))
+                    })
+                    break
+                }
             }
         }
 
@@ -46,13 +48,15 @@ internal class MeshTargetsBusListener(private val fragment: MeshTargets) : Bus.L
                     val devs = Manager.inst().getDevicesInGroup(group.shortId)
                     for (device in devs) {
                         val target = Target(device)
-                        val i = fragment.targets.indexOf(target)
-                        if (i != -1) {
-                            if (target.lightType() == 30726)
-                                fragment.targets.get(i).order1_3[1] = if (on) 0xA3.toByte() else 0x70.toByte()
-                            else
-                                fragment.targets.get(i).order1_3[1] = if (on) 0x01.toByte() else 0x00.toByte()
-                            fragment.dao.push(fragment.targets.get(i))
+                        synchronized(fragment.targets) {
+                            val i = fragment.targets.indexOf(target)
+                            if (i != -1) {
+                                if (target.lightType() == 30726)
+                                    fragment.targets.get(i).order1_3[1] = if (on) 0xA3.toByte() else 0x70.toByte()
+                                else
+                                    fragment.targets.get(i).order1_3[1] = if (on) 0x01.toByte() else 0x00.toByte()
+                                fragment.dao.push(fragment.targets.get(i))
+                            }
                         }
                     }
                     // Several rows may change, so the whole list is refreshed.
