@@ -142,6 +142,9 @@ public class SdkUtil {
         // Checked before marking the target, so a refused request never leaves it in the deleting
         // set.
         if (!reqAdminPermission(true)) {
+            if (onDel != null) {
+                onDel.onBool(false);
+            }
             return;
         }
         deleting.add(target_);
