@@ -139,6 +139,11 @@ public class Target  implements Comparable<Target>{
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * uniId().hashCode() + type;
+    }
+
     public long longHashCode(long def) {
         return isGroup() ? group.hashCode() : (isDevice() ? device.hashCode() : def);
     }
@@ -163,7 +168,7 @@ public class Target  implements Comparable<Target>{
     public int compareTo(@NonNull Target o) {
         // Higher weight sorts first; on equal weight the later lastOpTs sorts first, e.g. weights
         // 3 and 1 put 3 ahead.
-        return o.weight == this.weight ? (int) (o.lastOpTs - this.lastOpTs) : o.weight - this.weight;
+        return o.weight == this.weight ? Long.compare(o.lastOpTs, this.lastOpTs) : o.weight - this.weight;
     }
 
     /**

@@ -173,14 +173,14 @@ public class LocalMusicTest {
     }
 
     @Test
-    public void twoQuickTapsWhileTheServiceBindsPlayTheFirst() {
+    public void twoQuickTapsWhileTheServiceBindsPlayTheLast() {
         song(1, "Rain", "Ann", 200000);
         song(2, "Wind", "Bob", 200000);
         RecyclerView rv = open();
         rv.getChildAt(0).performClick();
         rv.getChildAt(1).performClick();
         await("playing", MusicManager.INSTANCE::isPlaying);
-        assertEquals(0, MusicManager.INSTANCE.getPosition());
+        assertEquals(1, MusicManager.INSTANCE.getPosition());
     }
 
     @Test
@@ -298,5 +298,17 @@ public class LocalMusicTest {
         MusicManager.INSTANCE.stop(); // the service, stopped on exit, reports "not playing"
         assertEquals(7, RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
                 .getInt("lastMusic", 0));
+    }
+
+    @Test
+    public void nextAndPreviousInRandomModeWithNoSongsReportTheEmptyList() {
+        List<Exception> errors = new ArrayList<>();
+        MusicManager.INSTANCE.addOnErrorListener(errors::add);
+        MusicManager.INSTANCE.seekTo(50); // the sheet's seek bar binds the service, which has no songs
+        idle(0);
+        MusicManager.INSTANCE.changePlayMode();
+        MusicManager.INSTANCE.playNext();
+        MusicManager.INSTANCE.playPrevious();
+        assertEquals(2, errors.size());
     }
 }
