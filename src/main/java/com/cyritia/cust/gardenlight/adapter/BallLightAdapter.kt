@@ -64,8 +64,7 @@ class BallLightAdapter(private var ctx: Activity, private val manager: BleDevice
                 // light.on.
                 holder.itemView.isSelected = !holder.itemView.isSelected
                 manager.switchOnOff(ctx, position, holder.itemView.isSelected)
-                // Rebinds the row, so tvOn takes the label and style of the new state.
-                notifyItemChanged(position)
+                holder.tvOn.text = ctx.getString(if (light.on) R.string.power_on else R.string.power_off)
             }
         }
         holder.itemView.setOnClickListener {

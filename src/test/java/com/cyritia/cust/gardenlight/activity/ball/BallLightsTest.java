@@ -118,12 +118,12 @@ public class BallLightsTest {
         row(0).findViewById(R.id.iv_power).performClick();
         assertEquals("0001000608800001010101ff03", Hex.encodeHexStr(lamp.frame));
         assertFalse(lamp.on());
-        assertEquals("Off", text(row(0), R.id.tv_on));
+        assertEquals("Power off", text(row(0), R.id.tv_on));
         await("the saved row", () -> "0001010101ff".equals(saved("AA:BB:CC:DD:EE:01")));
 
         row(0).findViewById(R.id.iv_power).performClick();
         assertEquals("0001010608800101010101ff04", Hex.encodeHexStr(lamp.frame));
-        assertEquals("On", text(row(0), R.id.tv_on));
+        assertEquals("Power on", text(row(0), R.id.tv_on));
     }
 
     @Test
