@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps listeners in insertion order; every method holds both the monitor and the busy flag while
- * touching the list.
+ * touching the list, and a broadcast calls the listeners of a copy taken under both.
  */
 public class BaseListenerList<Lsnr> {
     protected LinkedList<Lsnr> listeners = new LinkedList<>();
@@ -60,6 +60,10 @@ public class BaseListenerList<Lsnr> {
 
     public synchronized void broadcast(Callback<Lsnr> c) {
         while (!busy.compareAndSet(false, true)) ;
+        // Callbacks run over a copy with the flag released, so a listener may add or remove
+        // listeners, itself included, from inside its callback.
+        LinkedList<Lsnr> listeners = new LinkedList<>(this.listeners);
+        busy.set(false);
         try {
             for (int i = 0; i < listeners.size(); i++) {
                 // A throwing listener is logged and skipped, so later listeners still receive the
@@ -78,6 +82,8 @@ public class BaseListenerList<Lsnr> {
 
     public synchronized void broadcast(Callback<Lsnr> c, Filter<Lsnr> f) {
         while (!busy.compareAndSet(false, true)) ;
+        LinkedList<Lsnr> listeners = new LinkedList<>(this.listeners);
+        busy.set(false);
         try {
             for (int i = 0; i < listeners.size(); i++) {
                 try {
