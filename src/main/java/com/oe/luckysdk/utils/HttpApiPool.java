@@ -304,6 +304,7 @@ public class HttpApiPool {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			if (TaskPool.DefSeqTaskPool().CancelTask(timeoutTask)) { // won't compete with onTimeout() for locking
+				if (responseBody == null) responseBody = new byte[0]; // a success with no content
 				Log.v(TAG, "HttpApi complete request with ret:" + "{ request: " + request + ", header:"
 						+ Arrays.toString(headers) + ", body:" + new String(responseBody) + "}");
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import com.oe.luckysdk.utils.HttpApiPool;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,12 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import cloud.CloudServer;
@@ -108,6 +115,24 @@ public class CloudApiTest {
         Reply unknown = call(r -> m.login("nobody@example.com", PW, r));
         assertEquals(10, unknown.code);
         assertEquals(100, unknown.value);
+    }
+
+    @Test
+    public void successWithNoContentIsAnswered() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        empty.start();
+        try {
+            CountDownLatch done = new CountDownLatch(1);
+            AtomicInteger result = new AtomicInteger(-1);
+            new HttpApiPool(new String[]{"http://127.0.0.1:" + empty.getAddress().getPort()}).submit(
+                    new HttpApiPool.ApiBase.ApiKey(1, "ping", 4), new HashMap<>(),
+                    (req, rsp, ret) -> { result.set(ret); done.countDown(); });
+            assertTrue("no answer", done.await(5, TimeUnit.SECONDS));
+            assertEquals(204, result.get());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     private static List<String> texts(List<?> items) {
