@@ -310,6 +310,7 @@ public class Util {
                         ent.second = this.getter.get(key, null, 0);
                         if(ent.second != null) {
                             ent.first = now;
+                            untrack(key);
                             this.accessOrder.add(new Entry(key, now));
                         }
                     }
@@ -356,6 +357,7 @@ public class Util {
                     ent.second = value;
                 }
 
+                untrack(key);
                 this.accessOrder.add(new Entry(key));
             } finally {
                 lock.set(false);
@@ -376,7 +378,7 @@ public class Util {
                 Pair<Long, VAL> ent = this.entries.get(key);
                 ret = ent == null ? null : ent.second;
                 this.entries.remove(key);
-                this.accessOrder.remove(new Entry(key));
+                untrack(key);
             } finally {
                 lock.set(false);
             }
@@ -400,9 +402,19 @@ public class Util {
             }
         }
 
+        /**
+         * Drops the order entry of key, found by key whatever its time.
+         */
+        private void untrack(KEY key) {
+            for (Iterator<Entry> it = this.accessOrder.iterator(); it.hasNext(); )
+                if (it.next().first.equals(key)) it.remove();
+        }
+
         private int compareByTime(Entry a1, Entry a2) {
-            // Orders by timestamp, older entries first.
-            return (int) ((long) a1.second - (long) a2.second);
+            // Orders by timestamp, older entries first; entries of the same millisecond by
+            // identity, so that each is kept.
+            int c = Long.compare(a1.second, a2.second);
+            return c != 0 ? c : Integer.compare(System.identityHashCode(a1), System.identityHashCode(a2));
         }
     }
 
