@@ -367,7 +367,13 @@ public class Util {
         }
 
         public void clear() {
-            this.entries.clear();
+            while (!lock.compareAndSet(false, true)) ;
+            try {
+                this.entries.clear();
+                this.accessOrder.clear();
+            } finally {
+                lock.set(false);
+            }
         }
 
         public VAL remove(KEY key) {

@@ -14,5 +14,7 @@ public class UtilTest {
         Thread.sleep(2);
         cache.remove(0);
         assertEquals(3, cache.accessOrder.size());
+        cache.clear();
+        assertEquals(0, cache.accessOrder.size());
     }
 }
