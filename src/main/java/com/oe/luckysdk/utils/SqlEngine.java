@@ -54,18 +54,16 @@ public class SqlEngine {
             } else if(arg instanceof Long) {
                 // Ok
             } else if(arg instanceof Byte) {
-                // Byte is masked to its unsigned value, so (byte)-1 is stored as 255.
-                // ColResolver.Get narrows the read value back to byte, which gives -1 again.
+                // Byte, Short and Integer keep their sign, as execSQL binds and stores them, so
+                // (byte)-1 matches a stored -1.
                 Byte b_value = (Byte) arg;
-                arg = b_value & 0xffL;
+                arg = b_value.longValue();
             } else if(arg instanceof Short) {
                 Short s_value = (Short) arg;
-                // Short -1 becomes 65535.
-                arg = s_value & 0xffffL;
+                arg = s_value.longValue();
             } else if(arg instanceof Integer) {
                 Integer i_val = ((Integer)arg);
-                // Integer -1 becomes 4294967295, held as a Long.
-                arg = i_val & 0xffffffffL;
+                arg = i_val.longValue();
             } else if(arg instanceof Boolean) {
                 Boolean b_val = ((Boolean)arg);
                 arg = b_val ? 1L : 0L;
@@ -401,8 +399,8 @@ public class SqlEngine {
                         } else if(colDef instanceof Short) {
                             val = cursor.getShort(col_idx);
                         } else if(colDef instanceof Byte) {
-                            // Byte columns are read as a short and narrowed, undoing the unsigned
-                            // widening done on write.
+                            // Byte columns are read as a short and narrowed, so a stored 255 also
+                            // reads as -1.
                             val = (Byte)((byte)cursor.getShort(col_idx));
                         } else if(colDef instanceof Boolean) {
                             // Any non-zero integer reads as true.
@@ -1412,7 +1410,7 @@ public class SqlEngine {
                     int line_idx = 0;
                     for(Object arg_obj : selectionArgs) {
                         // Arguments go through toSqlValue first. Byte, Short and Integer are
-                        // widened unsigned, Boolean becomes 1 or 0, and a SqlColable is replaced
+                        // widened to Long, Boolean becomes 1 or 0, and a SqlColable is replaced
                         // by its column value. An unsupported type throws IllegalArgumentException
                         // before any query runs.
                         Object arg = DBInfo.toSqlValue(arg_obj);
