@@ -405,6 +405,9 @@ public class SqlEngine {
                         } else if(colDef instanceof Boolean) {
                             // Any non-zero integer reads as true.
                             val = cursor.getShort(col_idx) != 0;
+                        } else if(colDef instanceof SqlColable) {
+                            // A wrapped default is read as the type of its column value.
+                            val = Get(key, ((SqlColable) colDef).toSqlCol(), cursor);
                         }
                         break;
                     }
@@ -413,7 +416,7 @@ public class SqlEngine {
                         break;
                     }
                     case "REAL": {
-                        val = cursor.getDouble(col_idx);
+                        val = colDef instanceof Float ? (Object) cursor.getFloat(col_idx) : cursor.getDouble(col_idx);
                         break;
                     }
                     case "BLOB": {
