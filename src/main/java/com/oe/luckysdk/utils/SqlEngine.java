@@ -868,9 +868,9 @@ public class SqlEngine {
             apply(val -> {
                 if(applier.apply(val)) {
                     re.value = val;
-                    return true;
+                    return false;
                 }
-                return false;
+                return true;
             });
             return re.value;
         }

@@ -4,11 +4,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SqlEngineTest {
+    /** A row of the table "pairs", keyed by l and r. */
+    static class Row extends SqlEngine.PortableORM<Row> {
+        final int l, r;
+
+        Row(int l, int r) {
+            this.l = l;
+            this.r = r;
+        }
+
+        @Override
+        public SqlEngine.DBInfo<Row> GetDBInfo() {
+            return new SqlEngine.DBInfo<Row>() {
+                @Override
+                public Row NewInstance(ColResolver c) { return new Row(c.Get("l", 0), c.Get("r", 0)); }
+
+                @Override
+                public TableInfo GetTableInfo() { return new TableInfo("pairs", new String[]{"l", "r"}); }
+
+                @Override
+                public void GetCols(ColCollector keySet, boolean pri, boolean entry) { if (pri) keySet.Add("l", l).Add("r", r); }
+            };
+        }
+    }
+
     /** A column value wrapped in an object. */
     static class Id implements SqlEngine.SqlColable<Integer, Id> {
         int v;
@@ -18,6 +44,16 @@ public class SqlEngineTest {
 
         @Override
         public Integer toSqlCol() { return v; }
+    }
+
+    @Test
+    public void relationFindsTheFirstMatch() {
+        Row t = new Row(0, 0);
+        t.DropTable();
+        t.InitTable();
+        SqlEngine.Rel_1_N<Void, Integer, Row> byLeft = new SqlEngine.Rel_1_N<Void, Integer, Row>("l", t) {};
+        byLeft.putAll(Arrays.asList(new Row(1, 10), new Row(2, 20), new Row(3, 30)));
+        assertEquals(20, byLeft.getFirst(row -> row.l == 2).r);
     }
 
     @Test
