@@ -1124,7 +1124,7 @@ public class SqlEngine {
         @SuppressWarnings("unchecked")
         public List<Pair<M_LEFT, M_RIGHT>> keySet(ToPart<Pair<M_LEFT, M_RIGHT>> toPart) {
             List<Pair<M_LEFT, M_RIGHT>> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{ rightKeyName }, null, null, toPart, re, false);
+            return engine().SelectPart(template, new String[]{ leftKeyName, rightKeyName }, null, null, toPart, re, false);
         }
         // ----------------------------------------
 

@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,13 +48,16 @@ public class SqlEngineTest {
     }
 
     @Test
-    public void relationFindsTheFirstMatch() {
+    public void relationsFindTheFirstMatchAndBothKeys() {
         Row t = new Row(0, 0);
         t.DropTable();
         t.InitTable();
         SqlEngine.Rel_1_N<Void, Integer, Row> byLeft = new SqlEngine.Rel_1_N<Void, Integer, Row>("l", t) {};
         byLeft.putAll(Arrays.asList(new Row(1, 10), new Row(2, 20), new Row(3, 30)));
         assertEquals(20, byLeft.getFirst(row -> row.l == 2).r);
+        List<Pair<Integer, Integer>> keys = new SqlEngine.Rel_N_N<Integer, Integer, Row>("l", "r", t) {}
+                .keySet(c -> new Pair<>(c.Get("l", 0), c.Get("r", 0)));
+        assertEquals(Arrays.asList(new Pair<>(1, 10), new Pair<>(2, 20), new Pair<>(3, 30)), keys);
     }
 
     @Test
