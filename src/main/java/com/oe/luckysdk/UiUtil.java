@@ -402,6 +402,7 @@ public final class UiUtil {
         private void updateMatrix(float[] updating) {
             matrix = updating;
             colorMatrix.set(matrix);
+            paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
 
         /***
@@ -479,7 +480,7 @@ public final class UiUtil {
                     && toBeRend.getWidth() == mapping.getWidth()) {
                 Canvas canvas = new Canvas(toBeRend);
                 // Draws with the current filter of paint, which is the one from the constructor or
-                // from the last Rend(int) call.
+                // from the last setTint or Rend(int) call.
                 canvas.drawBitmap(mapping, 0, 0, paint);
             }
             return this;
@@ -496,13 +497,12 @@ public final class UiUtil {
                 // 色相偏移半圈
                 double weight = tint.hue() + 0.5;
                 final double sat = tint.sat(), brt = tint.brt();
-                if (weight > 1.0) {
+                if (weight >= 1.0) {
                     weight -= 1.0;
                 }
                 // The hue wheel is split into six sextants: weight_i picks the sextant and
                 // weight_f the position inside it. For weight 0.2, 6 × 0.2 = 1.2 gives sextant 1
-                // at fraction 0.2. The % 6 folds a weight of exactly 1.0 back to sextant 0,
-                // because the wrap above only subtracts when weight is strictly greater than 1.
+                // at fraction 0.2.
                 final int weight_i = (int) (6.0 * weight) % 6;
                 final float weight_f = (float) (6.0 * weight - weight_i);
                 // satR scales the saturated rows by 1 + 0.8 × satV, where satV folds the distance
@@ -530,7 +530,7 @@ public final class UiUtil {
                         {mindS, full_sat_max, r, c}};
                 final float[][] matrixBase = colorPattens[weight_i];
                 // Overwrites all four rows of this instance's own matrix in place, then pushes the
-                // result into colorMatrix.
+                // result into colorMatrix and paint's filter.
                 for (int i = 0; i <= 3; i++) {
                     for (int j = 0; j < 5; j++)
                         matrix[i * 5 + j] = matrixBase[i][j];
