@@ -609,7 +609,7 @@ public final class UiUtil {
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
     public static final Uri AssertUri(String URI) {
-        return Uri.parse("file:///android_assets/" + (URI));
+        return Uri.parse("file:///android_asset/" + (URI));
     }
 
     /**
@@ -619,7 +619,7 @@ public final class UiUtil {
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
     public static final java.net.URI AssertURI(String URI) {
-        return java.net.URI.create("file:///android_assets/" + (URI));
+        return java.net.URI.create("file:///android_asset/" + (URI));
     }
 
     /***

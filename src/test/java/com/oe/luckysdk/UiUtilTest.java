@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,5 +24,11 @@ public class UiUtilTest {
         new UiUtil.ImageRender().setTint(new Util.UIColor(0.5, 1, 1)).Rend(out, white);
         int p = out.getPixel(0, 0);
         assertTrue(Integer.toHexString(p), Color.red(p) < 30 && Color.green(p) > 220 && Color.blue(p) > 220);
+    }
+
+    @Test
+    public void assetUrisNameTheAssetFolder() {
+        assertEquals("file:///android_asset/a.mp3", UiUtil.AssertUri("a.mp3").toString());
+        assertEquals("file:///android_asset/a.mp3", UiUtil.AssertURI("a.mp3").toString());
     }
 }
