@@ -701,8 +701,10 @@ public final class UiUtil {
      * @param result 音频的 Uri
      */
     public static void PlayAudio(Uri result) {
-        if (result != null) {
+        if (result != null && !audioPlayer.isPlaying()) {
             try {
+                // reset() returns a finished player to the idle state that setDataSource requires.
+                audioPlayer.reset();
                 audioPlayer.setDataSource(context, result);
                 audioPlayer.prepare();
                 audioPlayer.start();// 忽略当前播放的音频
@@ -720,8 +722,9 @@ public final class UiUtil {
      * @param path 音频的路径地址
      */
     public static void PlayAudio(String path) {
-        if (path != null) {
+        if (path != null && !audioPlayer.isPlaying()) {
             try {
+                audioPlayer.reset();
                 audioPlayer.setDataSource(path);
                 audioPlayer.prepare();
                 audioPlayer.start();// 忽略当前播放的音频
