@@ -27,8 +27,8 @@ public class RotateLayout extends ViewGroup {
             // Width and height specs are swapped, so the child is measured for the turned space it
             // will fill.
             measureChild(child, heightMeasureSpec, widthMeasureSpec);
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
