@@ -402,6 +402,7 @@ public final class UiUtil {
         private void updateMatrix(float[] updating) {
             matrix = updating;
             colorMatrix.set(matrix);
+            paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
 
         /***
@@ -479,7 +480,7 @@ public final class UiUtil {
                     && toBeRend.getWidth() == mapping.getWidth()) {
                 Canvas canvas = new Canvas(toBeRend);
                 // Draws with the current filter of paint, which is the one from the constructor or
-                // from the last Rend(int) call.
+                // from the last setTint or Rend(int) call.
                 canvas.drawBitmap(mapping, 0, 0, paint);
             }
             return this;
@@ -496,13 +497,12 @@ public final class UiUtil {
                 // 色相偏移半圈
                 double weight = tint.hue() + 0.5;
                 final double sat = tint.sat(), brt = tint.brt();
-                if (weight > 1.0) {
+                if (weight >= 1.0) {
                     weight -= 1.0;
                 }
                 // The hue wheel is split into six sextants: weight_i picks the sextant and
                 // weight_f the position inside it. For weight 0.2, 6 × 0.2 = 1.2 gives sextant 1
-                // at fraction 0.2. The % 6 folds a weight of exactly 1.0 back to sextant 0,
-                // because the wrap above only subtracts when weight is strictly greater than 1.
+                // at fraction 0.2.
                 final int weight_i = (int) (6.0 * weight) % 6;
                 final float weight_f = (float) (6.0 * weight - weight_i);
                 // satR scales the saturated rows by 1 + 0.8 × satV, where satV folds the distance
@@ -530,7 +530,7 @@ public final class UiUtil {
                         {mindS, full_sat_max, r, c}};
                 final float[][] matrixBase = colorPattens[weight_i];
                 // Overwrites all four rows of this instance's own matrix in place, then pushes the
-                // result into colorMatrix.
+                // result into colorMatrix and paint's filter.
                 for (int i = 0; i <= 3; i++) {
                     for (int j = 0; j < 5; j++)
                         matrix[i * 5 + j] = matrixBase[i][j];
@@ -609,7 +609,7 @@ public final class UiUtil {
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
     public static final Uri AssertUri(String URI) {
-        return Uri.parse("file:///android_assets/" + (URI));
+        return Uri.parse("file:///android_asset/" + (URI));
     }
 
     /**
@@ -619,7 +619,7 @@ public final class UiUtil {
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
     public static final java.net.URI AssertURI(String URI) {
-        return java.net.URI.create("file:///android_assets/" + (URI));
+        return java.net.URI.create("file:///android_asset/" + (URI));
     }
 
     /***
@@ -701,8 +701,10 @@ public final class UiUtil {
      * @param result 音频的 Uri
      */
     public static void PlayAudio(Uri result) {
-        if (result != null) {
+        if (result != null && !audioPlayer.isPlaying()) {
             try {
+                // reset() returns a finished player to the idle state that setDataSource requires.
+                audioPlayer.reset();
                 audioPlayer.setDataSource(context, result);
                 audioPlayer.prepare();
                 audioPlayer.start();// 忽略当前播放的音频
@@ -720,8 +722,9 @@ public final class UiUtil {
      * @param path 音频的路径地址
      */
     public static void PlayAudio(String path) {
-        if (path != null) {
+        if (path != null && !audioPlayer.isPlaying()) {
             try {
+                audioPlayer.reset();
                 audioPlayer.setDataSource(path);
                 audioPlayer.prepare();
                 audioPlayer.start();// 忽略当前播放的音频
