@@ -193,7 +193,8 @@ class AddPDDevice : MeshActivity() {
                 // Lookups here and in the add callbacks build a DeviceInfo with rssi 0.0. They
                 // depend on DeviceInfo equality ignoring rssi, so a repeat sighting updates rssi
                 // instead of adding a duplicate.
-                synchronized(list) {
+                // Changed on the main thread together with its notify, as the list view needs.
+                postViewTask { synchronized(list) {
                     val info = DeviceInfo(dev, rssi)
                     val index = list.indexOf(info)
                     if (index == -1) {
@@ -205,8 +206,8 @@ class AddPDDevice : MeshActivity() {
                         oriInfo.rssi = rssi
                         Log.i(TAG, "Device already in list, update rssi : $dev")
                     }
-                    postViewTask { adapter.notifyDataSetChanged() }
-                }
+                    adapter.notifyDataSetChanged()
+                } }
             }
         }
 

@@ -147,7 +147,8 @@ class AddDevice : MeshActivity() {
             // Only these two device types are listed. The displayed name is chosen from the type.
             if (dev.type() in arrayOf(30722, 30723)) {
                 dev.name = this@AddDevice.getString(if (dev.type() == 30722) R.string.double_ else R.string.triple);
-                synchronized(list) {
+                // Changed on the main thread together with its notify, as the list view needs.
+                postViewTask { synchronized(list) {
                     val devInfo = DeviceInfo(dev, rssi)
                     val idx = list.indexOf(devInfo)
                     if (-1 == idx) {
@@ -161,9 +162,9 @@ class AddDevice : MeshActivity() {
                         list[idx]!!.rssi = rssi
                         Log.i(TAG, "Device already in list, update rssi : " + dev)
                     }
-                    postViewTask { adapter.notifyDataSetChanged() }
+                    adapter.notifyDataSetChanged()
                     EventBus.getDefault().postSticky(true)
-                }
+                } }
             }
         }
     }

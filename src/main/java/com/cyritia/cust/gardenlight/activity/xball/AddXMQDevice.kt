@@ -192,7 +192,8 @@ class AddXMQDevice : MeshActivity() {
                     30725 -> R.string.magic_ball
                     else -> R.string.triple
                 })
-                synchronized(list) {
+                // Changed on the main thread together with its notify, as the list view needs.
+                postViewTask(Runnable { synchronized(list) {
                     val info = DeviceInfo(dev, rssi)
                     // Matching uses DeviceInfo equality, so a device reported again only updates
                     // its rssi instead of adding a row.
@@ -205,10 +206,8 @@ class AddXMQDevice : MeshActivity() {
                         list[idx].rssi = rssi
                         Log.i(TAG, "Device already in list, update rssi : $dev")
                     }
-                    postViewTask(Runnable {
-                        adapter.notifyDataSetChanged()
-                    })
-                }
+                    adapter.notifyDataSetChanged()
+                } })
             }
 
         }
