@@ -181,18 +181,19 @@ class EditGroup : MeshActivity() {
             isAdd: Boolean,
             succ: Boolean
         ) {
-            if(isAdd) {
-                toAdds.remove(device)
-                adds.add(device)
-            } else {
-                adds.remove(device)
-                toAdds.add(device)
-            }
-
-            processing.remove(device.id)
-
-            // The adapter must be notified on the main thread, so the refresh is posted there.
+            // The lists back the adapter, so they change on the main thread together with the
+            // notify.
             runOnUiThread(Runnable {
+                if(isAdd) {
+                    toAdds.remove(device)
+                    adds.add(device)
+                } else {
+                    adds.remove(device)
+                    toAdds.add(device)
+                }
+
+                processing.remove(device.id)
+
                 adapter?.notifyDataSetChanged()
             })
         }
