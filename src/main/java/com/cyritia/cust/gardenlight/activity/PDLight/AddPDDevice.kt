@@ -117,7 +117,7 @@ class AddPDDevice : MeshActivity() {
             .PushCycTask(runnable, 6000L, 0L)
 
         tvRefresh.setOnClickListener {
-            list.clear()
+            synchronized(list) { list.clear() }
             adapter.notifyDataSetChanged()
             times = 0
             tvRefresh.visibility = View.GONE

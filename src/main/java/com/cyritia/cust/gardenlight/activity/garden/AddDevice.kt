@@ -53,7 +53,7 @@ class AddDevice : MeshActivity() {
         manager.lsnrs.addLsnr(lsnr)
         TaskPool.DefTaskPool().PushCycTask(runnable, 6000, 0)// 6s后重复扫描
         tvRefresh.setOnClickListener {
-            list.clear()
+            synchronized(list) { list.clear() }
             adapter.notifyDataSetChanged()
             // Resetting the count gives the new cycle its full number of scans.
             times = 0

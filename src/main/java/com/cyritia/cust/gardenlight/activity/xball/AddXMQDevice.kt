@@ -55,7 +55,7 @@ class AddXMQDevice : MeshActivity() {
         tvRefresh.setOnClickListener {
             // Clearing the list and resetting times gives the restarted cycle a full set of runs
             // over an empty result list.
-            list.clear()
+            synchronized(list) { list.clear() }
             adapter.notifyDataSetChanged()
             times = 0
             tvRefresh.visibility = View.GONE
