@@ -262,6 +262,7 @@ class EditGroup : MeshActivity() {
                     if (succ) {
                         // The spinner stays until the manager listener reports the change and the
                         // rows are redrawn.
+                        processing.add(targetId)
                         holder.pb.visibility = View.VISIBLE
                         holder.ivDelete.visibility = View.GONE
                     } else {
@@ -275,6 +276,7 @@ class EditGroup : MeshActivity() {
                     val succ = (manager.addDeviceToGroup(device, group))
 
                     if (succ) {
+                        processing.add(targetId)
                         holder.pb.visibility = View.VISIBLE
                         holder.ivAdd.visibility = View.GONE
                     } else {

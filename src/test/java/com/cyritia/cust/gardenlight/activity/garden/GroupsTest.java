@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.csr.ixteno.MeshService;
@@ -79,6 +80,9 @@ public class GroupsTest {
         e.findViewById(R.id.rl_not_add).performClick();
         await("garden lights not added", () -> names(rv).equals(Collections.singletonList(device(a).name)));
         rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        RecyclerView.ViewHolder row = rv.getChildViewHolder(rv.getChildAt(0));
+        rv.getAdapter().bindViewHolder(row, 0); // rebound, as by a scroll, before the mesh answers
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.pb).getVisibility());
         await("added", () -> inGroup(a, porch.shortId) && rv.getChildCount() == 0);
         e.findViewById(R.id.rl_added).performClick();
         await("member row", () -> rv.getChildCount() == 1);
