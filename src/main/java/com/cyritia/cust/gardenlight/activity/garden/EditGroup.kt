@@ -172,7 +172,8 @@ class EditGroup : MeshActivity() {
     }
 
     /**
-     * The device is moved between the lists by isAdd alone.
+     * A confirmed change (succ) moves the device between the lists by isAdd; a failed one only
+     * ends its spinner.
      */
     private val lsnr = object: ManagerLsnr() {
         override fun onGroupItemChanged(
@@ -184,10 +185,10 @@ class EditGroup : MeshActivity() {
             // The lists back the adapter, so they change on the main thread together with the
             // notify.
             runOnUiThread(Runnable {
-                if(isAdd) {
+                if(succ && isAdd) {
                     toAdds.remove(device)
                     adds.add(device)
-                } else {
+                } else if(succ) {
                     adds.remove(device)
                     toAdds.add(device)
                 }

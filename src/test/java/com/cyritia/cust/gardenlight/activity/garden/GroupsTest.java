@@ -79,6 +79,10 @@ public class GroupsTest {
         RecyclerView rv = e.findViewById(R.id.rv_target);
         e.findViewById(R.id.rl_not_add).performClick();
         await("garden lights not added", () -> names(rv).equals(Collections.singletonList(device(a).name)));
+        MeshService.lights().remove(a);
+        rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
+        await("a failed add keeps the row", () -> rv.getChildCount() == 1 && rv.getChildAt(0).findViewById(R.id.iv_add).getVisibility() == View.VISIBLE);
+        MeshService.lights().add(a);
         rv.getChildAt(0).findViewById(R.id.iv_add).performClick();
         RecyclerView.ViewHolder row = rv.getChildViewHolder(rv.getChildAt(0));
         rv.getAdapter().bindViewHolder(row, 0); // rebound, as by a scroll, before the mesh answers
