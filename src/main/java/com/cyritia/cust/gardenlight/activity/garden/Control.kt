@@ -56,6 +56,9 @@ class Control : MeshActivity() {
     private var type: Int = 0x7802
     private var targetType: Int = 0
     private val dao = OrderDao()
+    // True while switchMode sets the switches from the new mode's bytes, so the switch listener
+    // does not overwrite a byte with the old mode's seekbar level.
+    private var showing = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,6 +119,7 @@ class Control : MeshActivity() {
         tvModes[if (mode == manual) 0 else if (mode == auto) 1 else 2].isSelected = true
         // The same switch and seekbar drive [4] in sound mode and [2] otherwise, so the index must
         // follow the current mode.
+        showing = true
         switchFlash.isChecked =
             order4_8[if (order4_8[1] == sound) 4 else 2] != 0.toByte()
         if (!switchFlash.isChecked){
@@ -128,6 +132,7 @@ class Control : MeshActivity() {
             switchFlash.setTextColor(resources.getColor(R.color.colorPrimary))
         }
         switchRotation.isChecked = order4_8[3] != 0.toByte()
+        showing = false
         if (!switchRotation.isChecked){
             switchRotation.text = "开启"
             switchRotation.setBackgroundResource(R.drawable.hyd_open_icon)
@@ -194,8 +199,8 @@ class Control : MeshActivity() {
                 1 -> auto
                 else -> sound
             }
-            // Sent before switchMode refreshes the views. That refresh can fire the switch and
-            // seekbar listeners, which may send again with the new mode's values.
+            // Sent before switchMode refreshes the views. That refresh can fire the seekbar
+            // listeners, which may send again with the new mode's values.
             perform()
             switchMode()
         }
@@ -262,6 +267,7 @@ class Control : MeshActivity() {
         sbRotation.setOnSeekBarChangeListener(onSeekListener)
         val checkListener = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                if (showing) return
                 if (buttonView == switchFlash) {
                     if (!switchFlash.isChecked){
                         switchFlash.text = "开启"
@@ -289,7 +295,8 @@ class Control : MeshActivity() {
                     }
                     order4_8[3] = if (isChecked) (sbRotation.progress + 1).toByte() else 0
                 }
-                // Reached for either switch, including checked-state changes set from code.
+                // Reached for either switch, including checked-state changes set from code
+                // outside switchMode.
                 perform()
             }
 

@@ -46,9 +46,12 @@ public class ControlTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_4h).performClick();
         await("4 h timer", () -> last(light).equals("50001f05050105000504 50001f0403010003ffff"));
         assertEquals(a.getString(R.string.h4), ((TextView) a.findViewById(R.id.tv_timer)).getText().toString());
+        a.findViewById(R.id.tv_flash_minus).performClick();
+        a.findViewById(R.id.switch_flash).performClick();
+        a.findViewById(R.id.tv_sound).performClick(); // its flash level stays 5, not auto's seekbar level
 
         c.pause();
-        await("saved", () -> saved(fresh(t)).order2Save().equals("03010003" + "050105000504"));
+        await("saved", () -> saved(fresh(t)).order2Save().equals("03010003" + "050200000504"));
     }
 
     @Test
