@@ -281,10 +281,9 @@ class ControlXMQ : MeshActivity() {
             when (numIndex) {
                 // 不受影响
                 1 -> {
-                    switchLight.isChecked = false
-                    switchLight.text = "开启"
-                    switchLight.setBackgroundResource(R.drawable.hyd_open_icon)
-                    switchLight.setTextColor(resources.getColor(R.color.color_2B2D31))
+                    switchHx.isChecked = false
+                    switchPs.isChecked = false
+                    switchTb.isChecked = false
                 }
 
                 2 -> {

@@ -49,6 +49,7 @@ public class XmqTest {
         a.findViewById(R.id.ll_power).performClick();
         await("list row off", () -> ((TextView) rv.getChildAt(0).findViewById(R.id.tv_switch)).getText().equals(a.getString(R.string.device_close)));
         await("power off", () -> last(light).equals("50001f05052300000032 50001f0403301111ffff"));
+        a.findViewById(R.id.tv_manual).performClick(); // no effect set: the light keeps its level
         a.findViewById(R.id.rl_blue).performClick();
         await("blue", () -> last(light).equals("50001f05052300000032 50001f0403301311ffff"));
         a.findViewById(R.id.switch_hx).performClick();
