@@ -555,13 +555,12 @@ class ControlXMQ : MeshActivity() {
         }
 
 
-        // Only the power-on values match manual and auto. Their even power-off forms fall through
-        // to the last layout, as sound does. Manual shows colours and the Hx/Ps/Tb/rotation rows.
-        // Auto shows the three effect rows. The last layout shows Lmd, colours and effect rows 1
-        // and 2.
-        if (mode == manual || mode == auto) {
+        // The selected tab picks the layout, so the power-off forms show the same rows as the
+        // power-on ones. Manual shows colours and the Hx/Ps/Tb/rotation rows. Auto shows the three
+        // effect rows. Sound shows Lmd, colours and effect rows 1 and 2.
+        if (tvManual.isSelected || tvAuto.isSelected) {
 
-            if (mode == manual) {
+            if (tvManual.isSelected) {
                 llColors.visibility = View.VISIBLE
                 tvColorAuto.visibility = View.GONE
 

@@ -2,6 +2,7 @@ package com.cyritia.cust.gardenlight.activity.xball;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
@@ -50,6 +51,7 @@ public class XmqTest {
         await("list row off", () -> ((TextView) rv.getChildAt(0).findViewById(R.id.tv_switch)).getText().equals(a.getString(R.string.device_close)));
         await("power off", () -> last(light).equals("50001f05052300000032 50001f0403301111ffff"));
         a.findViewById(R.id.tv_manual).performClick(); // no effect set: the light keeps its level
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_hx).getVisibility()); // manual rows while off
         a.findViewById(R.id.rl_blue).performClick();
         await("blue", () -> last(light).equals("50001f05052300000032 50001f0403301311ffff"));
         a.findViewById(R.id.switch_hx).performClick();
