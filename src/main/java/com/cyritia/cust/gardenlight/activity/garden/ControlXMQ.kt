@@ -772,7 +772,7 @@ class ControlXMQ : MeshActivity() {
                         if (switchRotation.isChecked) {
                             order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                         } else
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
+                            order4_8[1] = (sbTb.progress + 1).toByte()
                         perform()
 
                     } else if (seekBar == sbRotation) {
@@ -915,7 +915,7 @@ class ControlXMQ : MeshActivity() {
                         if (switchRotation.isChecked) {
                             order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                         } else
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
+                            order4_8[1] = (sbTb.progress + 1).toByte()
                     } else {
                         switchTb.text = "开启"
                         switchTb.setBackgroundResource(R.drawable.hyd_open_icon)
