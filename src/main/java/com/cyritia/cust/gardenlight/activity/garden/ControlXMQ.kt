@@ -956,8 +956,8 @@ class ControlXMQ : MeshActivity() {
                         switchRotation.setBackgroundResource(R.drawable.hyd_open_icon)
                         switchRotation.setTextColor(resources.getColor(R.color.color_2B2D31))
                         sbRotation.isEnabled = false
-                        // Rotation off zeroes all of order4_8[1], including the Tb nibble.
-                        order4_8[1] = 0
+                        // Rotation off zeroes the rotation nibble and keeps the Tb one.
+                        order4_8[1] = (sbTb.progress + 1).toByte()
                     }
                 }
                 perform()

@@ -78,6 +78,8 @@ public class XmqTest {
         ControlXMQ a = open(light, "03311111" + "052300000032").get();
         a.findViewById(R.id.tv_rotation_plus).performClick();
         await("rotation 3, Tb 3", () -> last(light).startsWith("50001f0505330000"));
+        a.findViewById(R.id.switch_rotation).performClick();
+        await("rotation off, Tb 3", () -> last(light).startsWith("50001f0505030000"));
     }
 
     @Test
