@@ -206,12 +206,12 @@ public class Login extends MeshActivity implements View.OnClickListener {
         boolean dis = true;
         String message = null;
         switch (errorCode) {
-            // For 421 the session is dropped and login() runs again with the same fields. The
-            // dialog and the disabled button stay, and the logged message is null.
+            // For 421 the session is dropped and login() runs again on the main thread with the
+            // same fields. The dialog and the disabled button stay, and the logged message is null.
             case 421:
                 dis = false;
                 Manager.inst().logout();
-                login();
+                postViewTask(this::login);
                 break;
             // 10002 shows the server's reason text. Every other code shows the generic
             // wrong-credentials message.

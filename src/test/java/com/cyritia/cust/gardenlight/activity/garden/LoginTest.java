@@ -84,6 +84,9 @@ public class LoginTest extends CloudTest {
         awaitToast(login.getString(R.string.user_or_password_incorrect));
         await("the button", () -> login.findViewById(R.id.tv_login).isEnabled());
         assertFalse(login.isFinishing());
+        ((EditText) login.findViewById(R.id.et_password)).setText(PW);
+        new Thread(() -> login.onError(421, null)).start(); // the server's 421, on the SDK's thread
+        await("logged in again", login::isFinishing);
     }
 
     @Test
