@@ -104,9 +104,9 @@ public class LoadUserData extends BaseActivity {
                             trans();
                         }
                     } else {
-                        // trans() is not reached on a non-zero code, so the bar keeps holding at
-                        // 95%.
+                        // The failure is shown, and the app goes on with the networks it has.
                         UiUtils.showToast(getString(R.string.pull_failed) + ": " + code, Toast.LENGTH_SHORT);
+                        trans();
                     }
                     Log.d(TAG, "Response code : " + code + ", reason: " + reason);
                 });

@@ -2,7 +2,6 @@ package com.cyritia.cust.gardenlight.activity.garden;
 
 import static com.cyritia.cust.gardenlight.TestApp.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,13 +42,14 @@ public class LoadUserDataTest extends CloudTest {
     }
 
     @Test
-    public void aFailedLoadSaysPullFailed() throws Exception {
+    public void aFailedLoadSaysPullFailedAndGoesOn() throws Exception {
         account("lost@example.com", true);
         int port = server.port();
         server.stop();
         server = new CloudServer(port); // a stand-in that no longer knows the account
         LoadUserData load = start();
         awaitToast(load.getString(R.string.pull_failed) + ": 10");
-        assertFalse(load.isFinishing());
+        await("Garden all the same", load::isFinishing);
+        assertEquals(Garden.class.getName(), shadowOf(load).getNextStartedActivity().getComponent().getClassName());
     }
 }
