@@ -635,6 +635,9 @@ class Control : MeshActivity() {
      * sent.
      */
     fun perform() {
+        // The worker sends copies, so later taps on the UI thread cannot change a command midway.
+        val order1_3 = order1_3.copyOf()
+        val order4_8 = order4_8.copyOf()
         UiUtils.runOnSubThread {
             checkConn()
             val device = Manager.inst().getDevice(uniId)
