@@ -73,21 +73,15 @@ public class XmqTest {
     }
 
     @Test
-    public void rotationChangeKeepsTheTbLevel() {
+    public void rotationAndTbKeepEachOthersNibble() {
         MeshService.Light light = add(0x7805);
         ControlXMQ a = open(light, "03311111" + "052300000032").get();
         a.findViewById(R.id.tv_rotation_plus).performClick();
         await("rotation 3, Tb 3", () -> last(light).startsWith("50001f0505330000"));
         a.findViewById(R.id.switch_rotation).performClick();
         await("rotation off, Tb 3", () -> last(light).startsWith("50001f0505030000"));
-    }
-
-    @Test
-    public void tbChangesKeepRotationOff() {
-        MeshService.Light light = add(0x7805);
-        ControlXMQ a = open(light, "03311111" + "050300000032").get();
         a.findViewById(R.id.switch_tb).performClick();
-        await("Tb on, rotation off", () -> last(light).startsWith("50001f0505030000"));
+        await("Tb on, rotation off", () -> last(light).equals("50001f05050300000032 50001f0403314111ffff"));
         a.findViewById(R.id.tv_tb_plus).performClick();
         await("Tb 4, rotation off", () -> last(light).startsWith("50001f0505040000"));
     }
