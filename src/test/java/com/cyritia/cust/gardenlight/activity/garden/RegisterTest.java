@@ -37,7 +37,8 @@ public class RegisterTest extends CloudTest {
     /** Waits for the code dialog and answers it with code. */
     private static void enterCode(String code) {
         await("the code dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_code) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.et_code)).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
