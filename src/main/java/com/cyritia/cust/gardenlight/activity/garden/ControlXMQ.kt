@@ -281,10 +281,9 @@ class ControlXMQ : MeshActivity() {
             when (numIndex) {
                 // 不受影响
                 1 -> {
-                    switchLight.isChecked = false
-                    switchLight.text = "开启"
-                    switchLight.setBackgroundResource(R.drawable.hyd_open_icon)
-                    switchLight.setTextColor(resources.getColor(R.color.color_2B2D31))
+                    switchHx.isChecked = false
+                    switchPs.isChecked = false
+                    switchTb.isChecked = false
                 }
 
                 2 -> {
@@ -556,13 +555,12 @@ class ControlXMQ : MeshActivity() {
         }
 
 
-        // Only the power-on values match manual and auto. Their even power-off forms fall through
-        // to the last layout, as sound does. Manual shows colours and the Hx/Ps/Tb/rotation rows.
-        // Auto shows the three effect rows. The last layout shows Lmd, colours and effect rows 1
-        // and 2.
-        if (mode == manual || mode == auto) {
+        // The selected tab picks the layout, so the power-off forms show the same rows as the
+        // power-on ones. Manual shows colours and the Hx/Ps/Tb/rotation rows. Auto shows the three
+        // effect rows. Sound shows Lmd, colours and effect rows 1 and 2.
+        if (tvManual.isSelected || tvAuto.isSelected) {
 
-            if (mode == manual) {
+            if (tvManual.isSelected) {
                 llColors.visibility = View.VISIBLE
                 tvColorAuto.visibility = View.GONE
 
@@ -774,7 +772,7 @@ class ControlXMQ : MeshActivity() {
                         if (switchRotation.isChecked) {
                             order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                         } else
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
+                            order4_8[1] = (sbTb.progress + 1).toByte()
                         perform()
 
                     } else if (seekBar == sbRotation) {
@@ -917,7 +915,7 @@ class ControlXMQ : MeshActivity() {
                         if (switchRotation.isChecked) {
                             order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
                         } else
-                            order4_8[1] = ((sbRotation.progress + 1) * 16 + (sbTb.progress + 1)).toByte()
+                            order4_8[1] = (sbTb.progress + 1).toByte()
                     } else {
                         switchTb.text = "开启"
                         switchTb.setBackgroundResource(R.drawable.hyd_open_icon)
@@ -958,8 +956,8 @@ class ControlXMQ : MeshActivity() {
                         switchRotation.setBackgroundResource(R.drawable.hyd_open_icon)
                         switchRotation.setTextColor(resources.getColor(R.color.color_2B2D31))
                         sbRotation.isEnabled = false
-                        // Rotation off zeroes all of order4_8[1], including the Tb nibble.
-                        order4_8[1] = 0
+                        // Rotation off zeroes the rotation nibble and keeps the Tb one.
+                        order4_8[1] = (sbTb.progress + 1).toByte()
                     }
                 }
                 perform()

@@ -172,7 +172,8 @@ class EditGroup : MeshActivity() {
     }
 
     /**
-     * The device is moved between the lists by isAdd alone.
+     * A confirmed change (succ) moves the device between the lists by isAdd; a failed one only
+     * ends its spinner.
      */
     private val lsnr = object: ManagerLsnr() {
         override fun onGroupItemChanged(
@@ -181,18 +182,19 @@ class EditGroup : MeshActivity() {
             isAdd: Boolean,
             succ: Boolean
         ) {
-            if(isAdd) {
-                toAdds.remove(device)
-                adds.add(device)
-            } else {
-                adds.remove(device)
-                toAdds.add(device)
-            }
-
-            processing.remove(device.id)
-
-            // The adapter must be notified on the main thread, so the refresh is posted there.
+            // The lists back the adapter, so they change on the main thread together with the
+            // notify.
             runOnUiThread(Runnable {
+                if(succ && isAdd) {
+                    toAdds.remove(device)
+                    adds.add(device)
+                } else if(succ) {
+                    adds.remove(device)
+                    toAdds.add(device)
+                }
+
+                processing.remove(device.id)
+
                 adapter?.notifyDataSetChanged()
             })
         }
@@ -261,6 +263,7 @@ class EditGroup : MeshActivity() {
                     if (succ) {
                         // The spinner stays until the manager listener reports the change and the
                         // rows are redrawn.
+                        processing.add(targetId)
                         holder.pb.visibility = View.VISIBLE
                         holder.ivDelete.visibility = View.GONE
                     } else {
@@ -274,6 +277,7 @@ class EditGroup : MeshActivity() {
                     val succ = (manager.addDeviceToGroup(device, group))
 
                     if (succ) {
+                        processing.add(targetId)
                         holder.pb.visibility = View.VISIBLE
                         holder.ivAdd.visibility = View.GONE
                     } else {

@@ -2,6 +2,7 @@ package com.cyritia.cust.gardenlight.activity.xball;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.csr.ixteno.MeshService;
@@ -49,6 +50,8 @@ public class XmqTest {
         a.findViewById(R.id.ll_power).performClick();
         await("list row off", () -> ((TextView) rv.getChildAt(0).findViewById(R.id.tv_switch)).getText().equals(a.getString(R.string.device_close)));
         await("power off", () -> last(light).equals("50001f05052300000032 50001f0403301111ffff"));
+        a.findViewById(R.id.tv_manual).performClick(); // no effect set: the light keeps its level
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_hx).getVisibility()); // manual rows while off
         a.findViewById(R.id.rl_blue).performClick();
         await("blue", () -> last(light).equals("50001f05052300000032 50001f0403301311ffff"));
         a.findViewById(R.id.switch_hx).performClick();
@@ -70,10 +73,16 @@ public class XmqTest {
     }
 
     @Test
-    public void rotationChangeKeepsTheTbLevel() {
+    public void rotationAndTbKeepEachOthersNibble() {
         MeshService.Light light = add(0x7805);
         ControlXMQ a = open(light, "03311111" + "052300000032").get();
         a.findViewById(R.id.tv_rotation_plus).performClick();
         await("rotation 3, Tb 3", () -> last(light).startsWith("50001f0505330000"));
+        a.findViewById(R.id.switch_rotation).performClick();
+        await("rotation off, Tb 3", () -> last(light).startsWith("50001f0505030000"));
+        a.findViewById(R.id.switch_tb).performClick();
+        await("Tb on, rotation off", () -> last(light).equals("50001f05050300000032 50001f0403314111ffff"));
+        a.findViewById(R.id.tv_tb_plus).performClick();
+        await("Tb 4, rotation off", () -> last(light).startsWith("50001f0505040000"));
     }
 }
