@@ -7,7 +7,8 @@ import com.cyritia.cust.gardenlight.entity.Target
 
 /**
  * Mirrors SDK add, change and delete callbacks into fragment.targets. Entries are matched by
- * Target equality through indexOf.
+ * Target equality through indexOf. The list backs the list view, so it changes on the view
+ * thread together with its notify, and under its lock, as the bus listener reads it.
  */
 internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : Manager.ManagerLsnr() {
 
@@ -15,6 +16,7 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
      * A new device that passes the dev_type filter is appended to a device list; a group list keeps its groups.
      */
     override fun onDevAdd(dev: NetworkConfig.Device?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (dev != null) {
             if (fragment.type == 0) {
                 val target = Target(dev)
@@ -44,10 +46,12 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                 }
             }
         }
+        } })
     }
 
     //删除设备后刷新
     override fun onDevDel(old: NetworkConfig.Device?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (old != null) {
             // In device mode the entry is removed. In group mode the list is left as is and only
             // refreshed.
@@ -62,9 +66,11 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                 fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
             }
         }
+        } })
     }
 
     override fun onDevChanged(changed: NetworkConfig.Device?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (changed != null) {
             if (fragment.type == 0) {
                 val target = Target(changed)
@@ -79,9 +85,11 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                 fragment.postViewTask(Runnable { fragment.adapter?.notifyDataSetChanged() })
             }
         }
+        } })
     }
 
     override fun onGroupAdd(group: NetworkConfig.Group?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (group != null) {
             if (fragment.type == 1) {
                 val target = Target(group)
@@ -116,9 +124,11 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
             }
 
         }
+        } })
     }
 
     override fun onGroupDel(old: NetworkConfig.Group?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (old != null) {
             if (fragment.type == 1) {
                 val target = Target(old)
@@ -130,9 +140,11 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
             }
 
         }
+        } })
     }
 
     override fun onGroupChanged(changed: NetworkConfig.Group?) {
+        fragment.postViewTask(Runnable { synchronized(fragment.targets) {
         if (changed != null) {
             if (fragment.type == 1) {
                 val target = Target(changed)
@@ -147,6 +159,7 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                 }
             }
         }
+        } })
     }
 
     //群组中添加或删除单个设备后刷新
