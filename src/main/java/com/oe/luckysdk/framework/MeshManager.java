@@ -250,7 +250,9 @@ public class MeshManager {
                     // After this step and clearBridges, both candidates and sortedBridges are
                     // empty and every bridge is disconnected, so the next roam starts from a fresh
                     // scan.
-                    sortedBridges.clear();
+                    synchronized (sortedBridges) {
+                        sortedBridges.clear();
+                    }
                     clearBridges();
 
                     Log.i(TAG, "(Fail times: " + failCount + ")Too long to serviceConnected a bridge: " + mb + ", clear it and roamBridge again...");
