@@ -79,6 +79,8 @@ public class OperationGuideTest {
         Intent garden = new Intent().putExtra("type", OperationActivity.Companion.getOPERATION_GARDEN());
         assertEquals(R.drawable.garden, (int) pages(guide(garden)).get(0));
         Intent pd = new Intent().putExtra("type", OperationActivity.Companion.getOPERATION_PD());
-        assertEquals(R.drawable.dazz, (int) pages(guide(pd)).get(0));
+        List<Integer> pdPages = pages(guide(pd));
+        assertEquals(R.drawable.dazz, (int) pdPages.get(0));
+        assertEquals(Arrays.asList(R.drawable.dazz16, R.drawable.dazz17), pdPages.subList(16, 18));
     }
 }

@@ -156,8 +156,8 @@ class OperationActivity : BaseActivity() {
                         R.drawable.dazz13,
                         R.drawable.dazz14,
                         R.drawable.dazz15,
-                        R.drawable.nimi16,
-                        R.drawable.nimi17
+                        R.drawable.dazz16,
+                        R.drawable.dazz17
                 ))
             } else {
                 mList.addAll(listOf(
