@@ -165,22 +165,22 @@ public class MeshManager {
         }
 
         @Override
-        public void StateChanged(BleScanner bleScanner, int cur_state, int pre_state) {
-            // State 3 starts a 12 s BLE scan. The others, per their logs, drop all bridges because
+        public void StateChanged(BleScanner bleScanner, int newState, int oldState) {
+            // READY starts a 12 s BLE scan. The others, per their logs, drop all bridges because
             // BLE cannot be used.
-            switch (cur_state) {
-                case 3:
+            switch (newState) {
+                case BleScanner.LEScannerLsnr.STATE_READY:
                     scanBle(12000);
                     break;
-                case 1:
+                case BleScanner.LEScannerLsnr.STATE_NOT_OPENED:
                     roamer.clearBridges();
                     Log.e(TAG, "Ble not open, please open it");
                     break;
-                case 2:
+                case BleScanner.LEScannerLsnr.STATE_NOT_ENABLED:
                     roamer.clearBridges();
                     Log.e(TAG, "Ble not enable, please enable it");
                     break;
-                case 0:
+                case BleScanner.LEScannerLsnr.STATE_NOT_SUPPORTTED:
                     roamer.clearBridges();
                     Log.e(TAG, "Device not support ble...");
                     break;
