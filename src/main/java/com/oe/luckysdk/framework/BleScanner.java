@@ -213,7 +213,7 @@ public class BleScanner {
 	}
 
     public static abstract class LEScannerLsnr {
-        public static final int STATE_NOT_SUPPORTTED = 0; // 硬件不支持le蓝牙
+        public static final int STATE_NOT_SUPPORTED = 0; // 硬件不支持le蓝牙
         public static final int STATE_NOT_OPENED = 1; // 系统蓝牙未打开
         public static final int STATE_NOT_ENABLED = 2; // 蓝牙适配器不可用或未启用
         public static final int STATE_READY = 3; // 蓝牙能正常使用
@@ -234,7 +234,7 @@ public class BleScanner {
     public final BaseListenerList<LEScannerLsnr> lsnrs = new BaseListenerList<>();
 
     private BluetoothAdapter adapter; // copy from system's one
-    private int status = LEScannerLsnr.STATE_NOT_SUPPORTTED;
+    private int status = LEScannerLsnr.STATE_NOT_SUPPORTED;
     /**
      * Limits how often initScanner re-reads the system adapter once one is stored.
      */
@@ -281,9 +281,9 @@ public class BleScanner {
                             // The adapter was just nulled, so initScanner bypasses its rate
                             // limiter here. A 12000 ms scan is then started automatically.
                             initScanner();
-                            // Keeps NOT_SUPPORTTED when the device lacks LE. Otherwise the state
+                            // Keeps NOT_SUPPORTED when the device lacks LE. Otherwise the state
                             // ends at READY.
-                            if(status != LEScannerLsnr.STATE_NOT_SUPPORTTED) {
+                            if(status != LEScannerLsnr.STATE_NOT_SUPPORTED) {
                                 setStatus(LEScannerLsnr.STATE_READY);
                             }
                             Log.i(logTag, "Ble is on, we just to scan ble for time: " + 12000);
@@ -464,7 +464,7 @@ public class BleScanner {
                                 case 4:
                                     // SCAN_FAILED_FEATURE_UNSUPPORTED
                                     stopTimer.expire(); // 功能不支持，同样让停止扫描的定时器马上生效
-                                    setStatus(LEScannerLsnr.STATE_NOT_SUPPORTTED);
+                                    setStatus(LEScannerLsnr.STATE_NOT_SUPPORTED);
                                     break;
                                 default:
                                     stopTimer.expire(); // 其他错误，同样让停止扫描的定时器马上生效
@@ -584,7 +584,7 @@ public class BleScanner {
                     PackageManager.FEATURE_BLUETOOTH_LE);
             if (!ble
                     || (ble = context.getSystemService(Context.BLUETOOTH_SERVICE) == null)) {
-                setStatus(LEScannerLsnr.STATE_NOT_SUPPORTTED); //硬件不支持le蓝牙
+                setStatus(LEScannerLsnr.STATE_NOT_SUPPORTED); //硬件不支持le蓝牙
                 Log.w(logTag, "Ble is not supported...");
             } else {
                 adapter = ((BluetoothManager) context

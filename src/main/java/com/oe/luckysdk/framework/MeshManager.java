@@ -180,7 +180,7 @@ public class MeshManager {
                     roamer.clearBridges();
                     Log.e(TAG, "Ble not enable, please enable it");
                     break;
-                case BleScanner.LEScannerLsnr.STATE_NOT_SUPPORTTED:
+                case BleScanner.LEScannerLsnr.STATE_NOT_SUPPORTED:
                     roamer.clearBridges();
                     Log.e(TAG, "Device not support ble...");
                     break;
