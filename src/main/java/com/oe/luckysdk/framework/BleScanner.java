@@ -339,7 +339,7 @@ public class BleScanner {
         if (!enable) {
             if (localAdapter != null) {
                 Log.i(logTag, "Stop scan bluetooth-LE devices!");
-                if (Build.VERSION.SDK_INT < 21) { // in 4.3, 4.4
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // in 4.3, 4.4
                     localAdapter.stopLeScan(getLeScanCallback());
                 } else {
                     BluetoothLeScanner localScanner = localAdapter.getBluetoothLeScanner();
@@ -359,7 +359,7 @@ public class BleScanner {
             if (localAdapter == null) {
                 Log.e(logTag, "Start scan bluetooth-LE devices failed because adapter is null.");
             } else {
-                if (Build.VERSION.SDK_INT < 21) { // in 4.3, 4.4
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // in 4.3, 4.4
                     Log.i(logTag, "Start to scan bluetooth-LE devices using old api(4.3 - 4.4)!");
                     //start scan
                     localAdapter.stopLeScan(getLeScanCallback());
@@ -374,7 +374,7 @@ public class BleScanner {
                     ScanSettings.Builder builder = new ScanSettings.Builder();
                     builder.setReportDelay(0); // scan immediately
                     builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Log.i(logTag, "Scan bluetooth-LE devices using new api(6.0+)!");
                         builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                         builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
@@ -450,19 +450,16 @@ public class BleScanner {
                                     "Start scan failed... maybe restart bluetooth is needed: "
                                             + errorCode);
 
-                            // Code 1 means this callback is already scanning, so the stop timer
+                            // ALREADY_STARTED means this callback is already scanning, so the stop timer
                             // and state are left alone.
                             switch (errorCode) {
-                                case 1:
-                                    // SCAN_FAILED_ALREADY_STARTED
+                                case SCAN_FAILED_ALREADY_STARTED:
                                     break;
-                                case 2:
-                                    // SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
+                                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                                     stopTimer.expire(); // 扫描失败了，让扫描停止的事件马上生效，这样下次还能及时尝试扫描
                                     setStatus(LEScannerLsnr.STATE_NOT_OPENED);
                                     break;
-                                case 4:
-                                    // SCAN_FAILED_FEATURE_UNSUPPORTED
+                                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                                     stopTimer.expire(); // 功能不支持，同样让停止扫描的定时器马上生效
                                     setStatus(LEScannerLsnr.STATE_NOT_SUPPORTED);
                                     break;
