@@ -270,7 +270,7 @@ public class Manager {
             lsnrs.broadcast(ManagerLsnrI::onTokenInvalid);
         }
         return selfCode == RspCode.OK && rsp != null && rsp.code == RspCode.OK ?
-                RspCode.OK : 10;
+                RspCode.OK : CBS.PROC_FAILED;
     }
 
     private NetworkConfig.Device removeDeviceNow(UniId devId) {
@@ -568,7 +568,7 @@ public class Manager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.w(TAG, "getNetworkList network failed: { account: " + account + "}.");
-                cb.Ret(10, "Network list data is not valid.", null);
+                cb.Ret(CBS.PROC_FAILED, "Network list data is not valid.", null);
             }
         } else {
             Log.w(TAG, "getNetworkList network failed: { account: " + account + "}.");
@@ -623,7 +623,7 @@ public class Manager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                cb.Ret(10, "Downloaded network is not valid...");
+                cb.Ret(CBS.PROC_FAILED, "Downloaded network is not valid...");
             }
         } else {
             Log.w(TAG, "downloadNetwork network failed: { account: " + account + ", network: " + network + "}.");
@@ -646,10 +646,10 @@ public class Manager {
                 cb.Ret(ret, "Done", System.getProperty("meshlight.api", "https://api.meshlight.example") + "/qrCode?body=" + URLEncoder.encode(obj.toString(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                cb.Ret(10, "encode url failed...", null);
+                cb.Ret(CBS.PROC_FAILED, "encode url failed...", null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                cb.Ret(10, "build json for url failed...", null);
+                cb.Ret(CBS.PROC_FAILED, "build json for url failed...", null);
             }
         } else {
             Log.w(TAG, "downloadNetwork network failed: { account: " + account + ", network: " + network + "}.");
@@ -663,7 +663,7 @@ public class Manager {
             return;
         if (!checkInput(account, password, "123")) {
             Log.e(TAG, "Cannot update account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         String newPswSig = buildKey(password, account);
@@ -685,7 +685,7 @@ public class Manager {
             Map merged, NetworkInfo item,
             List localList, AtomicInteger countDown,
             int code, String reason, List netsInAccount) {
-        if (code == 0) {
+        if (code == CBS.PROC_SUCC) {
             for (NetworkInfo post : (List<NetworkInfo>) netsInAccount) {
                 NetworkInfo local = networkInfos.get(post.getHashKey());
                 if (local != null) {
@@ -1294,7 +1294,7 @@ public class Manager {
         if (cb == null)
             return;
         if (!checkInput(account, password, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.");
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.");
             return;
         }
         HttpApiPool.ApiRequest req = new HttpApiPool.ApiRequest(
@@ -1322,7 +1322,7 @@ public class Manager {
         }
         if (associatingDevice() != null) {
             Log.w(TAG, "Cannot download network when associating device: " + associatingDevice());
-            cb.Ret(10, "Cannot download network when associating device: " + associatingDevice());
+            cb.Ret(CBS.PROC_FAILED, "Cannot download network when associating device: " + associatingDevice());
             return;
         }
         String psw = password;
@@ -1330,7 +1330,7 @@ public class Manager {
             psw = passwordSig;
         }
         if (!checkInput(account, psw, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.");
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.");
             return;
         }
         long since = 0;
@@ -1479,7 +1479,7 @@ public class Manager {
         if (!checkInput(account, password, "default")) {
             Log.w(TAG, "get network list failed, account or psw error, " +
                     "{ account: " + account + "}");
-            cb.Ret(2, "account or psw error.", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "account or psw error.", null);
             return;
         }
         String finalPassword = password;
@@ -1592,7 +1592,7 @@ public class Manager {
             return;
         if (!checkInput(account, password, "123")) {
             Log.e(TAG, "Cannot set account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         String psw = buildKey(password, account);
@@ -1643,7 +1643,7 @@ public class Manager {
             return;
         if (!checkInput(accountName, password, "123")) {
             Log.e(TAG, "Cannot register account, not valid: " + accountName);
-            cb.Ret(2, "password format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password format error.", -1);
             return;
         }
         String psw = buildKey(password, accountName);
@@ -2016,7 +2016,7 @@ public class Manager {
             psw = passwordSig;
         }
         if (!checkInput(account, psw, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.", null);
             return;
         }
         String key = NetworkConfig.joinPair(account, networkName);
@@ -2026,7 +2026,7 @@ public class Manager {
         String config = getNetworkConfig(account, psw, networkName);
         if (config.equals("")) {
             Log.w(TAG, "Cannot upload network, because not exist local.");
-            cb.Ret(2, "Network not exist local...", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "Network not exist local...", null);
             return;
         }
         JSONObject obj = null;
@@ -2053,7 +2053,7 @@ public class Manager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            cb.Ret(10, "Saved config data error...", null);
+            cb.Ret(CBS.PROC_FAILED, "Saved config data error...", null);
         }
     }
 
@@ -2062,7 +2062,7 @@ public class Manager {
             return;
         if (!checkInput(account, "123456", "123")) {
             Log.e(TAG, "Cannot validate register account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         HttpApiPool.ApiRequest req = new HttpApiPool.ApiRequest(
