@@ -510,9 +510,9 @@ public class Manager {
         editor.apply();
     }
 
-    private void notifyGroupItemDone(Pair f, NetworkConfig.Device d,
+    private void onDeletingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
-        if (clearDeletingItem(f)) {
+        if (clearDeletingItem(item)) {
             lsnrs.broadcast(lsnr -> notifyGroupItemChanged(d, g, lsnr));
         }
     }
@@ -859,17 +859,17 @@ public class Manager {
         l.onNetworkCreate(info);
     }
 
-    private void addDeviceLocal(NetworkConfig.Device caching) {
-        if (caching != null) {
-            NetworkConfig.Device old = removeDevice(caching.id, false);
+    private void addDeviceLocal(NetworkConfig.Device dev) {
+        if (dev != null) {
+            NetworkConfig.Device old = removeDevice(dev.id, false);
             if (old != null) {
                 Log.e(TAG, "Add a duplicated device, old: " + old.toJson() +
-                        ", new: " + caching.toJson());
+                        ", new: " + dev.toJson());
             }
-            currNetwork.devices.put(caching.id, caching);
-            currNetwork.idByShortId.put(caching.shortId, caching.id);
-            currNetwork.shortIdById.put(caching.id, caching.shortId);
-            lsnrs.broadcast(lsnr -> notifyDevAdd(caching, lsnr));
+            currNetwork.devices.put(dev.id, dev);
+            currNetwork.idByShortId.put(dev.shortId, dev.id);
+            currNetwork.shortIdById.put(dev.id, dev.shortId);
+            lsnrs.broadcast(lsnr -> notifyDevAdd(dev, lsnr));
             touchNetwork();
         }
     }
@@ -893,9 +893,9 @@ public class Manager {
         scheduleSync(subject.shortId, onOff, safe);
     }
 
-    private void notifyAddingItemDone(Pair f, NetworkConfig.Device d,
+    private void onAddingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
-        if (clearAddingItem(f)) {
+        if (clearAddingItem(item)) {
             lsnrs.broadcast(lsnr -> notifyGroupItemAdded(d, g, lsnr));
         }
     }
@@ -1130,9 +1130,9 @@ public class Manager {
                 UiUtil.Toast(R.string.oe_sdk_group_is_full, true);
                 return false;
             }
-            Pair caching = addingItem = new Pair<>(dev, group);
+            Pair pending = addingItem = new Pair<>(dev, group);
             meshLink.setGroupItem(dev.shortId, group.shortId, idx);
-            TaskPool.DefTaskPool().PushTask(() -> notifyAddingItemDone(caching, dev, group), 5 * 1000);
+            TaskPool.DefTaskPool().PushTask(() -> onAddingItemTimeout(pending, dev, group), 5 * 1000);
         }
         return ret;
     }
@@ -1240,9 +1240,9 @@ public class Manager {
             if (idx == dev.groups.length) {
                 Log.d(TAG, "Group not exist, just return true...");
             } else {
-                Pair caching = deletingItem = new Pair<>(dev, group);
+                Pair pending = deletingItem = new Pair<>(dev, group);
                 meshLink.setGroupItem(dev.shortId, 0, idx);
-                TaskPool.DefTaskPool().PushTask(() -> notifyGroupItemDone(caching, dev, group), 5 * 1000);
+                TaskPool.DefTaskPool().PushTask(() -> onDeletingItemTimeout(pending, dev, group), 5 * 1000);
             }
         }
         return ret;
