@@ -70,7 +70,7 @@ public class Manager {
     private HttpApiPool apiClient = new HttpApiPool(new String[]{System.getProperty("meshlight.api", "https://api.meshlight.example")});
     private Util.DelayTask syncTimer = new Util.DelayTask(0, -1L, 60 * 1000, 5 * 60 * 1000L, this::startDelayedAutoSync);
     private long nextAutoSyncTime = 0;
-    private Util.ValueCache<Integer, Boolean> boolCache =
+    private Util.ValueCache<Integer, Boolean> smallGroupCache =
             new Util.ValueCache<Integer, Boolean>(30 * 1000L, 20, this::isSmallGroup);
     // 正在添加设备
     private Pair<NetworkConfig.Device, NetworkConfig.Group> addingItem = null;
@@ -419,7 +419,7 @@ public class Manager {
     private void setGroupItemLocal(NetworkConfig.Device d, int idx, int targetId, NetworkConfig.Group g) {
         d.groups[idx] = targetId;
         touchNetwork();
-        boolCache.remove(targetId);
+        smallGroupCache.remove(targetId);
         lsnrs.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
     }
 
@@ -767,7 +767,7 @@ public class Manager {
         }
     }
 
-    private void scheduleSync(int dest, boolean onOff, boolean colored) {
+    private void sendOnOffTwice(int dest, boolean onOff, boolean colored) {
         // The same command is sent twice, the second time a little later
         TaskPool.DefTaskPool().PushTask(() -> sendOnOffFlags(onOff, colored, dest));
         TaskPool.DefTaskPool().PushTask(() -> sendCmdByFlags(onOff, colored, dest), 40);
@@ -889,8 +889,8 @@ public class Manager {
 
     private void requestOnOff(NetworkConfig.IdEntity subject, boolean onOff) {
         boolean safe;
-        safe = !(subject instanceof NetworkConfig.Group) || boolCache.get2(subject.shortId);
-        scheduleSync(subject.shortId, onOff, safe);
+        safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get2(subject.shortId);
+        sendOnOffTwice(subject.shortId, onOff, safe);
     }
 
     private void onAddingItemTimeout(Pair item, NetworkConfig.Device d,
