@@ -427,8 +427,8 @@ public class Manager {
         l.onGroupItemChanged(dev, getGroup(finalGroupId), false, false);
     }
 
-    private static void notifyDevDelFailed(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevDelFailed(finalDev);
+    private static void notifyDevDelFailed(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevDelFailed(dev);
     }
 
     private static void notifyGroupItemFinished(NetworkConfig.Device d,
@@ -1016,16 +1016,16 @@ public class Manager {
         }
     }
 
-    private static void notifyDevAdd(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevAdd(finalDev);
+    private static void notifyDevAdd(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevAdd(dev);
     }
 
     private void removeDeviceById(NetworkConfig.Device dev) {
         removeDeviceNow(dev.id);
     }
 
-    private static void notifyDevUpdated(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevChanged(finalDev);
+    private static void notifyDevUpdated(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevChanged(dev);
     }
 
     private boolean autoSyncAll() {
@@ -1051,8 +1051,7 @@ public class Manager {
                 nextAutoSyncTime = System.currentTimeMillis() + delay + 5000;
                 boolean upload = account.equals(item.account) &&
                         item.lastChangeUtc > item.lastUploadUtc;
-                NetworkInfo finalItem = item;
-                TaskPool.DefTaskPool().PushTask(() -> autoSyncNetwork(upload, finalItem), delay);
+                TaskPool.DefTaskPool().PushTask(() -> autoSyncNetwork(upload, item), delay);
             } else {
                 Log.d(TAG, "Not auto sync not local network: " + item);
             }
@@ -1157,7 +1156,7 @@ public class Manager {
     @Deprecated
     public void addSampleDevice(NetworkConfig.Device d) {
         d.shortId = inst().nextDeviceShortId();
-        d.name = Manager.this.typeName(d) + " " + UniId.toDevRole(d.shortId);
+        d.name = typeName(d) + " " + UniId.toDevRole(d.shortId);
         addDeviceLocal(d);
     }
 
@@ -1169,16 +1168,15 @@ public class Manager {
         } else {
             associatingDevice = dev;
             if (dev.shortId == -1) {
-                dev.shortId = Manager.this.nextDeviceShortId();
+                dev.shortId = nextDeviceShortId();
                 if (TextUtils.isEmpty(dev.name)) {
-                    dev.name = Manager.this.typeName(dev) + " " + UniId.toDevRole(dev.shortId);
+                    dev.name = typeName(dev) + " " + UniId.toDevRole(dev.shortId);
                 } else {
                     dev.name = dev.name + " " + UniId.toDevRole(dev.shortId);
                 }
             }
             meshLink.associateDevice(dev);
-            NetworkConfig.Device finalDev = dev;
-            TaskPool.DefTaskPool().PushTask(() -> checkDeviceMissing(finalDev), 45 * 1000);
+            TaskPool.DefTaskPool().PushTask(() -> checkDeviceMissing(dev), 45 * 1000);
         }
         return ret;
     }
@@ -1993,9 +1991,8 @@ public class Manager {
         AtomicInteger count = new AtomicInteger(0);
         for (NetworkInfo info : maxInfos.values()) {
             count.incrementAndGet();
-            final NetworkInfo finalInfo = info;
             Log.d(TAG, "updating list: " + info);
-            getNetworkList(info.account, info.password, (code, reason, got) -> mergeNetworkList(merged, finalInfo, local, count, code, reason, got));
+            getNetworkList(info.account, info.password, (code, reason, got) -> mergeNetworkList(merged, info, local, count, code, reason, got));
         }
     }
 
@@ -2174,7 +2171,7 @@ public class Manager {
         }
 
         @Override
-        public void onDevDelFailed(NetworkConfig.Device finalDev) {
+        public void onDevDelFailed(NetworkConfig.Device dev) {
 
         }
 
@@ -2242,7 +2239,7 @@ public class Manager {
                         }
                     } else {
                         // 否则按各自ID进行排序
-                        compare = (int) (this.targetId.compareTo(o.targetId));
+                        compare = this.targetId.compareTo(o.targetId);
                     }
                 }
             }
@@ -2404,7 +2401,7 @@ public class Manager {
 
         void onDevDel(NetworkConfig.Device d2del);
 
-        void onDevDelFailed(NetworkConfig.Device finalDev);
+        void onDevDelFailed(NetworkConfig.Device dev);
 
         void onDevFound(NetworkConfig.Device found, double rssi);
 
