@@ -442,10 +442,10 @@ public class Manager {
     }
 
     private void onReadOnOff(NetworkConfig.Device dev, boolean correctOnOff) {
-        if (dev.timeout.tryAcquire() || correctOnOff) {
+        if (dev.readOnOffLimiter.tryAcquire() || correctOnOff) {
             if (!meshLink.readOnOffState(dev.shortId)) {
                 Log.d(TAG, "readOnOff failed, retry later.");
-                dev.timeout.reset();
+                dev.readOnOffLimiter.reset();
             }
         }
     }

@@ -79,17 +79,17 @@ public  class NetworkConfig {
         public boolean onOff = false;
 
         /**
-         * Writes address big-endian into bytes 2-3 of a random id, so address 0x0102 puts 0x01,
-         * 0x02 there. The other 14 bytes stay random.
+         * Writes type big-endian into bytes 2-3 of a random id, where MeshManager reads a found
+         * device's type, so type 0x0102 puts 0x01, 0x02 there. The other 14 bytes stay random.
          */
-        public Device(int shortId, String name, int address) {
+        public Device(int shortId, String name, int type) {
             this.name = "Device";
             this.shortId = shortId;
             this.name = name;
 
             this.id = UniId.random();
             byte[] bytes = this.id.toBytes();
-            new BufProcessor(bytes, 2).writeShort((short)address);
+            new BufProcessor(bytes, 2).writeShort((short)type);
             this.id = new UniId(bytes);
         }
 
@@ -108,7 +108,7 @@ public  class NetworkConfig {
         static Device fromJson(JSONObject json) {
             Device device = null;
             try {
-                // Address -1 only fills the random id, which the next line replaces.
+                // Type -1 only fills the random id, which the next line replaces.
                 device = new Device(json.getInt("shortId"), json.getString("name"), -1);
                 device.id = new UniId(json.getString("id"));
                 device.deviceType = json.getInt("type");
@@ -162,7 +162,7 @@ public  class NetworkConfig {
         /**
          * Built separately for each device with 30 * 1000 = 30000.
          */
-        Util.RateLimiter timeout = new Util.RateLimiter(30 * 1000);
+        Util.RateLimiter readOnOffLimiter = new Util.RateLimiter(30 * 1000);
 
         public int groupCount() {
             // Any length other than 24 is reported as is, so a restored list of exactly 24 groups
@@ -199,7 +199,7 @@ public  class NetworkConfig {
 
         public int getGIO() {
             // The byte is sign-extended, so 0xFF reads as -1.
-            return data != null ? data[0 + 0] : 0x00;
+            return data != null ? data[0] : 0x00;
         }
 
         @Override
