@@ -141,7 +141,7 @@ public class BleScanner {
                         for (int j = 0; j < u16Cnt; j++) {
                             // The read is masked to unsigned 16 bits, so only uuid values in
                             // 0..0xFFFF can ever match.
-                            if((buf.readShort((short)0) & 0xffff) == uuid){
+                            if((buf.readShort() & 0xffff) == uuid){
                                 return true;
                             }
                         }

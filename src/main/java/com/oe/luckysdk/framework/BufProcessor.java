@@ -30,8 +30,8 @@ public class BufProcessor {
         return this;
     }
 
-    public short readShort(short dummy) {
-        short value = (short)(((0xFF & buf[readPos + 0]) << 8) |
+    public short readShort() {
+        short value = (short)(((0xFF & buf[readPos]) << 8) |
                 (0xFF & buf[readPos + 1]));
         readPos += 2;
         return value;

@@ -24,7 +24,7 @@ public abstract class CommandBuilder {
      * part leaves its bytes 0.
      */
     public static byte[] buildColorCommand(
-            Util.UIColor color, Util.CoolWarm whiteTemp, double dimmming) {
+            Util.UIColor color, Util.CoolWarm whiteTemp, double dimming) {
         if (color == null && whiteTemp == null) {
             return null;
         }
@@ -48,7 +48,7 @@ public abstract class CommandBuilder {
         // Color brightness wins when both are given.
         double brt = color != null ? color.brt() : whiteTemp.brt;
         // A negative dimming forces delta 1.0, which the clamp below turns into k = 0.
-        double delta = dimmming >= 0 ? Math.abs(dimmming - brt) : 1.0;
+        double delta = dimming >= 0 ? Math.abs(dimming - brt) : 1.0;
         if (Math.abs(brt) < 0.00001) brt = 0;
 
         // delta is capped at 0.6, so k runs from 1 (delta 0) to 0 (delta 0.6 or more), and delta
@@ -149,7 +149,7 @@ public abstract class CommandBuilder {
 
         public double getHwVolts() {
             // Millivolts to volts, so 3300 gives 3.3.
-            return (double)getU16() / 1000.0;
+            return getU16() / 1000.0;
         }
 
         public int getTxPower() {

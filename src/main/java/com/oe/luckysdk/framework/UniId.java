@@ -60,7 +60,7 @@ public class UniId implements Comparable {
      */
     public static int toIdIndex(int devType) {
             return devType < 0 ? -1
-                : devType < 32768 ? devType + 0
+                : devType < 32768 ? devType
                 : devType < 34816 ? devType - 32768
                 : devType < 36352 ? devType - 34816
                 : devType < 36608 ? devType - 36352
@@ -114,7 +114,7 @@ public class UniId implements Comparable {
 
     @Override
     public String toString() {
-        return "" + (new UUID(mostSigBits, leastSigBits)).toString();
+        return new UUID(mostSigBits, leastSigBits).toString();
     }
 
     @Override
