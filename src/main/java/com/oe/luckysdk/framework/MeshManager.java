@@ -255,7 +255,7 @@ public class MeshManager {
                     }
                     clearBridges();
 
-                    Log.i(TAG, "(Fail times: " + failCount + ")Too long to serviceConnected a bridge: " + mb + ", clear it and roamBridge again...");
+                    Log.i(TAG, "(Fail times: " + failCount + ")Too long to connect a bridge: " + mb + ", clear it and roamBridge again...");
                     // Post-increment: failures seen with counts 0 and 1 retry the roam, and the
                     // third consecutive failure (count 2) restarts the mesh service and starts
                     // counting again.
@@ -535,7 +535,7 @@ public class MeshManager {
     }
 
     private void initBridges() {
-        Log.i(TAG, "Start serviceConnected bridges.");
+        Log.i(TAG, "Start connect bridges.");
         try {
             // Handler and scan callback are set before the bearer is enabled, so no library
             // message or advert is missed. The bearer argument form depends on the API level.
@@ -581,7 +581,7 @@ public class MeshManager {
 
     public void autoConnect() {
         if (meshService == null) {
-            Log.e(TAG, "Check serviceConnected failed because mesh service not exist...");
+            Log.e(TAG, "Check connect failed because mesh service not exist...");
             return;
         }
 
@@ -591,7 +591,7 @@ public class MeshManager {
             return;
         }
 
-        Log.d(TAG, "Start to auto serviceConnected bridges...");
+        Log.d(TAG, "Start to auto connect bridges...");
 
         // Without auto-connect, a 7.5 s scan feeds the roamer, which picks a bridge itself.
         if (!autoConnect) {
@@ -615,7 +615,7 @@ public class MeshManager {
                 if (attempts++ > 3) {
                     TaskPool.DefSeqTaskPool().CancelCycTask(this);
                 } else {
-                    Log.d(TAG, "Confirm auto serviceConnected bridges...");
+                    Log.d(TAG, "Confirm auto connect bridges...");
                     if (meshService != null) {
                         // reconnect if required.
                         try {
@@ -924,7 +924,7 @@ public class MeshManager {
                     }
                     case 5: {
                         int bridgeCount = msg.getData().getInt("_Number bridges connected");
-                        Log.i(TAG, "Trying to serviceConnected timeout, already connected: " + bridgeCount);
+                        Log.i(TAG, "Trying to connect timeout, already connected: " + bridgeCount);
                         onMeshConnectionChanged(false);
                         break;
                     }
