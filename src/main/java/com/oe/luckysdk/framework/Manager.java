@@ -212,11 +212,11 @@ public class Manager {
             if (data == null || data.length < 10) {
                 Log.w(TAG, "Received data not valid.");
             } else {
-                int devType = ((data[0] << 8) & 0xFF00) | (data[1] & 0xFF);
+                int header = ((data[0] << 8) & 0xFF00) | (data[1] & 0xFF);
                 int opCode = data[1] & 0x0F;
-                if (devType == 0x55AA) {
+                if (header == 0x55AA) {
                     // NOP
-                } else if (devType == 0xBB66) {
+                } else if (header == 0xBB66) {
                     lsnrs.broadcast(lsnr -> lsnr.onReadCmd(fromID, destID,
                             new CommandBuilder.Attribute(data[3], Util.copyRange(data, 4, 6))));
                 }
@@ -332,7 +332,7 @@ public class Manager {
         }
     }
 
-    private void notifyValidateRegister(CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req,
+    private void onValidateRegisterResult(CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req,
             HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
@@ -682,11 +682,11 @@ public class Manager {
     }
 
     private void mergeNetworkList(
-            Map merged, NetworkInfo item,
-            List localList, AtomicInteger countDown,
-            int code, String reason, List netsInAccount) {
+            Map<String, NetworkInfo> merged, NetworkInfo item,
+            List<NetworkInfo> localList, AtomicInteger countDown,
+            int code, String reason, List<NetworkInfo> netsInAccount) {
         if (code == CBS.PROC_SUCC) {
-            for (NetworkInfo post : (List<NetworkInfo>) netsInAccount) {
+            for (NetworkInfo post : netsInAccount) {
                 NetworkInfo local = networkInfos.get(post.getHashKey());
                 if (local != null) {
                     post.password = local.password;
@@ -701,7 +701,7 @@ public class Manager {
                     }
                 }
             }
-            for (NetworkInfo local : (List<NetworkInfo>) localList) {
+            for (NetworkInfo local : localList) {
                 if (local.account.equals(item.account) && existLocal(local.account, local.network)) {
                     if (!merged.containsKey(local.getHashKey())) {
                         local.lastUploadUtc = 0;
@@ -710,7 +710,7 @@ public class Manager {
                 }
             }
         } else {
-            for (NetworkInfo local : (List<NetworkInfo>) localList) {
+            for (NetworkInfo local : localList) {
                 if (local.account.equals(item.account)) {
                     local.lastUploadUtc = -1;
                     merged.put(local.getHashKey(), local);
@@ -2071,7 +2071,7 @@ public class Manager {
                     put("checkCode", validateCode);
                 }});
         apiClient.submit(req, (req2, result, code) ->
-                notifyValidateRegister(cb, req2, result, code));
+                onValidateRegisterResult(cb, req2, result, code));
     }
 
     public static final class RspCode {
