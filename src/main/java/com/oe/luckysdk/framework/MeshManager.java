@@ -527,10 +527,8 @@ public class MeshManager {
 
     private void restartService() {
         if (meshService != null) {
-            Runnable rebindService = this::rebindService;
-            Runnable restartMeshService = () -> restartMeshService(rebindService);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(restartMeshService);
+            handler.post(() -> restartMeshService(this::rebindService));
         }
     }
 
@@ -605,7 +603,7 @@ public class MeshManager {
             thr.printStackTrace();
         }
 
-        Runnable taskRunnable = new Runnable() {
+        Runnable confirmTask = new Runnable() {
             int attempts = 0;
 
             @Override
@@ -627,7 +625,7 @@ public class MeshManager {
                 }
             }
         };
-        TaskPool.DefSeqTaskPool().PushCycTask(taskRunnable, 2000, 0);
+        TaskPool.DefSeqTaskPool().PushCycTask(confirmTask, 2000, 0);
     }
 
     void scanBle(long millisDuration) {
@@ -1059,8 +1057,8 @@ public class MeshManager {
                     case 214: {
                         int src = msg.getData().getInt("DeviceIdSrc");
                         int dest = msg.getData().getInt("DESTDEVICEID");
-                        byte[] block_b = msg.getData().getByteArray("DatagramOctets");
-                        dataReceiver.onBlockReceived(block_b, src, dest);
+                        byte[] block = msg.getData().getByteArray("DatagramOctets");
+                        dataReceiver.onBlockReceived(block, src, dest);
                         break;
                     }
                     case 215:
