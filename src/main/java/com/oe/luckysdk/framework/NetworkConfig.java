@@ -185,15 +185,12 @@ public  class NetworkConfig {
             return true;
         }
         public boolean existWhite() {
-            type();
             return true;
         }
         public boolean existTemperature() {
-            type();
             return true;
         }
         public boolean existRGB() {
-            type();
             return true;
         }
 
