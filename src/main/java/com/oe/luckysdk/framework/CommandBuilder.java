@@ -14,10 +14,6 @@ public abstract class CommandBuilder {
     private static final double MIN_DIM = Math.pow(0.25, 2);
     private static final double MAX_DIM = Math.pow(1.0, 2) - MIN_DIM;
 
-    private static double identity(double val) {
-        return val;
-    }
-
     /**
      * Returns null only when both color and whiteTemp are null. Otherwise returns 10 bytes: a 0x55
      * 0xAA header, byte 3 = 0x00 (on/off uses 0x01), RGB at 4-6, cool and warm at 7-8. A missing
@@ -32,13 +28,13 @@ public abstract class CommandBuilder {
         if (color != null) {
             color = new Util.UIColor(color.hue(),
                     color.sat(),
-                    identity(color.brt()));
+                    color.brt());
         }
 
         if (whiteTemp != null) {
             Util.CoolWarm temp =
                     new Util.CoolWarm(whiteTemp.warmRatio,
-                            identity(whiteTemp.brt));
+                            whiteTemp.brt);
             // Copies the caller's cool and warm values so bytes 7-8 carry them.
             temp.c = whiteTemp.c;
             temp.w = whiteTemp.w;
