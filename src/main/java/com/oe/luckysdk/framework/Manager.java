@@ -61,7 +61,7 @@ public class Manager {
     private NetworkConfig currNetwork = null;
     private Map<String, NetworkInfo> networkInfos = new HashMap<>();
     private Map<UniId, RecentItem> recentItems = new HashMap<>();
-    public BaseListenerList<ManagerLsnrI> lsnrs = new BaseListenerList<>();
+    public BaseListenerList<ManagerLsnrI> listeners = new BaseListenerList<>();
     public NetworkConfig.Device opDev = null;
     public NetworkConfig.Group opGroup = null;
     public boolean isOpGroup = false;
@@ -92,7 +92,7 @@ public class Manager {
             }
             if (dev != null) {
                 NetworkConfig.Device finalDev = dev;
-                lsnrs.broadcast(lsnr -> lsnr.onDevAddFailed(finalDev));
+                listeners.broadcast(lsnr -> lsnr.onDevAddFailed(finalDev));
             }
         }
 
@@ -217,10 +217,10 @@ public class Manager {
                 if (header == 0x55AA) {
                     // NOP
                 } else if (header == 0xBB66) {
-                    lsnrs.broadcast(lsnr -> lsnr.onReadCmd(fromID, destID,
+                    listeners.broadcast(lsnr -> lsnr.onReadCmd(fromID, destID,
                             new CommandBuilder.Attribute(data[3], Util.copyRange(data, 4, 6))));
                 }
-                lsnrs.broadcast(lsnr -> lsnr.onPureData(fromID, destID, data));
+                listeners.broadcast(lsnr -> lsnr.onPureData(fromID, destID, data));
             }
         }
 
@@ -246,13 +246,13 @@ public class Manager {
             NetworkConfig.Device dev = new NetworkConfig.Device(devId, (origin != null ? origin.name + " (" +
                     UiUtil.localString(R.string.oe_sdk_already_exist) + ")" : defaultDeviceName(type)));
             dev.deviceType = type;
-            lsnrs.broadcast(lsnr -> lsnr.onDevFound(dev, rssi));
+            listeners.broadcast(lsnr -> lsnr.onDevFound(dev, rssi));
         }
 
         @Override
         public void onConnectionChanged(boolean connected) {
             Log.i(TAG, "Mesh connected, work can be done...");
-            lsnrs.broadcast(lsnr -> lsnr.onConnect(connected, false));
+            listeners.broadcast(lsnr -> lsnr.onConnect(connected, false));
         }
 
         @Override
@@ -267,7 +267,7 @@ public class Manager {
 
     private int resolveResult(int selfCode, HttpApiPool.ApiResponse rsp) {
         if (rsp != null && rsp.code == RspCode.ACCESS_TOKEN_INVALID) {
-            lsnrs.broadcast(ManagerLsnrI::onTokenInvalid);
+            listeners.broadcast(ManagerLsnrI::onTokenInvalid);
         }
         return selfCode == RspCode.OK && rsp != null && rsp.code == RspCode.OK ?
                 RspCode.OK : CBS.PROC_FAILED;
@@ -292,7 +292,7 @@ public class Manager {
                     currNetwork.shortIdById.remove(ret.id);
                     removeUsedShortId(ret.shortId);
                     NetworkConfig.Group d = ret;
-                    lsnrs.broadcast(lsnr -> notifyGroupDel(d, lsnr));
+                    listeners.broadcast(lsnr -> notifyGroupDel(d, lsnr));
                 }
             }
             if (touch) {
@@ -364,7 +364,7 @@ public class Manager {
         } else {
             Log.w(TAG, "Auto uploading network done: { code: " + code +
                     ", reason: " + reason + "}: " + info);
-            lsnrs.broadcast(lsnr -> notifyAutoSyncFailed(info, lsnr));
+            listeners.broadcast(lsnr -> notifyAutoSyncFailed(info, lsnr));
         }
     }
 
@@ -379,7 +379,7 @@ public class Manager {
             Collections.sort(values);
             recentItems.remove(values.get(values.size() - 1).targetId);
         }
-        lsnrs.broadcast(ManagerLsnrI::onRecentChanged);
+        listeners.broadcast(ManagerLsnrI::onRecentChanged);
         save();
     }
 
@@ -395,7 +395,7 @@ public class Manager {
             }
             dev.groups = group;
             touchNetwork();
-            lsnrs.broadcast(lsnr -> notifyDevChanged(dev, lsnr));
+            listeners.broadcast(lsnr -> notifyDevChanged(dev, lsnr));
         }
     }
 
@@ -412,7 +412,7 @@ public class Manager {
             }
         }
         if (done) {
-            lsnrs.broadcast(lsnr -> notifyGroupItem(dev, targetId, lsnr));
+            listeners.broadcast(lsnr -> notifyGroupItem(dev, targetId, lsnr));
         }
     }
 
@@ -420,7 +420,7 @@ public class Manager {
         d.groups[idx] = targetId;
         touchNetwork();
         smallGroupCache.remove(targetId);
-        lsnrs.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
+        listeners.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
     }
 
     private void notifyGroupItem(NetworkConfig.Device dev, int finalGroupId, ManagerLsnrI l) {
@@ -461,7 +461,7 @@ public class Manager {
                 currNetwork.groups.put(group.id, group);
                 currNetwork.idByShortId.put(group.shortId, group.id);
                 currNetwork.shortIdById.put(group.id, group.shortId);
-                lsnrs.broadcast(lsnr -> notifyGroupAdd(group, lsnr));
+                listeners.broadcast(lsnr -> notifyGroupAdd(group, lsnr));
             }
             touchNetwork();
         }
@@ -476,7 +476,7 @@ public class Manager {
             NetworkConfig.Device dev = (NetworkConfig.Device) target;
             if (dev.onOff != onOff) {
                 dev.onOff = onOff;
-                lsnrs.broadcast(lsnr -> notifyDevUpdated(dev, lsnr));
+                listeners.broadcast(lsnr -> notifyDevUpdated(dev, lsnr));
             }
         }
     }
@@ -513,7 +513,7 @@ public class Manager {
     private void onDeletingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
         if (clearDeletingItem(item)) {
-            lsnrs.broadcast(lsnr -> notifyGroupItemChanged(d, g, lsnr));
+            listeners.broadcast(lsnr -> notifyGroupItemChanged(d, g, lsnr));
         }
     }
 
@@ -619,7 +619,7 @@ public class Manager {
                     }
                     save();
                     cb.Ret(ret, "Done");
-                    lsnrs.broadcast(lsnr -> notifyNetworkRestored(info, lsnr));
+                    listeners.broadcast(lsnr -> notifyNetworkRestored(info, lsnr));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -727,7 +727,7 @@ public class Manager {
             networkInfos.clear();
             networkInfos.putAll(merged);
             save();
-            lsnrs.broadcast(Manager::notifyNetworkListChanged);
+            listeners.broadcast(Manager::notifyNetworkListChanged);
         }
     }
 
@@ -813,7 +813,7 @@ public class Manager {
             }
             refreshRecent();
             applyNetworkKey();
-            lsnrs.broadcast(this::notifyCurrentNetwork);
+            listeners.broadcast(this::notifyCurrentNetwork);
             if (saveToLocal) {
                 save();
             }
@@ -832,7 +832,7 @@ public class Manager {
                     currNetwork.shortIdById.remove(ret.id);
                     removeUsedShortId(ret.shortId);
                     NetworkConfig.Device d2del = ret;
-                    lsnrs.broadcast(lsnr -> notifyDevDel(d2del, lsnr));
+                    listeners.broadcast(lsnr -> notifyDevDel(d2del, lsnr));
                 }
             }
             if (touch) {
@@ -869,7 +869,7 @@ public class Manager {
             currNetwork.devices.put(dev.id, dev);
             currNetwork.idByShortId.put(dev.shortId, dev.id);
             currNetwork.shortIdById.put(dev.id, dev.shortId);
-            lsnrs.broadcast(lsnr -> notifyDevAdd(dev, lsnr));
+            listeners.broadcast(lsnr -> notifyDevAdd(dev, lsnr));
             touchNetwork();
         }
     }
@@ -896,7 +896,7 @@ public class Manager {
     private void onAddingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
         if (clearAddingItem(item)) {
-            lsnrs.broadcast(lsnr -> notifyGroupItemAdded(d, g, lsnr));
+            listeners.broadcast(lsnr -> notifyGroupItemAdded(d, g, lsnr));
         }
     }
 
@@ -1012,7 +1012,7 @@ public class Manager {
     private void onDeleteDeviceTimeout(NetworkConfig.Device dev) {
         if (getDevice(dev.id) != null) {
             Log.e(TAG, "Delete device timeout...");
-            lsnrs.broadcast(lsnr -> notifyDevDelFailed(dev, lsnr));
+            listeners.broadcast(lsnr -> notifyDevDelFailed(dev, lsnr));
         }
     }
 
@@ -1260,7 +1260,7 @@ public class Manager {
             if (currNetwork != null && key.equals(currNetwork.getKey())) {
                 currNetwork = null;
             }
-            lsnrs.broadcast(ManagerLsnrI::onNetworkListChanged);
+            listeners.broadcast(ManagerLsnrI::onNetworkListChanged);
             save();
             if (networkInfos.size() == 0) {
                 if (autoCreateNetwork) {
@@ -1777,7 +1777,7 @@ public class Manager {
             } else {
                 saveNetworkConfig(newNet);
             }
-            lsnrs.broadcast(lsnr -> notifyNetworkCreated(info, lsnr));
+            listeners.broadcast(lsnr -> notifyNetworkCreated(info, lsnr));
             save();
             ok = true;
         } catch (JSONException e) {
@@ -1960,7 +1960,7 @@ public class Manager {
                         this.currNetwork = newNet;
                         applyNetworkKey();
                         refreshRecent();
-                        this.lsnrs.broadcast(ManagerLsnrI::onNetworkListChanged);
+                        this.listeners.broadcast(ManagerLsnrI::onNetworkListChanged);
                     }
                 } else {
                     Log.w(TAG, "Cannot switch local network whose config is not valid.");

@@ -41,13 +41,13 @@ public final class Lights {
                     found[0] = d;
             }
         };
-        m.lsnrs.addLsnr(l);
+        m.listeners.addLsnr(l);
         await("the bridge", m::isConnected);
         m.scanNewDevice(8000);
         await("discovery", () -> found[0] != null);
         m.associateDevice(found[0]);
         await("association and switch-on", () -> device(light) != null && light.received.size() >= 6);
-        m.lsnrs.remLsnr(l);
+        m.listeners.remLsnr(l);
         light.received.clear();
         return light;
     }

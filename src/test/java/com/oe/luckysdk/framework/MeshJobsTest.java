@@ -33,7 +33,7 @@ public class MeshJobsTest {
     /** Runs a placed light through discovery and association, as AddDevice does. */
     private MeshService.Light addLight(int type) {
         MeshService.Light light = MeshService.placeLight(type);
-        manager.lsnrs.addLsnr(new Manager.ManagerLsnr() {
+        manager.listeners.addLsnr(new Manager.ManagerLsnr() {
             @Override
             public void onDevFound(NetworkConfig.Device d, double rssi) {
                 found = d;

@@ -56,7 +56,7 @@ class MeshTargets : MeshFragment() {
         // onDestroyView.
         Bus.addListener(busListener)
         SdkUtil.addOnSwitchNetworkListener(onSwitch)
-        Manager.inst().lsnrs.addLsnr(managerListener)
+        Manager.inst().listeners.addLsnr(managerListener)
 
         return root
     }
@@ -186,7 +186,7 @@ class MeshTargets : MeshFragment() {
 
     public override fun onDestroy() {
         Bus.removeListener(busListener)
-        Manager.inst().lsnrs.remLsnr(managerListener)
+        Manager.inst().listeners.remLsnr(managerListener)
         SdkUtil.removeOnSwitchNetworkListener(onSwitch)
         super.onDestroy()
     }

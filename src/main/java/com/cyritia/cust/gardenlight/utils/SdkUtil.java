@@ -172,7 +172,7 @@ public class SdkUtil {
                         deleting.remove(target_);
                         // Removal is queued rather than done directly, so the listener is not
                         // removed from inside its own callback.
-                        TaskPool.DefTaskPool().PushTask(() -> manager.lsnrs.remLsnr(this));
+                        TaskPool.DefTaskPool().PushTask(() -> manager.listeners.remLsnr(this));
                     }
 
                     @Override
@@ -214,12 +214,12 @@ public class SdkUtil {
                                 alertDialog.show();
                             });
                         }
-                        TaskPool.DefTaskPool().PushTask(() -> manager.lsnrs.remLsnr(this));
+                        TaskPool.DefTaskPool().PushTask(() -> manager.listeners.remLsnr(this));
                     }
                 };
                 // Registered before the delete request so a result that arrives quickly is not
                 // missed.
-                manager.lsnrs.addLsnr(lsnr);
+                manager.listeners.addLsnr(lsnr);
                 manager.resetAndDelDevice(manager.getDevice(target_.uniId), false);
             } else if (target_.isGroup()) {
                 // A group with short id 0 is never deleted; the mark is cleared straight away
@@ -260,10 +260,10 @@ public class SdkUtil {
                                 if (onDel != null) {
                                     onDel.onBool(true);
                                 }
-                                TaskPool.DefTaskPool().PushTask(() -> manager.lsnrs.remLsnr(this));
+                                TaskPool.DefTaskPool().PushTask(() -> manager.listeners.remLsnr(this));
                             }
                         };
-                        manager.lsnrs.addLsnr(lsnr);
+                        manager.listeners.addLsnr(lsnr);
                         manager.delGroup(target_.uniId);
                     }
                 }

@@ -111,7 +111,7 @@ class AddPDDevice : MeshActivity() {
             finish()
         }
 
-        manager.lsnrs.addLsnr(lsnr)
+        manager.listeners.addLsnr(lsnr)
         // Repeats runnable until it cancels itself or onDestroy cancels it.
         TaskPool.DefTaskPool()
             .PushCycTask(runnable, 6000L, 0L)
@@ -256,7 +256,7 @@ class AddPDDevice : MeshActivity() {
     override fun onDestroy() {
         // Without this, the listener and the scan cycle would keep touching the list and views
         // after the activity is gone.
-        manager.lsnrs.remLsnr(lsnr)
+        manager.listeners.remLsnr(lsnr)
         TaskPool.DefTaskPool().CancelCycTask(runnable)
         super.onDestroy()
     }

@@ -50,7 +50,7 @@ class AddDevice : MeshActivity() {
 
         (findViewById(R.id.tv_title) as TextView).setText(R.string.add_device)
         ivBack.setOnClickListener { finish() }
-        manager.lsnrs.addLsnr(lsnr)
+        manager.listeners.addLsnr(lsnr)
         TaskPool.DefTaskPool().PushCycTask(runnable, 6000, 0)// 6s后重复扫描
         tvRefresh.setOnClickListener {
             synchronized(list) { list.clear() }
@@ -81,7 +81,7 @@ class AddDevice : MeshActivity() {
     }
 
     override fun onDestroy() {
-        manager.lsnrs.remLsnr(lsnr)
+        manager.listeners.remLsnr(lsnr)
         TaskPool.DefTaskPool().CancelCycTask(runnable)
         super.onDestroy()
     }

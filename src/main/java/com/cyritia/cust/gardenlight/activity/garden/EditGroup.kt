@@ -155,7 +155,7 @@ class EditGroup : MeshActivity() {
             initData()
             // Registered after initData, so the first group change lands in lists that are already
             // filled. It is removed in onDestroy.
-            manager.lsnrs.addLsnr(lsnr)
+            manager.listeners.addLsnr(lsnr)
 
             var rlTitle = findViewById<View>(R.id.top_space)
             var height= getStatusBarHeight(this)
@@ -166,7 +166,7 @@ class EditGroup : MeshActivity() {
     }
 
     override fun onDestroy() {
-        manager.lsnrs.remLsnr(lsnr)
+        manager.listeners.remLsnr(lsnr)
 
         super.onDestroy()
     }

@@ -29,11 +29,11 @@ abstract class MeshActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Manager.inst().lsnrs.addLsnr(lsnr)
+        Manager.inst().listeners.addLsnr(lsnr)
     }
 
     override fun onDestroy() {
-        Manager.inst().lsnrs.remLsnr(lsnr)
+        Manager.inst().listeners.remLsnr(lsnr)
         super.onDestroy()
     }
 

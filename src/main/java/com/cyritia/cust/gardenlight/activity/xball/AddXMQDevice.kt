@@ -50,7 +50,7 @@ class AddXMQDevice : MeshActivity() {
 
         // This registers this class's own lsnr; MeshActivity registers its private one separately,
         // so both listeners receive callbacks.
-        manager.lsnrs.addLsnr(lsnr)
+        manager.listeners.addLsnr(lsnr)
         TaskPool.DefTaskPool().PushCycTask(runnable, 6000, 0);
         tvRefresh.setOnClickListener {
             // Clearing the list and resetting times gives the restarted cycle a full set of runs
@@ -146,7 +146,7 @@ class AddXMQDevice : MeshActivity() {
     }
 
     override fun onDestroy() {
-        manager.lsnrs.remLsnr(lsnr)
+        manager.listeners.remLsnr(lsnr)
         // Stop the cycle so no scan is started after the activity is destroyed.
         TaskPool.DefTaskPool().CancelCycTask(runnable)
         super.onDestroy()

@@ -117,7 +117,7 @@ class NetworkTest : CloudTest() {
         login("borrower@example.com")
         m.createNetwork("Own")
         var downloaded = false
-        m.lsnrs.addLsnr(object : Manager.ManagerLsnr() {
+        m.listeners.addLsnr(object : Manager.ManagerLsnr() {
             override fun onNetworkCreate(info: Manager.NetworkInfo) {
                 downloaded = downloaded || info.network == "Lent"
             }
