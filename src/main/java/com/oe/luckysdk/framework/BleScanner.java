@@ -231,7 +231,7 @@ public class BleScanner {
         }
 	}
 
-    public final BaseListenerList<LEScannerLsnr> lsnrs = new BaseListenerList<>();
+    public final BaseListenerList<LEScannerLsnr> listeners = new BaseListenerList<>();
 
     private BluetoothAdapter adapter; // copy from system's one
     private int status = LEScannerLsnr.STATE_NOT_SUPPORTED;
@@ -245,7 +245,7 @@ public class BleScanner {
 
     // only for DefTaskPool calling
     private void notifyScanStarted() {
-        lsnrs.broadcast(LEScannerLsnr::ScanStarted);
+        listeners.broadcast(LEScannerLsnr::ScanStarted);
     }
 
     // 延时停止扫描的定时器
@@ -311,7 +311,7 @@ public class BleScanner {
             Log.i(logTag, "BleScanner change status: " + old + " -> " + status);
 
             // broadcast status
-            lsnrs.broadcast(lsnr -> notifyStateChanged(expect, old, lsnr));
+            listeners.broadcast(lsnr -> notifyStateChanged(expect, old, lsnr));
         }
     }
 
@@ -320,7 +320,7 @@ public class BleScanner {
     }
 
     private void dispatchDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        lsnrs.broadcast(lsnr -> deliverDeviceScanned(device, scanRecord, rssi, lsnr));
+        listeners.broadcast(lsnr -> deliverDeviceScanned(device, scanRecord, rssi, lsnr));
     }
 
     private static void deliverDeviceScanned(BluetoothDevice device, byte[] scanRecord, int rssi, LEScannerLsnr lsnr) {
@@ -406,7 +406,7 @@ public class BleScanner {
      */
     private BluetoothAdapter.LeScanCallback getLeScanCallback() {
         if (leScanCallback == null) {
-            synchronized (lsnrs) {
+            synchronized (listeners) {
                 if (leScanCallback == null) {
                     leScanCallback = this::dispatchDeviceScanned;
                 }
@@ -418,12 +418,12 @@ public class BleScanner {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         if (scanCallback == null) {
-            synchronized (lsnrs) {
+            synchronized (listeners) {
                 if (scanCallback == null) {
                     scanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, final ScanResult result) {
-                            lsnrs.broadcast(lsnr -> deliverScanResult(result, lsnr));
+                            listeners.broadcast(lsnr -> deliverScanResult(result, lsnr));
                         }
 
                         private static void deliverScanResult(ScanResult result, LEScannerLsnr lsnr) {
@@ -556,7 +556,7 @@ public class BleScanner {
         }
 
         // ScanStopped is broadcast even when a retry has been scheduled.
-        lsnrs.broadcast(LEScannerLsnr::ScanStopped);
+        listeners.broadcast(LEScannerLsnr::ScanStopped);
 
     }
 

@@ -734,7 +734,7 @@ public class MeshManager {
         handler.post(this::bindService);
 
         bleScanner = BleScanner.SingleInst();
-        bleScanner.lsnrs.addLsnr(scanListener);
+        bleScanner.listeners.addLsnr(scanListener);
     }
 
     /**
