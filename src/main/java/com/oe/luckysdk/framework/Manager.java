@@ -172,7 +172,7 @@ public class Manager {
         }
 
         @Override
-        public void onStreamData(int fromID, int uuidHash, byte[] data) {
+        public void onDeviceAssociated(int fromID, int uuidHash, byte[] data) {
             NetworkConfig.Device dev = null;
             synchronized (Manager.this) {
                 if (associatingDevice != null && associatingDevice.shortId == fromID) {

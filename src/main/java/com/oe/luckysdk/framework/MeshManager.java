@@ -73,7 +73,7 @@ public class MeshManager {
 
         void onGroupItem(int devUcast, int groupIndex, int group);
 
-        void onStreamData(int unicast, int sn, byte[] data);
+        void onDeviceAssociated(int unicast, int uuidHash, byte[] data);
 
         void onDeviceFound(UniId uuid, int deviceType, double rssi);
     }
@@ -648,8 +648,8 @@ public class MeshManager {
      * Class to handle mesh network data receive
      */
     private class DataReceiver {
-        private void notifyBlockData(int unicast, int sn, byte[] data, boolean isBlockData, MeshListener lsnr) {
-            lsnr.onBlockData(unicast, sn, data, isBlockData);
+        private void notifyBlockData(int src, int dest, byte[] data, boolean isBlockData, MeshListener lsnr) {
+            lsnr.onBlockData(src, dest, data, isBlockData);
         }
 
         private void broadcastBlock(byte[] data, int src, int dest, boolean isBlockData) {
@@ -955,10 +955,10 @@ public class MeshManager {
                     }
                     case 102: {
                         int unicast = msg.getData().getInt("DeviceIdSrc");
-                        int streamSn = msg.getData().getInt("UUIDHASH31");
+                        int uuidHash = msg.getData().getInt("UUIDHASH31");
                         byte[] data = msg.getData().getByteArray("EXTRA_RESET_KEY");
                         Log.i(TAG, "New device associated with id " + String.format("0x%x", unicast));
-                        listeners.broadcast(lsnr -> notifyStreamData(unicast, streamSn, data, lsnr));
+                        listeners.broadcast(lsnr -> notifyDeviceAssociated(unicast, uuidHash, data, lsnr));
                         break;
                     }
                     case 103:
@@ -1096,8 +1096,8 @@ public class MeshManager {
             lsnr.onDeviceFound(uuid, deviceType, rssi);
         }
 
-        private static void notifyStreamData(int devUnicast, int streamSn, byte[] data, MeshListener lsnr) {
-            lsnr.onStreamData(devUnicast, streamSn, data);
+        private static void notifyDeviceAssociated(int devUnicast, int uuidHash, byte[] data, MeshListener lsnr) {
+            lsnr.onDeviceAssociated(devUnicast, uuidHash, data);
         }
 
         private static void notifyAssociateCancelled(MeshListener meshListener) {
