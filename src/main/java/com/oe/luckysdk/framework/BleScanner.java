@@ -301,22 +301,22 @@ public class BleScanner {
     }
 
     // 更新状态，状态有变化时通知所有监听者
-    private void setStatus(int expect) {
+    private void setStatus(int newStatus) {
         int old = status;
         // Listeners hear only real changes, and old is captured before the update so they receive
         // both values.
-        if (expect != status) {
-            status = expect;
+        if (newStatus != status) {
+            status = newStatus;
 
             Log.i(logTag, "BleScanner change status: " + old + " -> " + status);
 
             // broadcast status
-            listeners.broadcast(lsnr -> notifyStateChanged(expect, old, lsnr));
+            listeners.broadcast(lsnr -> notifyStateChanged(newStatus, old, lsnr));
         }
     }
 
-    private void notifyStateChanged(int expect, int old, LEScannerLsnr lsnr) {
-        lsnr.StateChanged(this, expect, old);
+    private void notifyStateChanged(int newStatus, int old, LEScannerLsnr lsnr) {
+        lsnr.StateChanged(this, newStatus, old);
     }
 
     private void dispatchDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
