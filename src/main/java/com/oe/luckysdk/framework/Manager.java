@@ -291,8 +291,8 @@ public class Manager {
                     currNetwork.idByShortId.remove(ret.shortId);
                     currNetwork.shortIdById.remove(ret.id);
                     removeUsedShortId(ret.shortId);
-                    NetworkConfig.Group d = ret;
-                    listeners.broadcast(lsnr -> notifyGroupDel(d, lsnr));
+                    NetworkConfig.Group removed = ret;
+                    listeners.broadcast(lsnr -> notifyGroupDel(removed, lsnr));
                 }
             }
             if (touch) {
@@ -1526,11 +1526,11 @@ public class Manager {
         return ret;
     }
 
-    public void hsbtb(Util.UIColor uiColor, Util.CoolWarm coolWarm, double usage,
+    public void hsbtb(Util.UIColor uiColor, Util.CoolWarm coolWarm, double dimming,
             NetworkConfig.IdEntity dest) {
         Log.d(TAG, "RgbCw: " + uiColor + "/" + coolWarm + ", dest: " + dest);
         if (dest != null) {
-            byte[] cmd = CommandBuilder.buildColorCommand(uiColor, coolWarm, usage);
+            byte[] cmd = CommandBuilder.buildColorCommand(uiColor, coolWarm, dimming);
             if (cmd != null) {
                 TaskPool.DefTaskPool().PushTask(() -> sendRawCmd(cmd, dest));
                 setOnOffState(dest, true);
