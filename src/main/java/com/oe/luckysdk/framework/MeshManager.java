@@ -189,11 +189,11 @@ public class MeshManager {
     };
 
     /**
-     * candidates holds the bridge in use. sortedBridges holds scanned bridges, best-first by
+     * chosenBridges holds the bridge in use. sortedBridges holds scanned bridges, best-first by
      * compareBridges.
      */
     public class BridgeRoamer {
-        private Set<MeshBridge> candidates = new HashSet<>();
+        private Set<MeshBridge> chosenBridges = new HashSet<>();
         private final TreeSet<MeshBridge> sortedBridges = new TreeSet<>(BridgeRoamer::compareBridges);
         private long roamIntervalMs = 10000;
         private long lastRoamTime = 0;
@@ -246,8 +246,8 @@ public class MeshManager {
                 // passed. In that case the code only rescans and lets that newer roam's own check
                 // decide.
                 if (System.currentTimeMillis() - lastRoamTime >= roamIntervalMs) {
-                    candidates.remove(mb);
-                    // After this step and clearBridges, both candidates and sortedBridges are
+                    chosenBridges.remove(mb);
+                    // After this step and clearBridges, both chosenBridges and sortedBridges are
                     // empty and every bridge is disconnected, so the next roam starts from a fresh
                     // scan.
                     synchronized (sortedBridges) {
@@ -300,7 +300,7 @@ public class MeshManager {
 
         private void clearBridges() {
             Log.i(TAG, "Clearing BridgeRoamer!");
-            candidates.clear();
+            chosenBridges.clear();
 
             refreshCandidates();
 
@@ -316,16 +316,16 @@ public class MeshManager {
 
         private void selectBetterBridge() {
             synchronized (sortedBridges) {
-                // candidates holds the bridge in use. With more than one entry, no new bridge is
+                // chosenBridges holds the bridge in use. With more than one entry, no new bridge is
                 // chosen.
-                if (candidates.size() > 1) {
+                if (chosenBridges.size() > 1) {
                     Log.v(TAG, "Roaming MeshService of MeshLan passed, bridges is full.");
                 } else if (sortedBridges.isEmpty()) {
                     Log.v(TAG, "Roaming MeshService of MeshLan passed, no bridge, may be re-scan is required.");
                     retryRoam();
                 } else {
                     MeshBridge best = sortedBridges.first();
-                    MeshBridge curr = candidates.size() > 0 ? candidates.iterator().next() : null;
+                    MeshBridge curr = chosenBridges.size() > 0 ? chosenBridges.iterator().next() : null;
                     // && binds tighter than ||, so a null current bridge roams at once and skips
                     // roamTimer. Otherwise all of these must hold: current at -95 or weaker, best
                     // more than 10 stronger, best at -85 or better, best seen within 15 s, best a
@@ -336,12 +336,12 @@ public class MeshManager {
                             !best.equals(curr) && roamTimer.tryAcquire()) {
                         Log.i(TAG, "Current bridge(" + curr + ") not exist, or a better bridge(" + best + ") is coming。 clear meshSvcPort first.");
                         if (curr != null) {
-                            // clearBridges empties candidates, so it must run before best is added
+                            // clearBridges empties chosenBridges, so it must run before best is added
                             // below. The reverse order would wipe the chosen bridge.
                             clearBridges();
                         }
 
-                        candidates.add(best);
+                        chosenBridges.add(best);
                         retryRoam();
                         TaskPool.DefSeqTaskPool().PushTask(() -> roamTo(best), 90);
                     } else {
@@ -355,7 +355,7 @@ public class MeshManager {
             Log.i(TAG, "Clearing BridgeRoamer's bridges");
             synchronized (sortedBridges) {
                 sortedBridges.clear();
-                sortedBridges.addAll(candidates);
+                sortedBridges.addAll(chosenBridges);
             }
         }
 
@@ -367,7 +367,7 @@ public class MeshManager {
                 sortedBridges.removeIf(newBridge::equals);
                 sortedBridges.add(newBridge);
             }
-            MeshBridge curr = candidates.size() > 0 ? candidates.iterator().next() : null;
+            MeshBridge curr = chosenBridges.size() > 0 ? chosenBridges.iterator().next() : null;
             // Roams only when there is no current bridge, or when the current one is at -95 or
             // weaker and the best-sorted bridge is at least 30 stronger. For example, a current
             // bridge at -98 and a best at -65 differ by 33, which triggers a roam.
@@ -416,7 +416,7 @@ public class MeshManager {
             }
 
             /**
-             * Equality and hash use the device only, so one device holds a single candidates entry
+             * Equality and hash use the device only, so one device holds a single chosenBridges entry
              * whatever its rssi.
              */
             @Override
