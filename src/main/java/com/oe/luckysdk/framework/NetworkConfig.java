@@ -83,7 +83,6 @@ public  class NetworkConfig {
          * device's type, so type 0x0102 puts 0x01, 0x02 there. The other 14 bytes stay random.
          */
         public Device(int shortId, String name, int type) {
-            this.name = "Device";
             this.shortId = shortId;
             this.name = name;
 
@@ -94,7 +93,6 @@ public  class NetworkConfig {
         }
 
         public Device(UniId id, String name) {
-            this.name = "Device";
             this.shortId = -1;
             this.name = name;
 
@@ -209,7 +207,6 @@ public  class NetworkConfig {
 
     public static class Group extends IdEntity {
         public Group(int shortId, String name) {
-            this.name = "Group";
             this.shortId = shortId;
             this.name = name;
 
