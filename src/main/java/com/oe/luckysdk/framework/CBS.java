@@ -27,7 +27,7 @@ public class CBS {
         // initialization fails.
         if (procCodeNames.length != MAX_PROC_CODE + 1) {
             throw new IllegalArgumentException(
-                    "Please make sure CBS.CodeStr.length == MAX_PROC_CODE");
+                    "Please make sure CBS.procCodeNames.length == MAX_PROC_CODE");
         }
     }
 
