@@ -14,6 +14,7 @@ import android.os.ParcelUuid;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -247,7 +248,7 @@ public class MeshService extends Service {
         for (Light light : lights) {
             if (light.deviceId == deviceId && getDeviceHash64FromUuid(light.uuid) == uuidHash64) {
                 light.deviceId = -1;
-                java.util.Arrays.fill(light.groups, 0);
+                Arrays.fill(light.groups, 0);
             }
         }
     }
