@@ -657,7 +657,7 @@ public class Manager {
         }
     }
 
-    private void updatePassword(String account, String password, String newPsw, boolean newByCode,
+    private void updatePassword(String account, String password, String oldPswOrCode, boolean byCode,
             CBS.ProcCB1<Integer> cb) {
         if (cb == null)
             return;
@@ -673,11 +673,11 @@ public class Manager {
                         4),
                 new HashMap<String, Object>() {{
                     put("accessToken", Manager.this.accessToken);
-                    put(newByCode ? "checkCode" : "password", newPsw);
+                    put(byCode ? "checkCode" : "password", oldPswOrCode);
                     put("newPassword", newPswSig);
                     put("ns", sdkKey);
                 }});
-        apiClient.submit(req, (req2, result2, code) -> onUpdatePasswordResult(newByCode, account,
+        apiClient.submit(req, (req2, result2, code) -> onUpdatePasswordResult(byCode, account,
                 newPswSig, cb, req2, result2, code));
     }
 
@@ -743,12 +743,12 @@ public class Manager {
         }
     }
 
-    private void onUpdatePasswordResult(boolean updateSelf, String newAccount, String newPswSig,
+    private void onUpdatePasswordResult(boolean byCode, String newAccount, String newPswSig,
             CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req, HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
             Log.d(TAG, "Update password success: { account: " + account + "}.");
-            if (!updateSelf) {
+            if (!byCode) {
                 if (account.length() == 0 && currNetwork.account.length() == 0) {
                     networkInfos.remove(currNetwork.getKey());
                     currNetwork.account = newAccount;
