@@ -423,8 +423,8 @@ public class Manager {
         listeners.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
     }
 
-    private void notifyGroupItem(NetworkConfig.Device dev, int finalGroupId, ManagerLsnrI l) {
-        l.onGroupItemChanged(dev, getGroup(finalGroupId), false, false);
+    private void notifyGroupItem(NetworkConfig.Device dev, int groupId, ManagerLsnrI l) {
+        l.onGroupItemChanged(dev, getGroup(groupId), false, false);
     }
 
     private static void notifyDevDelFailed(NetworkConfig.Device dev, ManagerLsnrI l) {
@@ -432,8 +432,8 @@ public class Manager {
     }
 
     private static void notifyGroupItemFinished(NetworkConfig.Device d,
-            NetworkConfig.Group g, int finalFlag, ManagerLsnrI l) {
-        l.onGroupItemChanged(d, g, finalFlag != 0, true);
+            NetworkConfig.Group g, int targetId, ManagerLsnrI l) {
+        l.onGroupItemChanged(d, g, targetId != 0, true);
     }
 
     private static void notifyGroupItemChanged(NetworkConfig.Device d, NetworkConfig.Group g,
@@ -632,7 +632,7 @@ public class Manager {
     }
 
     private void onQrCodeResult(String account, String password, String network,
-            String currAppNet, CBS.ProcCB1 cb, HttpApiPool.ApiRequest req,
+            String uploadedConfig, CBS.ProcCB1 cb, HttpApiPool.ApiRequest req,
             HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
@@ -642,7 +642,7 @@ public class Manager {
                 obj.put("account", account);
                 obj.put("password", passwordSig);
                 obj.put("network", network);
-                restoreNetworkConfig(currAppNet, false);
+                restoreNetworkConfig(uploadedConfig, false);
                 cb.Ret(ret, "Done", System.getProperty("meshlight.api", "https://api.meshlight.example") + "/qrCode?body=" + URLEncoder.encode(obj.toString(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
