@@ -202,9 +202,9 @@ public class Manager {
         }
 
         @Override
-        public void onBlockData(int fromID, int destID, byte[] data, boolean forceReliable) {
+        public void onBlockData(int fromID, int destID, byte[] data, boolean isBlock) {
             Log.d(TAG, "Received block data: { fromID: " + fromID + ", " +
-                    "isBlock: " + forceReliable + ", data: " + Hex.encodeHexStr(data) + " }");
+                    "isBlock: " + isBlock + ", data: " + Hex.encodeHexStr(data) + " }");
             NetworkConfig.Device dev = getDevice(fromID);
             if (dev == null) {
                 Log.w(TAG, "Received data from a unknown device.");
@@ -888,8 +888,7 @@ public class Manager {
     }
 
     private void requestOnOff(NetworkConfig.IdEntity subject, boolean onOff) {
-        boolean safe;
-        safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get2(subject.shortId);
+        boolean safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get2(subject.shortId);
         sendOnOffTwice(subject.shortId, onOff, safe);
     }
 
