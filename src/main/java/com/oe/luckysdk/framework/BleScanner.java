@@ -141,7 +141,7 @@ public class BleScanner {
                         for (int j = 0; j < u16Cnt; j++) {
                             // The read is masked to unsigned 16 bits, so only uuid values in
                             // 0..0xFFFF can ever match.
-                            if((buf.readShort((short)0) & 0xffff) == uuid){
+                            if((buf.readShort() & 0xffff) == uuid){
                                 return true;
                             }
                         }
@@ -213,7 +213,7 @@ public class BleScanner {
 	}
 
     public static abstract class LEScannerLsnr {
-        public static final int STATE_NOT_SUPPORTTED = 0; // 硬件不支持le蓝牙
+        public static final int STATE_NOT_SUPPORTED = 0; // 硬件不支持le蓝牙
         public static final int STATE_NOT_OPENED = 1; // 系统蓝牙未打开
         public static final int STATE_NOT_ENABLED = 2; // 蓝牙适配器不可用或未启用
         public static final int STATE_READY = 3; // 蓝牙能正常使用
@@ -231,10 +231,10 @@ public class BleScanner {
         }
 	}
 
-    public final BaseListenerList<LEScannerLsnr> lsnrs = new BaseListenerList<>();
+    public final BaseListenerList<LEScannerLsnr> listeners = new BaseListenerList<>();
 
     private BluetoothAdapter adapter; // copy from system's one
-    private int status = LEScannerLsnr.STATE_NOT_SUPPORTTED;
+    private int status = LEScannerLsnr.STATE_NOT_SUPPORTED;
     /**
      * Limits how often initScanner re-reads the system adapter once one is stored.
      */
@@ -245,7 +245,7 @@ public class BleScanner {
 
     // only for DefTaskPool calling
     private void notifyScanStarted() {
-        lsnrs.broadcast(LEScannerLsnr::ScanStarted);
+        listeners.broadcast(LEScannerLsnr::ScanStarted);
     }
 
     // 延时停止扫描的定时器
@@ -281,9 +281,9 @@ public class BleScanner {
                             // The adapter was just nulled, so initScanner bypasses its rate
                             // limiter here. A 12000 ms scan is then started automatically.
                             initScanner();
-                            // Keeps NOT_SUPPORTTED when the device lacks LE. Otherwise the state
+                            // Keeps NOT_SUPPORTED when the device lacks LE. Otherwise the state
                             // ends at READY.
-                            if(status != LEScannerLsnr.STATE_NOT_SUPPORTTED) {
+                            if(status != LEScannerLsnr.STATE_NOT_SUPPORTED) {
                                 setStatus(LEScannerLsnr.STATE_READY);
                             }
                             Log.i(logTag, "Ble is on, we just to scan ble for time: " + 12000);
@@ -301,26 +301,26 @@ public class BleScanner {
     }
 
     // 更新状态，状态有变化时通知所有监听者
-    private void setStatus(int expect) {
+    private void setStatus(int newStatus) {
         int old = status;
         // Listeners hear only real changes, and old is captured before the update so they receive
         // both values.
-        if (expect != status) {
-            status = expect;
+        if (newStatus != status) {
+            status = newStatus;
 
             Log.i(logTag, "BleScanner change status: " + old + " -> " + status);
 
             // broadcast status
-            lsnrs.broadcast(lsnr -> notifyStateChanged(expect, old, lsnr));
+            listeners.broadcast(lsnr -> notifyStateChanged(newStatus, old, lsnr));
         }
     }
 
-    private void notifyStateChanged(int expect, int old, LEScannerLsnr lsnr) {
-        lsnr.StateChanged(this, expect, old);
+    private void notifyStateChanged(int newStatus, int old, LEScannerLsnr lsnr) {
+        lsnr.StateChanged(this, newStatus, old);
     }
 
     private void dispatchDeviceScanned(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        lsnrs.broadcast(lsnr -> deliverDeviceScanned(device, scanRecord, rssi, lsnr));
+        listeners.broadcast(lsnr -> deliverDeviceScanned(device, scanRecord, rssi, lsnr));
     }
 
     private static void deliverDeviceScanned(BluetoothDevice device, byte[] scanRecord, int rssi, LEScannerLsnr lsnr) {
@@ -339,7 +339,7 @@ public class BleScanner {
         if (!enable) {
             if (localAdapter != null) {
                 Log.i(logTag, "Stop scan bluetooth-LE devices!");
-                if (Build.VERSION.SDK_INT < 21) { // in 4.3, 4.4
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // in 4.3, 4.4
                     localAdapter.stopLeScan(getLeScanCallback());
                 } else {
                     BluetoothLeScanner localScanner = localAdapter.getBluetoothLeScanner();
@@ -359,7 +359,7 @@ public class BleScanner {
             if (localAdapter == null) {
                 Log.e(logTag, "Start scan bluetooth-LE devices failed because adapter is null.");
             } else {
-                if (Build.VERSION.SDK_INT < 21) { // in 4.3, 4.4
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // in 4.3, 4.4
                     Log.i(logTag, "Start to scan bluetooth-LE devices using old api(4.3 - 4.4)!");
                     //start scan
                     localAdapter.stopLeScan(getLeScanCallback());
@@ -374,7 +374,7 @@ public class BleScanner {
                     ScanSettings.Builder builder = new ScanSettings.Builder();
                     builder.setReportDelay(0); // scan immediately
                     builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Log.i(logTag, "Scan bluetooth-LE devices using new api(6.0+)!");
                         builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                         builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
@@ -406,7 +406,7 @@ public class BleScanner {
      */
     private BluetoothAdapter.LeScanCallback getLeScanCallback() {
         if (leScanCallback == null) {
-            synchronized (lsnrs) {
+            synchronized (listeners) {
                 if (leScanCallback == null) {
                     leScanCallback = this::dispatchDeviceScanned;
                 }
@@ -418,12 +418,12 @@ public class BleScanner {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         if (scanCallback == null) {
-            synchronized (lsnrs) {
+            synchronized (listeners) {
                 if (scanCallback == null) {
                     scanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, final ScanResult result) {
-                            lsnrs.broadcast(lsnr -> deliverScanResult(result, lsnr));
+                            listeners.broadcast(lsnr -> deliverScanResult(result, lsnr));
                         }
 
                         private static void deliverScanResult(ScanResult result, LEScannerLsnr lsnr) {
@@ -450,21 +450,18 @@ public class BleScanner {
                                     "Start scan failed... maybe restart bluetooth is needed: "
                                             + errorCode);
 
-                            // Code 1 means this callback is already scanning, so the stop timer
+                            // ALREADY_STARTED means this callback is already scanning, so the stop timer
                             // and state are left alone.
                             switch (errorCode) {
-                                case 1:
-                                    // SCAN_FAILED_ALREADY_STARTED
+                                case SCAN_FAILED_ALREADY_STARTED:
                                     break;
-                                case 2:
-                                    // SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
+                                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                                     stopTimer.expire(); // 扫描失败了，让扫描停止的事件马上生效，这样下次还能及时尝试扫描
                                     setStatus(LEScannerLsnr.STATE_NOT_OPENED);
                                     break;
-                                case 4:
-                                    // SCAN_FAILED_FEATURE_UNSUPPORTED
+                                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                                     stopTimer.expire(); // 功能不支持，同样让停止扫描的定时器马上生效
-                                    setStatus(LEScannerLsnr.STATE_NOT_SUPPORTTED);
+                                    setStatus(LEScannerLsnr.STATE_NOT_SUPPORTED);
                                     break;
                                 default:
                                     stopTimer.expire(); // 其他错误，同样让停止扫描的定时器马上生效
@@ -559,7 +556,7 @@ public class BleScanner {
         }
 
         // ScanStopped is broadcast even when a retry has been scheduled.
-        lsnrs.broadcast(LEScannerLsnr::ScanStopped);
+        listeners.broadcast(LEScannerLsnr::ScanStopped);
 
     }
 
@@ -584,7 +581,7 @@ public class BleScanner {
                     PackageManager.FEATURE_BLUETOOTH_LE);
             if (!ble
                     || (ble = context.getSystemService(Context.BLUETOOTH_SERVICE) == null)) {
-                setStatus(LEScannerLsnr.STATE_NOT_SUPPORTTED); //硬件不支持le蓝牙
+                setStatus(LEScannerLsnr.STATE_NOT_SUPPORTED); //硬件不支持le蓝牙
                 Log.w(logTag, "Ble is not supported...");
             } else {
                 adapter = ((BluetoothManager) context

@@ -14,17 +14,13 @@ public abstract class CommandBuilder {
     private static final double MIN_DIM = Math.pow(0.25, 2);
     private static final double MAX_DIM = Math.pow(1.0, 2) - MIN_DIM;
 
-    private static double identity(double val) {
-        return val;
-    }
-
     /**
      * Returns null only when both color and whiteTemp are null. Otherwise returns 10 bytes: a 0x55
      * 0xAA header, byte 3 = 0x00 (on/off uses 0x01), RGB at 4-6, cool and warm at 7-8. A missing
      * part leaves its bytes 0.
      */
     public static byte[] buildColorCommand(
-            Util.UIColor color, Util.CoolWarm whiteTemp, double dimmming) {
+            Util.UIColor color, Util.CoolWarm whiteTemp, double dimming) {
         if (color == null && whiteTemp == null) {
             return null;
         }
@@ -32,13 +28,13 @@ public abstract class CommandBuilder {
         if (color != null) {
             color = new Util.UIColor(color.hue(),
                     color.sat(),
-                    identity(color.brt()));
+                    color.brt());
         }
 
         if (whiteTemp != null) {
             Util.CoolWarm temp =
                     new Util.CoolWarm(whiteTemp.warmRatio,
-                            identity(whiteTemp.brt));
+                            whiteTemp.brt);
             // Copies the caller's cool and warm values so bytes 7-8 carry them.
             temp.c = whiteTemp.c;
             temp.w = whiteTemp.w;
@@ -48,7 +44,7 @@ public abstract class CommandBuilder {
         // Color brightness wins when both are given.
         double brt = color != null ? color.brt() : whiteTemp.brt;
         // A negative dimming forces delta 1.0, which the clamp below turns into k = 0.
-        double delta = dimmming >= 0 ? Math.abs(dimmming - brt) : 1.0;
+        double delta = dimming >= 0 ? Math.abs(dimming - brt) : 1.0;
         if (Math.abs(brt) < 0.00001) brt = 0;
 
         // delta is capped at 0.6, so k runs from 1 (delta 0) to 0 (delta 0.6 or more), and delta
@@ -149,7 +145,7 @@ public abstract class CommandBuilder {
 
         public double getHwVolts() {
             // Millivolts to volts, so 3300 gives 3.3.
-            return (double)getU16() / 1000.0;
+            return getU16() / 1000.0;
         }
 
         public int getTxPower() {

@@ -61,7 +61,7 @@ public class Manager {
     private NetworkConfig currNetwork = null;
     private Map<String, NetworkInfo> networkInfos = new HashMap<>();
     private Map<UniId, RecentItem> recentItems = new HashMap<>();
-    public BaseListenerList<ManagerLsnrI> lsnrs = new BaseListenerList<>();
+    public BaseListenerList<ManagerLsnrI> listeners = new BaseListenerList<>();
     public NetworkConfig.Device opDev = null;
     public NetworkConfig.Group opGroup = null;
     public boolean isOpGroup = false;
@@ -70,7 +70,7 @@ public class Manager {
     private HttpApiPool apiClient = new HttpApiPool(new String[]{System.getProperty("meshlight.api", "https://api.meshlight.example")});
     private Util.DelayTask syncTimer = new Util.DelayTask(0, -1L, 60 * 1000, 5 * 60 * 1000L, this::startDelayedAutoSync);
     private long nextAutoSyncTime = 0;
-    private Util.ValueCache<Integer, Boolean> boolCache =
+    private Util.ValueCache<Integer, Boolean> smallGroupCache =
             new Util.ValueCache<Integer, Boolean>(30 * 1000L, 20, this::isSmallGroup);
     // 正在添加设备
     private Pair<NetworkConfig.Device, NetworkConfig.Group> addingItem = null;
@@ -92,7 +92,7 @@ public class Manager {
             }
             if (dev != null) {
                 NetworkConfig.Device finalDev = dev;
-                lsnrs.broadcast(lsnr -> lsnr.onDevAddFailed(finalDev));
+                listeners.broadcast(lsnr -> lsnr.onDevAddFailed(finalDev));
             }
         }
 
@@ -172,7 +172,7 @@ public class Manager {
         }
 
         @Override
-        public void onStreamData(int fromID, int uuidHash, byte[] data) {
+        public void onDeviceAssociated(int fromID, int uuidHash, byte[] data) {
             NetworkConfig.Device dev = null;
             synchronized (Manager.this) {
                 if (associatingDevice != null && associatingDevice.shortId == fromID) {
@@ -202,9 +202,9 @@ public class Manager {
         }
 
         @Override
-        public void onBlockData(int fromID, int destID, byte[] data, boolean forceReliable) {
+        public void onBlockData(int fromID, int destID, byte[] data, boolean isBlock) {
             Log.d(TAG, "Received block data: { fromID: " + fromID + ", " +
-                    "isBlock: " + forceReliable + ", data: " + Hex.encodeHexStr(data) + " }");
+                    "isBlock: " + isBlock + ", data: " + Hex.encodeHexStr(data) + " }");
             NetworkConfig.Device dev = getDevice(fromID);
             if (dev == null) {
                 Log.w(TAG, "Received data from a unknown device.");
@@ -212,15 +212,15 @@ public class Manager {
             if (data == null || data.length < 10) {
                 Log.w(TAG, "Received data not valid.");
             } else {
-                int devType = ((data[0] << 8) & 0xFF00) | (data[1] & 0xFF);
+                int header = ((data[0] << 8) & 0xFF00) | (data[1] & 0xFF);
                 int opCode = data[1] & 0x0F;
-                if (devType == 0x55AA) {
+                if (header == 0x55AA) {
                     // NOP
-                } else if (devType == 0xBB66) {
-                    lsnrs.broadcast(lsnr -> lsnr.onReadCmd(fromID, destID,
+                } else if (header == 0xBB66) {
+                    listeners.broadcast(lsnr -> lsnr.onReadCmd(fromID, destID,
                             new CommandBuilder.Attribute(data[3], Util.copyRange(data, 4, 6))));
                 }
-                lsnrs.broadcast(lsnr -> lsnr.onPureData(fromID, destID, data));
+                listeners.broadcast(lsnr -> lsnr.onPureData(fromID, destID, data));
             }
         }
 
@@ -246,13 +246,13 @@ public class Manager {
             NetworkConfig.Device dev = new NetworkConfig.Device(devId, (origin != null ? origin.name + " (" +
                     UiUtil.localString(R.string.oe_sdk_already_exist) + ")" : defaultDeviceName(type)));
             dev.deviceType = type;
-            lsnrs.broadcast(lsnr -> lsnr.onDevFound(dev, rssi));
+            listeners.broadcast(lsnr -> lsnr.onDevFound(dev, rssi));
         }
 
         @Override
         public void onConnectionChanged(boolean connected) {
             Log.i(TAG, "Mesh connected, work can be done...");
-            lsnrs.broadcast(lsnr -> lsnr.onConnect(connected, false));
+            listeners.broadcast(lsnr -> lsnr.onConnect(connected, false));
         }
 
         @Override
@@ -267,10 +267,10 @@ public class Manager {
 
     private int resolveResult(int selfCode, HttpApiPool.ApiResponse rsp) {
         if (rsp != null && rsp.code == RspCode.ACCESS_TOKEN_INVALID) {
-            lsnrs.broadcast(ManagerLsnrI::onTokenInvalid);
+            listeners.broadcast(ManagerLsnrI::onTokenInvalid);
         }
         return selfCode == RspCode.OK && rsp != null && rsp.code == RspCode.OK ?
-                RspCode.OK : 10;
+                RspCode.OK : CBS.PROC_FAILED;
     }
 
     private NetworkConfig.Device removeDeviceNow(UniId devId) {
@@ -291,8 +291,8 @@ public class Manager {
                     currNetwork.idByShortId.remove(ret.shortId);
                     currNetwork.shortIdById.remove(ret.id);
                     removeUsedShortId(ret.shortId);
-                    NetworkConfig.Group d = ret;
-                    lsnrs.broadcast(lsnr -> notifyGroupDel(d, lsnr));
+                    NetworkConfig.Group removed = ret;
+                    listeners.broadcast(lsnr -> notifyGroupDel(removed, lsnr));
                 }
             }
             if (touch) {
@@ -332,7 +332,7 @@ public class Manager {
         }
     }
 
-    private void notifyValidateRegister(CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req,
+    private void onValidateRegisterResult(CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req,
             HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
@@ -364,7 +364,7 @@ public class Manager {
         } else {
             Log.w(TAG, "Auto uploading network done: { code: " + code +
                     ", reason: " + reason + "}: " + info);
-            lsnrs.broadcast(lsnr -> notifyAutoSyncFailed(info, lsnr));
+            listeners.broadcast(lsnr -> notifyAutoSyncFailed(info, lsnr));
         }
     }
 
@@ -379,7 +379,7 @@ public class Manager {
             Collections.sort(values);
             recentItems.remove(values.get(values.size() - 1).targetId);
         }
-        lsnrs.broadcast(ManagerLsnrI::onRecentChanged);
+        listeners.broadcast(ManagerLsnrI::onRecentChanged);
         save();
     }
 
@@ -395,7 +395,7 @@ public class Manager {
             }
             dev.groups = group;
             touchNetwork();
-            lsnrs.broadcast(lsnr -> notifyDevChanged(dev, lsnr));
+            listeners.broadcast(lsnr -> notifyDevChanged(dev, lsnr));
         }
     }
 
@@ -412,28 +412,28 @@ public class Manager {
             }
         }
         if (done) {
-            lsnrs.broadcast(lsnr -> notifyGroupItem(dev, targetId, lsnr));
+            listeners.broadcast(lsnr -> notifyGroupItem(dev, targetId, lsnr));
         }
     }
 
     private void setGroupItemLocal(NetworkConfig.Device d, int idx, int targetId, NetworkConfig.Group g) {
         d.groups[idx] = targetId;
         touchNetwork();
-        boolCache.remove(targetId);
-        lsnrs.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
+        smallGroupCache.remove(targetId);
+        listeners.broadcast(lsnr -> notifyGroupItemFinished(d, g, targetId, lsnr));
     }
 
-    private void notifyGroupItem(NetworkConfig.Device dev, int finalGroupId, ManagerLsnrI l) {
-        l.onGroupItemChanged(dev, getGroup(finalGroupId), false, false);
+    private void notifyGroupItem(NetworkConfig.Device dev, int groupId, ManagerLsnrI l) {
+        l.onGroupItemChanged(dev, getGroup(groupId), false, false);
     }
 
-    private static void notifyDevDelFailed(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevDelFailed(finalDev);
+    private static void notifyDevDelFailed(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevDelFailed(dev);
     }
 
     private static void notifyGroupItemFinished(NetworkConfig.Device d,
-            NetworkConfig.Group g, int finalFlag, ManagerLsnrI l) {
-        l.onGroupItemChanged(d, g, finalFlag != 0, true);
+            NetworkConfig.Group g, int targetId, ManagerLsnrI l) {
+        l.onGroupItemChanged(d, g, targetId != 0, true);
     }
 
     private static void notifyGroupItemChanged(NetworkConfig.Device d, NetworkConfig.Group g,
@@ -442,10 +442,10 @@ public class Manager {
     }
 
     private void onReadOnOff(NetworkConfig.Device dev, boolean correctOnOff) {
-        if (dev.timeout.tryAcquire() || correctOnOff) {
+        if (dev.readOnOffLimiter.tryAcquire() || correctOnOff) {
             if (!meshLink.readOnOffState(dev.shortId)) {
                 Log.d(TAG, "readOnOff failed, retry later.");
-                dev.timeout.reset();
+                dev.readOnOffLimiter.reset();
             }
         }
     }
@@ -461,7 +461,7 @@ public class Manager {
                 currNetwork.groups.put(group.id, group);
                 currNetwork.idByShortId.put(group.shortId, group.id);
                 currNetwork.shortIdById.put(group.id, group.shortId);
-                lsnrs.broadcast(lsnr -> notifyGroupAdd(group, lsnr));
+                listeners.broadcast(lsnr -> notifyGroupAdd(group, lsnr));
             }
             touchNetwork();
         }
@@ -476,7 +476,7 @@ public class Manager {
             NetworkConfig.Device dev = (NetworkConfig.Device) target;
             if (dev.onOff != onOff) {
                 dev.onOff = onOff;
-                lsnrs.broadcast(lsnr -> notifyDevUpdated(dev, lsnr));
+                listeners.broadcast(lsnr -> notifyDevUpdated(dev, lsnr));
             }
         }
     }
@@ -510,10 +510,10 @@ public class Manager {
         editor.apply();
     }
 
-    private void notifyGroupItemDone(Pair f, NetworkConfig.Device d,
+    private void onDeletingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
-        if (clearDeletingItem(f)) {
-            lsnrs.broadcast(lsnr -> notifyGroupItemChanged(d, g, lsnr));
+        if (clearDeletingItem(item)) {
+            listeners.broadcast(lsnr -> notifyGroupItemChanged(d, g, lsnr));
         }
     }
 
@@ -568,7 +568,7 @@ public class Manager {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.w(TAG, "getNetworkList network failed: { account: " + account + "}.");
-                cb.Ret(10, "Network list data is not valid.", null);
+                cb.Ret(CBS.PROC_FAILED, "Network list data is not valid.", null);
             }
         } else {
             Log.w(TAG, "getNetworkList network failed: { account: " + account + "}.");
@@ -619,11 +619,11 @@ public class Manager {
                     }
                     save();
                     cb.Ret(ret, "Done");
-                    lsnrs.broadcast(lsnr -> notifyNetworkRestored(info, lsnr));
+                    listeners.broadcast(lsnr -> notifyNetworkRestored(info, lsnr));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                cb.Ret(10, "Downloaded network is not valid...");
+                cb.Ret(CBS.PROC_FAILED, "Downloaded network is not valid...");
             }
         } else {
             Log.w(TAG, "downloadNetwork network failed: { account: " + account + ", network: " + network + "}.");
@@ -632,7 +632,7 @@ public class Manager {
     }
 
     private void onQrCodeResult(String account, String password, String network,
-            String currAppNet, CBS.ProcCB1 cb, HttpApiPool.ApiRequest req,
+            String uploadedConfig, CBS.ProcCB1 cb, HttpApiPool.ApiRequest req,
             HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
@@ -642,14 +642,14 @@ public class Manager {
                 obj.put("account", account);
                 obj.put("password", passwordSig);
                 obj.put("network", network);
-                restoreNetworkConfig(currAppNet, false);
+                restoreNetworkConfig(uploadedConfig, false);
                 cb.Ret(ret, "Done", System.getProperty("meshlight.api", "https://api.meshlight.example") + "/qrCode?body=" + URLEncoder.encode(obj.toString(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                cb.Ret(10, "encode url failed...", null);
+                cb.Ret(CBS.PROC_FAILED, "encode url failed...", null);
             } catch (JSONException e) {
                 e.printStackTrace();
-                cb.Ret(10, "build json for url failed...", null);
+                cb.Ret(CBS.PROC_FAILED, "build json for url failed...", null);
             }
         } else {
             Log.w(TAG, "downloadNetwork network failed: { account: " + account + ", network: " + network + "}.");
@@ -657,13 +657,13 @@ public class Manager {
         }
     }
 
-    private void updatePassword(String account, String password, String newPsw, boolean newByCode,
+    private void updatePassword(String account, String password, String oldPswOrCode, boolean byCode,
             CBS.ProcCB1<Integer> cb) {
         if (cb == null)
             return;
         if (!checkInput(account, password, "123")) {
             Log.e(TAG, "Cannot update account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         String newPswSig = buildKey(password, account);
@@ -673,20 +673,20 @@ public class Manager {
                         4),
                 new HashMap<String, Object>() {{
                     put("accessToken", Manager.this.accessToken);
-                    put(newByCode ? "checkCode" : "password", newPsw);
+                    put(byCode ? "checkCode" : "password", oldPswOrCode);
                     put("newPassword", newPswSig);
                     put("ns", sdkKey);
                 }});
-        apiClient.submit(req, (req2, result2, code) -> onUpdatePasswordResult(newByCode, account,
+        apiClient.submit(req, (req2, result2, code) -> onUpdatePasswordResult(byCode, account,
                 newPswSig, cb, req2, result2, code));
     }
 
     private void mergeNetworkList(
-            Map merged, NetworkInfo item,
-            List localList, AtomicInteger countDown,
-            int code, String reason, List netsInAccount) {
-        if (code == 0) {
-            for (NetworkInfo post : (List<NetworkInfo>) netsInAccount) {
+            Map<String, NetworkInfo> merged, NetworkInfo item,
+            List<NetworkInfo> localList, AtomicInteger countDown,
+            int code, String reason, List<NetworkInfo> netsInAccount) {
+        if (code == CBS.PROC_SUCC) {
+            for (NetworkInfo post : netsInAccount) {
                 NetworkInfo local = networkInfos.get(post.getHashKey());
                 if (local != null) {
                     post.password = local.password;
@@ -701,7 +701,7 @@ public class Manager {
                     }
                 }
             }
-            for (NetworkInfo local : (List<NetworkInfo>) localList) {
+            for (NetworkInfo local : localList) {
                 if (local.account.equals(item.account) && existLocal(local.account, local.network)) {
                     if (!merged.containsKey(local.getHashKey())) {
                         local.lastUploadUtc = 0;
@@ -710,7 +710,7 @@ public class Manager {
                 }
             }
         } else {
-            for (NetworkInfo local : (List<NetworkInfo>) localList) {
+            for (NetworkInfo local : localList) {
                 if (local.account.equals(item.account)) {
                     local.lastUploadUtc = -1;
                     merged.put(local.getHashKey(), local);
@@ -727,7 +727,7 @@ public class Manager {
             networkInfos.clear();
             networkInfos.putAll(merged);
             save();
-            lsnrs.broadcast(Manager::notifyNetworkListChanged);
+            listeners.broadcast(Manager::notifyNetworkListChanged);
         }
     }
 
@@ -743,12 +743,12 @@ public class Manager {
         }
     }
 
-    private void onUpdatePasswordResult(boolean updateSelf, String newAccount, String newPswSig,
+    private void onUpdatePasswordResult(boolean byCode, String newAccount, String newPswSig,
             CBS.ProcCB1<Integer> cb, HttpApiPool.ApiRequest req, HttpApiPool.ApiResponse result, int code) {
         int ret = resolveResult(code, result);
         if (ret == RspCode.OK) {
             Log.d(TAG, "Update password success: { account: " + account + "}.");
-            if (!updateSelf) {
+            if (!byCode) {
                 if (account.length() == 0 && currNetwork.account.length() == 0) {
                     networkInfos.remove(currNetwork.getKey());
                     currNetwork.account = newAccount;
@@ -767,7 +767,7 @@ public class Manager {
         }
     }
 
-    private void scheduleSync(int dest, boolean onOff, boolean colored) {
+    private void sendOnOffTwice(int dest, boolean onOff, boolean colored) {
         // The same command is sent twice, the second time a little later
         TaskPool.DefTaskPool().PushTask(() -> sendOnOffFlags(onOff, colored, dest));
         TaskPool.DefTaskPool().PushTask(() -> sendCmdByFlags(onOff, colored, dest), 40);
@@ -813,7 +813,7 @@ public class Manager {
             }
             refreshRecent();
             applyNetworkKey();
-            lsnrs.broadcast(this::notifyCurrentNetwork);
+            listeners.broadcast(this::notifyCurrentNetwork);
             if (saveToLocal) {
                 save();
             }
@@ -832,7 +832,7 @@ public class Manager {
                     currNetwork.shortIdById.remove(ret.id);
                     removeUsedShortId(ret.shortId);
                     NetworkConfig.Device d2del = ret;
-                    lsnrs.broadcast(lsnr -> notifyDevDel(d2del, lsnr));
+                    listeners.broadcast(lsnr -> notifyDevDel(d2del, lsnr));
                 }
             }
             if (touch) {
@@ -859,17 +859,17 @@ public class Manager {
         l.onNetworkCreate(info);
     }
 
-    private void addDeviceLocal(NetworkConfig.Device caching) {
-        if (caching != null) {
-            NetworkConfig.Device old = removeDevice(caching.id, false);
+    private void addDeviceLocal(NetworkConfig.Device dev) {
+        if (dev != null) {
+            NetworkConfig.Device old = removeDevice(dev.id, false);
             if (old != null) {
                 Log.e(TAG, "Add a duplicated device, old: " + old.toJson() +
-                        ", new: " + caching.toJson());
+                        ", new: " + dev.toJson());
             }
-            currNetwork.devices.put(caching.id, caching);
-            currNetwork.idByShortId.put(caching.shortId, caching.id);
-            currNetwork.shortIdById.put(caching.id, caching.shortId);
-            lsnrs.broadcast(lsnr -> notifyDevAdd(caching, lsnr));
+            currNetwork.devices.put(dev.id, dev);
+            currNetwork.idByShortId.put(dev.shortId, dev.id);
+            currNetwork.shortIdById.put(dev.id, dev.shortId);
+            listeners.broadcast(lsnr -> notifyDevAdd(dev, lsnr));
             touchNetwork();
         }
     }
@@ -888,15 +888,14 @@ public class Manager {
     }
 
     private void requestOnOff(NetworkConfig.IdEntity subject, boolean onOff) {
-        boolean safe;
-        safe = !(subject instanceof NetworkConfig.Group) || boolCache.get2(subject.shortId);
-        scheduleSync(subject.shortId, onOff, safe);
+        boolean safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get2(subject.shortId);
+        sendOnOffTwice(subject.shortId, onOff, safe);
     }
 
-    private void notifyAddingItemDone(Pair f, NetworkConfig.Device d,
+    private void onAddingItemTimeout(Pair item, NetworkConfig.Device d,
             NetworkConfig.Group g) {
-        if (clearAddingItem(f)) {
-            lsnrs.broadcast(lsnr -> notifyGroupItemAdded(d, g, lsnr));
+        if (clearAddingItem(item)) {
+            listeners.broadcast(lsnr -> notifyGroupItemAdded(d, g, lsnr));
         }
     }
 
@@ -1012,20 +1011,20 @@ public class Manager {
     private void onDeleteDeviceTimeout(NetworkConfig.Device dev) {
         if (getDevice(dev.id) != null) {
             Log.e(TAG, "Delete device timeout...");
-            lsnrs.broadcast(lsnr -> notifyDevDelFailed(dev, lsnr));
+            listeners.broadcast(lsnr -> notifyDevDelFailed(dev, lsnr));
         }
     }
 
-    private static void notifyDevAdd(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevAdd(finalDev);
+    private static void notifyDevAdd(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevAdd(dev);
     }
 
     private void removeDeviceById(NetworkConfig.Device dev) {
         removeDeviceNow(dev.id);
     }
 
-    private static void notifyDevUpdated(NetworkConfig.Device finalDev, ManagerLsnrI l) {
-        l.onDevChanged(finalDev);
+    private static void notifyDevUpdated(NetworkConfig.Device dev, ManagerLsnrI l) {
+        l.onDevChanged(dev);
     }
 
     private boolean autoSyncAll() {
@@ -1051,8 +1050,7 @@ public class Manager {
                 nextAutoSyncTime = System.currentTimeMillis() + delay + 5000;
                 boolean upload = account.equals(item.account) &&
                         item.lastChangeUtc > item.lastUploadUtc;
-                NetworkInfo finalItem = item;
-                TaskPool.DefTaskPool().PushTask(() -> autoSyncNetwork(upload, finalItem), delay);
+                TaskPool.DefTaskPool().PushTask(() -> autoSyncNetwork(upload, item), delay);
             } else {
                 Log.d(TAG, "Not auto sync not local network: " + item);
             }
@@ -1130,9 +1128,9 @@ public class Manager {
                 UiUtil.Toast(R.string.oe_sdk_group_is_full, true);
                 return false;
             }
-            Pair caching = addingItem = new Pair<>(dev, group);
+            Pair pending = addingItem = new Pair<>(dev, group);
             meshLink.setGroupItem(dev.shortId, group.shortId, idx);
-            TaskPool.DefTaskPool().PushTask(() -> notifyAddingItemDone(caching, dev, group), 5 * 1000);
+            TaskPool.DefTaskPool().PushTask(() -> onAddingItemTimeout(pending, dev, group), 5 * 1000);
         }
         return ret;
     }
@@ -1157,7 +1155,7 @@ public class Manager {
     @Deprecated
     public void addSampleDevice(NetworkConfig.Device d) {
         d.shortId = inst().nextDeviceShortId();
-        d.name = Manager.this.typeName(d) + " " + UniId.toDevRole(d.shortId);
+        d.name = typeName(d) + " " + UniId.toDevRole(d.shortId);
         addDeviceLocal(d);
     }
 
@@ -1169,16 +1167,15 @@ public class Manager {
         } else {
             associatingDevice = dev;
             if (dev.shortId == -1) {
-                dev.shortId = Manager.this.nextDeviceShortId();
+                dev.shortId = nextDeviceShortId();
                 if (TextUtils.isEmpty(dev.name)) {
-                    dev.name = Manager.this.typeName(dev) + " " + UniId.toDevRole(dev.shortId);
+                    dev.name = typeName(dev) + " " + UniId.toDevRole(dev.shortId);
                 } else {
                     dev.name = dev.name + " " + UniId.toDevRole(dev.shortId);
                 }
             }
             meshLink.associateDevice(dev);
-            NetworkConfig.Device finalDev = dev;
-            TaskPool.DefTaskPool().PushTask(() -> checkDeviceMissing(finalDev), 45 * 1000);
+            TaskPool.DefTaskPool().PushTask(() -> checkDeviceMissing(dev), 45 * 1000);
         }
         return ret;
     }
@@ -1240,9 +1237,9 @@ public class Manager {
             if (idx == dev.groups.length) {
                 Log.d(TAG, "Group not exist, just return true...");
             } else {
-                Pair caching = deletingItem = new Pair<>(dev, group);
+                Pair pending = deletingItem = new Pair<>(dev, group);
                 meshLink.setGroupItem(dev.shortId, 0, idx);
-                TaskPool.DefTaskPool().PushTask(() -> notifyGroupItemDone(caching, dev, group), 5 * 1000);
+                TaskPool.DefTaskPool().PushTask(() -> onDeletingItemTimeout(pending, dev, group), 5 * 1000);
             }
         }
         return ret;
@@ -1262,7 +1259,7 @@ public class Manager {
             if (currNetwork != null && key.equals(currNetwork.getKey())) {
                 currNetwork = null;
             }
-            lsnrs.broadcast(ManagerLsnrI::onNetworkListChanged);
+            listeners.broadcast(ManagerLsnrI::onNetworkListChanged);
             save();
             if (networkInfos.size() == 0) {
                 if (autoCreateNetwork) {
@@ -1294,7 +1291,7 @@ public class Manager {
         if (cb == null)
             return;
         if (!checkInput(account, password, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.");
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.");
             return;
         }
         HttpApiPool.ApiRequest req = new HttpApiPool.ApiRequest(
@@ -1322,7 +1319,7 @@ public class Manager {
         }
         if (associatingDevice() != null) {
             Log.w(TAG, "Cannot download network when associating device: " + associatingDevice());
-            cb.Ret(10, "Cannot download network when associating device: " + associatingDevice());
+            cb.Ret(CBS.PROC_FAILED, "Cannot download network when associating device: " + associatingDevice());
             return;
         }
         String psw = password;
@@ -1330,7 +1327,7 @@ public class Manager {
             psw = passwordSig;
         }
         if (!checkInput(account, psw, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.");
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.");
             return;
         }
         long since = 0;
@@ -1479,7 +1476,7 @@ public class Manager {
         if (!checkInput(account, password, "default")) {
             Log.w(TAG, "get network list failed, account or psw error, " +
                     "{ account: " + account + "}");
-            cb.Ret(2, "account or psw error.", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "account or psw error.", null);
             return;
         }
         String finalPassword = password;
@@ -1528,11 +1525,11 @@ public class Manager {
         return ret;
     }
 
-    public void hsbtb(Util.UIColor uiColor, Util.CoolWarm coolWarm, double usage,
+    public void hsbtb(Util.UIColor uiColor, Util.CoolWarm coolWarm, double dimming,
             NetworkConfig.IdEntity dest) {
         Log.d(TAG, "RgbCw: " + uiColor + "/" + coolWarm + ", dest: " + dest);
         if (dest != null) {
-            byte[] cmd = CommandBuilder.buildColorCommand(uiColor, coolWarm, usage);
+            byte[] cmd = CommandBuilder.buildColorCommand(uiColor, coolWarm, dimming);
             if (cmd != null) {
                 TaskPool.DefTaskPool().PushTask(() -> sendRawCmd(cmd, dest));
                 setOnOffState(dest, true);
@@ -1592,7 +1589,7 @@ public class Manager {
             return;
         if (!checkInput(account, password, "123")) {
             Log.e(TAG, "Cannot set account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         String psw = buildKey(password, account);
@@ -1643,7 +1640,7 @@ public class Manager {
             return;
         if (!checkInput(accountName, password, "123")) {
             Log.e(TAG, "Cannot register account, not valid: " + accountName);
-            cb.Ret(2, "password format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password format error.", -1);
             return;
         }
         String psw = buildKey(password, accountName);
@@ -1779,7 +1776,7 @@ public class Manager {
             } else {
                 saveNetworkConfig(newNet);
             }
-            lsnrs.broadcast(lsnr -> notifyNetworkCreated(info, lsnr));
+            listeners.broadcast(lsnr -> notifyNetworkCreated(info, lsnr));
             save();
             ok = true;
         } catch (JSONException e) {
@@ -1962,7 +1959,7 @@ public class Manager {
                         this.currNetwork = newNet;
                         applyNetworkKey();
                         refreshRecent();
-                        this.lsnrs.broadcast(ManagerLsnrI::onNetworkListChanged);
+                        this.listeners.broadcast(ManagerLsnrI::onNetworkListChanged);
                     }
                 } else {
                     Log.w(TAG, "Cannot switch local network whose config is not valid.");
@@ -1993,9 +1990,8 @@ public class Manager {
         AtomicInteger count = new AtomicInteger(0);
         for (NetworkInfo info : maxInfos.values()) {
             count.incrementAndGet();
-            final NetworkInfo finalInfo = info;
             Log.d(TAG, "updating list: " + info);
-            getNetworkList(info.account, info.password, (code, reason, got) -> mergeNetworkList(merged, finalInfo, local, count, code, reason, got));
+            getNetworkList(info.account, info.password, (code, reason, got) -> mergeNetworkList(merged, info, local, count, code, reason, got));
         }
     }
 
@@ -2016,7 +2012,7 @@ public class Manager {
             psw = passwordSig;
         }
         if (!checkInput(account, psw, networkName)) {
-            cb.Ret(2, "account / psw / networkName error.", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "account / psw / networkName error.", null);
             return;
         }
         String key = NetworkConfig.joinPair(account, networkName);
@@ -2026,7 +2022,7 @@ public class Manager {
         String config = getNetworkConfig(account, psw, networkName);
         if (config.equals("")) {
             Log.w(TAG, "Cannot upload network, because not exist local.");
-            cb.Ret(2, "Network not exist local...", null);
+            cb.Ret(CBS.PROC_PARAM_ERR, "Network not exist local...", null);
             return;
         }
         JSONObject obj = null;
@@ -2053,7 +2049,7 @@ public class Manager {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            cb.Ret(10, "Saved config data error...", null);
+            cb.Ret(CBS.PROC_FAILED, "Saved config data error...", null);
         }
     }
 
@@ -2062,7 +2058,7 @@ public class Manager {
             return;
         if (!checkInput(account, "123456", "123")) {
             Log.e(TAG, "Cannot validate register account/password, not valid");
-            cb.Ret(2, "password/account format error.", -1);
+            cb.Ret(CBS.PROC_PARAM_ERR, "password/account format error.", -1);
             return;
         }
         HttpApiPool.ApiRequest req = new HttpApiPool.ApiRequest(
@@ -2074,7 +2070,7 @@ public class Manager {
                     put("checkCode", validateCode);
                 }});
         apiClient.submit(req, (req2, result, code) ->
-                notifyValidateRegister(cb, req2, result, code));
+                onValidateRegisterResult(cb, req2, result, code));
     }
 
     public static final class RspCode {
@@ -2174,7 +2170,7 @@ public class Manager {
         }
 
         @Override
-        public void onDevDelFailed(NetworkConfig.Device finalDev) {
+        public void onDevDelFailed(NetworkConfig.Device dev) {
 
         }
 
@@ -2242,7 +2238,7 @@ public class Manager {
                         }
                     } else {
                         // 否则按各自ID进行排序
-                        compare = (int) (this.targetId.compareTo(o.targetId));
+                        compare = this.targetId.compareTo(o.targetId);
                     }
                 }
             }
@@ -2404,7 +2400,7 @@ public class Manager {
 
         void onDevDel(NetworkConfig.Device d2del);
 
-        void onDevDelFailed(NetworkConfig.Device finalDev);
+        void onDevDelFailed(NetworkConfig.Device dev);
 
         void onDevFound(NetworkConfig.Device found, double rssi);
 

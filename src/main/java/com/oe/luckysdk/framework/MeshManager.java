@@ -73,7 +73,7 @@ public class MeshManager {
 
         void onGroupItem(int devUcast, int groupIndex, int group);
 
-        void onStreamData(int unicast, int sn, byte[] data);
+        void onDeviceAssociated(int unicast, int uuidHash, byte[] data);
 
         void onDeviceFound(UniId uuid, int deviceType, double rssi);
     }
@@ -165,22 +165,22 @@ public class MeshManager {
         }
 
         @Override
-        public void StateChanged(BleScanner bleScanner, int cur_state, int pre_state) {
-            // State 3 starts a 12 s BLE scan. The others, per their logs, drop all bridges because
+        public void StateChanged(BleScanner bleScanner, int newState, int oldState) {
+            // READY starts a 12 s BLE scan. The others, per their logs, drop all bridges because
             // BLE cannot be used.
-            switch (cur_state) {
-                case 3:
+            switch (newState) {
+                case BleScanner.LEScannerLsnr.STATE_READY:
                     scanBle(12000);
                     break;
-                case 1:
+                case BleScanner.LEScannerLsnr.STATE_NOT_OPENED:
                     roamer.clearBridges();
                     Log.e(TAG, "Ble not open, please open it");
                     break;
-                case 2:
+                case BleScanner.LEScannerLsnr.STATE_NOT_ENABLED:
                     roamer.clearBridges();
                     Log.e(TAG, "Ble not enable, please enable it");
                     break;
-                case 0:
+                case BleScanner.LEScannerLsnr.STATE_NOT_SUPPORTED:
                     roamer.clearBridges();
                     Log.e(TAG, "Device not support ble...");
                     break;
@@ -189,11 +189,11 @@ public class MeshManager {
     };
 
     /**
-     * candidates holds the bridge in use. sortedBridges holds scanned bridges, best-first by
+     * chosenBridges holds the bridge in use. sortedBridges holds scanned bridges, best-first by
      * compareBridges.
      */
     public class BridgeRoamer {
-        private Set<MeshBridge> candidates = new HashSet<>();
+        private Set<MeshBridge> chosenBridges = new HashSet<>();
         private final TreeSet<MeshBridge> sortedBridges = new TreeSet<>(BridgeRoamer::compareBridges);
         private long roamIntervalMs = 10000;
         private long lastRoamTime = 0;
@@ -246,8 +246,8 @@ public class MeshManager {
                 // passed. In that case the code only rescans and lets that newer roam's own check
                 // decide.
                 if (System.currentTimeMillis() - lastRoamTime >= roamIntervalMs) {
-                    candidates.remove(mb);
-                    // After this step and clearBridges, both candidates and sortedBridges are
+                    chosenBridges.remove(mb);
+                    // After this step and clearBridges, both chosenBridges and sortedBridges are
                     // empty and every bridge is disconnected, so the next roam starts from a fresh
                     // scan.
                     synchronized (sortedBridges) {
@@ -255,7 +255,7 @@ public class MeshManager {
                     }
                     clearBridges();
 
-                    Log.i(TAG, "(Fail times: " + failCount + ")Too long to serviceConnected a bridge: " + mb + ", clear it and roamBridge again...");
+                    Log.i(TAG, "(Fail times: " + failCount + ")Too long to connect a bridge: " + mb + ", clear it and roamBridge again...");
                     // Post-increment: failures seen with counts 0 and 1 retry the roam, and the
                     // third consecutive failure (count 2) restarts the mesh service and starts
                     // counting again.
@@ -300,7 +300,7 @@ public class MeshManager {
 
         private void clearBridges() {
             Log.i(TAG, "Clearing BridgeRoamer!");
-            candidates.clear();
+            chosenBridges.clear();
 
             refreshCandidates();
 
@@ -316,16 +316,16 @@ public class MeshManager {
 
         private void selectBetterBridge() {
             synchronized (sortedBridges) {
-                // candidates holds the bridge in use. With more than one entry, no new bridge is
+                // chosenBridges holds the bridge in use. With more than one entry, no new bridge is
                 // chosen.
-                if (candidates.size() > 1) {
+                if (chosenBridges.size() > 1) {
                     Log.v(TAG, "Roaming MeshService of MeshLan passed, bridges is full.");
                 } else if (sortedBridges.isEmpty()) {
                     Log.v(TAG, "Roaming MeshService of MeshLan passed, no bridge, may be re-scan is required.");
                     retryRoam();
                 } else {
                     MeshBridge best = sortedBridges.first();
-                    MeshBridge curr = candidates.size() > 0 ? candidates.iterator().next() : null;
+                    MeshBridge curr = chosenBridges.size() > 0 ? chosenBridges.iterator().next() : null;
                     // && binds tighter than ||, so a null current bridge roams at once and skips
                     // roamTimer. Otherwise all of these must hold: current at -95 or weaker, best
                     // more than 10 stronger, best at -85 or better, best seen within 15 s, best a
@@ -336,12 +336,12 @@ public class MeshManager {
                             !best.equals(curr) && roamTimer.tryAcquire()) {
                         Log.i(TAG, "Current bridge(" + curr + ") not exist, or a better bridge(" + best + ") is coming。 clear meshSvcPort first.");
                         if (curr != null) {
-                            // clearBridges empties candidates, so it must run before best is added
+                            // clearBridges empties chosenBridges, so it must run before best is added
                             // below. The reverse order would wipe the chosen bridge.
                             clearBridges();
                         }
 
-                        candidates.add(best);
+                        chosenBridges.add(best);
                         retryRoam();
                         TaskPool.DefSeqTaskPool().PushTask(() -> roamTo(best), 90);
                     } else {
@@ -355,7 +355,7 @@ public class MeshManager {
             Log.i(TAG, "Clearing BridgeRoamer's bridges");
             synchronized (sortedBridges) {
                 sortedBridges.clear();
-                sortedBridges.addAll(candidates);
+                sortedBridges.addAll(chosenBridges);
             }
         }
 
@@ -367,7 +367,7 @@ public class MeshManager {
                 sortedBridges.removeIf(newBridge::equals);
                 sortedBridges.add(newBridge);
             }
-            MeshBridge curr = candidates.size() > 0 ? candidates.iterator().next() : null;
+            MeshBridge curr = chosenBridges.size() > 0 ? chosenBridges.iterator().next() : null;
             // Roams only when there is no current bridge, or when the current one is at -95 or
             // weaker and the best-sorted bridge is at least 30 stronger. For example, a current
             // bridge at -98 and a best at -65 differ by 33, which triggers a roam.
@@ -416,7 +416,7 @@ public class MeshManager {
             }
 
             /**
-             * Equality and hash use the device only, so one device holds a single candidates entry
+             * Equality and hash use the device only, so one device holds a single chosenBridges entry
              * whatever its rssi.
              */
             @Override
@@ -527,15 +527,13 @@ public class MeshManager {
 
     private void restartService() {
         if (meshService != null) {
-            Runnable rebindService = this::rebindService;
-            Runnable restartMeshService = () -> restartMeshService(rebindService);
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(restartMeshService);
+            handler.post(() -> restartMeshService(this::rebindService));
         }
     }
 
     private void initBridges() {
-        Log.i(TAG, "Start serviceConnected bridges.");
+        Log.i(TAG, "Start connect bridges.");
         try {
             // Handler and scan callback are set before the bearer is enabled, so no library
             // message or advert is missed. The bearer argument form depends on the API level.
@@ -581,7 +579,7 @@ public class MeshManager {
 
     public void autoConnect() {
         if (meshService == null) {
-            Log.e(TAG, "Check serviceConnected failed because mesh service not exist...");
+            Log.e(TAG, "Check connect failed because mesh service not exist...");
             return;
         }
 
@@ -591,7 +589,7 @@ public class MeshManager {
             return;
         }
 
-        Log.d(TAG, "Start to auto serviceConnected bridges...");
+        Log.d(TAG, "Start to auto connect bridges...");
 
         // Without auto-connect, a 7.5 s scan feeds the roamer, which picks a bridge itself.
         if (!autoConnect) {
@@ -605,7 +603,7 @@ public class MeshManager {
             thr.printStackTrace();
         }
 
-        Runnable taskRunnable = new Runnable() {
+        Runnable confirmTask = new Runnable() {
             int attempts = 0;
 
             @Override
@@ -615,7 +613,7 @@ public class MeshManager {
                 if (attempts++ > 3) {
                     TaskPool.DefSeqTaskPool().CancelCycTask(this);
                 } else {
-                    Log.d(TAG, "Confirm auto serviceConnected bridges...");
+                    Log.d(TAG, "Confirm auto connect bridges...");
                     if (meshService != null) {
                         // reconnect if required.
                         try {
@@ -627,7 +625,7 @@ public class MeshManager {
                 }
             }
         };
-        TaskPool.DefSeqTaskPool().PushCycTask(taskRunnable, 2000, 0);
+        TaskPool.DefSeqTaskPool().PushCycTask(confirmTask, 2000, 0);
     }
 
     void scanBle(long millisDuration) {
@@ -650,8 +648,8 @@ public class MeshManager {
      * Class to handle mesh network data receive
      */
     private class DataReceiver {
-        private void notifyBlockData(int unicast, int sn, byte[] data, boolean isBlockData, MeshListener lsnr) {
-            lsnr.onBlockData(unicast, sn, data, isBlockData);
+        private void notifyBlockData(int src, int dest, byte[] data, boolean isBlockData, MeshListener lsnr) {
+            lsnr.onBlockData(src, dest, data, isBlockData);
         }
 
         private void broadcastBlock(byte[] data, int src, int dest, boolean isBlockData) {
@@ -736,7 +734,7 @@ public class MeshManager {
         handler.post(this::bindService);
 
         bleScanner = BleScanner.SingleInst();
-        bleScanner.lsnrs.addLsnr(scanListener);
+        bleScanner.listeners.addLsnr(scanListener);
     }
 
     /**
@@ -924,7 +922,7 @@ public class MeshManager {
                     }
                     case 5: {
                         int bridgeCount = msg.getData().getInt("_Number bridges connected");
-                        Log.i(TAG, "Trying to serviceConnected timeout, already connected: " + bridgeCount);
+                        Log.i(TAG, "Trying to connect timeout, already connected: " + bridgeCount);
                         onMeshConnectionChanged(false);
                         break;
                     }
@@ -957,10 +955,10 @@ public class MeshManager {
                     }
                     case 102: {
                         int unicast = msg.getData().getInt("DeviceIdSrc");
-                        int streamSn = msg.getData().getInt("UUIDHASH31");
+                        int uuidHash = msg.getData().getInt("UUIDHASH31");
                         byte[] data = msg.getData().getByteArray("EXTRA_RESET_KEY");
                         Log.i(TAG, "New device associated with id " + String.format("0x%x", unicast));
-                        listeners.broadcast(lsnr -> notifyStreamData(unicast, streamSn, data, lsnr));
+                        listeners.broadcast(lsnr -> notifyDeviceAssociated(unicast, uuidHash, data, lsnr));
                         break;
                     }
                     case 103:
@@ -1059,8 +1057,8 @@ public class MeshManager {
                     case 214: {
                         int src = msg.getData().getInt("DeviceIdSrc");
                         int dest = msg.getData().getInt("DESTDEVICEID");
-                        byte[] block_b = msg.getData().getByteArray("DatagramOctets");
-                        dataReceiver.onBlockReceived(block_b, src, dest);
+                        byte[] block = msg.getData().getByteArray("DatagramOctets");
+                        dataReceiver.onBlockReceived(block, src, dest);
                         break;
                     }
                     case 215:
@@ -1098,8 +1096,8 @@ public class MeshManager {
             lsnr.onDeviceFound(uuid, deviceType, rssi);
         }
 
-        private static void notifyStreamData(int devUnicast, int streamSn, byte[] data, MeshListener lsnr) {
-            lsnr.onStreamData(devUnicast, streamSn, data);
+        private static void notifyDeviceAssociated(int devUnicast, int uuidHash, byte[] data, MeshListener lsnr) {
+            lsnr.onDeviceAssociated(devUnicast, uuidHash, data);
         }
 
         private static void notifyAssociateCancelled(MeshListener meshListener) {
