@@ -1174,8 +1174,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         ivMore.setOnClickListener { drawer.openDrawer(Gravity.RIGHT) }
         llAbout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View) {
-                // 5 is the value of Gravity.RIGHT, the same drawer edge that ivMore opens.
-                drawer.closeDrawer(5)
+                drawer.closeDrawer(Gravity.RIGHT)
                 this@ControlPD.startActivity(Intent(this@ControlPD, About::class.java))
             }
 

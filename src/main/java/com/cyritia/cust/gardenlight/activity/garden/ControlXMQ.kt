@@ -6,6 +6,7 @@ import android.os.PersistableBundle
 import android.support.v4.widget.DrawerLayout
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
@@ -1485,7 +1486,7 @@ class ControlXMQ : MeshActivity() {
                 } else {
                     "http://app.example/dipper/NewPro/NewPro_queryNewPro.action"
                 }
-                drawer.closeDrawer(5)
+                drawer.closeDrawer(Gravity.RIGHT)
                 UiUtils.jumpTo(url, this@ControlXMQ)
             }
         }
@@ -1501,10 +1502,10 @@ class ControlXMQ : MeshActivity() {
 
 
 
-        ivMore.setOnClickListener { drawer.openDrawer(5) }
+        ivMore.setOnClickListener { drawer.openDrawer(Gravity.RIGHT) }
 
         llAbout.setOnClickListener {
-            drawer.closeDrawer(5)
+            drawer.closeDrawer(Gravity.RIGHT)
             startActivity(Intent(this@ControlXMQ, About::class.java))
         }
 
