@@ -136,8 +136,8 @@ class AddPDDevice : MeshActivity() {
         rvDevice.layoutManager = LinearLayoutManager(this)
 
         val rlTitle = findViewById(R.id.top_space) as View
-        // -1 is MATCH_PARENT, so the spacer spans the width and is as tall as the status bar.
-        val lp = RelativeLayout.LayoutParams(-1, getStatusBarHeight(this))
+        // The spacer spans the width and is as tall as the status bar.
+        val lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight(this))
         rlTitle.layoutParams = lp
     }
 

@@ -52,8 +52,8 @@ class OperationSelectorActivity : BaseActivity() {
 
         val rlTitle = findViewById<View>(R.id.top_space) as View
         val height = getStatusBarHeight(this)
-        // Sizes the top spacer to the status bar height; -1 is MATCH_PARENT width.
-        rlTitle.setLayoutParams(ConstraintLayout.LayoutParams(-1, height))
+        // Sizes the top spacer to the status bar height, full width.
+        rlTitle.setLayoutParams(ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, height))
 
     }
 

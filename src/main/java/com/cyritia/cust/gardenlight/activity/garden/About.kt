@@ -38,8 +38,8 @@ class About : BaseActivity() {
         //设置状态栏高度
         val rlTitle = findViewById<View>(R.id.top_space) as View
         val height = getStatusBarHeight(this)
-        // Sizes the top spacer to the status bar height; -1 is MATCH_PARENT width.
-        rlTitle.setLayoutParams(RelativeLayout.LayoutParams(-1, height))
+        // Sizes the top spacer to the status bar height, full width.
+        rlTitle.setLayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height))
     }
 
 }

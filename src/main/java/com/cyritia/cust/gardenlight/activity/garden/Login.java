@@ -57,9 +57,8 @@ public class Login extends MeshActivity implements View.OnClickListener {
         runOnSubThread((Runnable) this::checkNetState);
         View viewTitle = findViewById(R.id.top_space);
         int statusBarHeight = getStatusBarHeight(this);
-        // -1 is MATCH_PARENT. The spacer takes the status bar height so the content starts below
-        // it.
-        viewTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, statusBarHeight));
+        // The spacer takes the status bar height so the content starts below it.
+        viewTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
         findViews();
         initEvents();
         initStatus();

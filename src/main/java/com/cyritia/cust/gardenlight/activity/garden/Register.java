@@ -59,7 +59,7 @@ public class Register extends BaseActivity {
     private void initStatus() {
         View viewTitle = findViewById(R.id.top_space);
         int statusBarHeight = getStatusBarHeight(this);
-        viewTitle.setLayoutParams(new LinearLayout.LayoutParams(-1, statusBarHeight));
+        viewTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, statusBarHeight));
         tvRegister.setText(isRegister ? R.string.register : R.string.reset);
         setSubmitEvent();
         // The country code stays hidden until the account text looks like a phone number.
