@@ -117,7 +117,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             // drops leading zeros, so the when below right-aligns the bits into open. Example:
             // 0x2d = 45 gives "101101", six digits, copied to open[2..7] while open[0..1] keep
             // their values.
-            val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).stringTOByte()
+            val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).hexToInt()
             Log.i(tag(),  "var: b_____________${b}${Integer.toBinaryString(b).length-1}")
             st = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
             st.forEachIndexed { index, i ->
@@ -142,7 +142,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         Log.i(tag(), "order1_3: ${Hex.encodeHexStr(order4_8)}")
         // substring(10) is byte 5 (characters 10..11), and it yields exactly two digits only while
         // order4_8 holds six bytes. Its bits become rgbw.
-        val b: Int = Hex.encodeHexStr(order4_8).substring(10).stringTOByte()
+        val b: Int = Hex.encodeHexStr(order4_8).substring(10).hexToInt()
         Log.i(tag(),  "var: ${'b'}${Hex.encodeHexStr(order4_8).substring(10)}_____________${Integer.toBinaryString(b).length-1}${b}")
         val t1: IntArray = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
         t1.forEachIndexed { index, i ->
@@ -161,7 +161,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         Log.i(tag(), "order_4_10: ${Hex.encodeHexStr(order4_8)}")
         // Byte 4 unpacks into num. This when covers every width from 1 to 8, so even a zero byte
         // lands as num[7] = 0.
-        val b1: Int  = Hex.encodeHexStr(order4_8).substring(8..9).stringTOByte()
+        val b1: Int  = Hex.encodeHexStr(order4_8).substring(8..9).hexToInt()
         Log.i(tag(),  "var: ${"b1"}${Hex.encodeHexStr(order4_8).substring(8..9)}_____________${Integer.toBinaryString(b1).length-1}${b1}")
         val t2: IntArray = Integer.toBinaryString(b1).trim().map { if (it == '1') 1 else 0 }.toIntArray()
         t2.forEachIndexed { index, i ->
@@ -202,13 +202,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 1
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
                         else {
                             open[0] = 0
                             open[1] = 1
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -217,12 +217,12 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 0
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         } else {
                             open[0] = 0
                             open[1] = 0
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -231,13 +231,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 1
                             open[2] = 0
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
                         else {
                             open[0] = 0
                             open[1] = 1
                             open[2] = 0
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -352,7 +352,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 open[6]=1
                                 open[7]=1
                             }
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             perform()
                         }
                         sbTb->{
@@ -371,7 +371,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 rgbw[1]=0
                                 rgbw[2]=0
                                 rgbw[3]=0
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                                 order4_8[2] =(sbLight.progress+1).toByte()
                         }
                     }
@@ -404,7 +404,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbHx.isEnabled=true
                             open[3]=1
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
 
                             order4_8[3] =((sbHx.progress+1) *16+(sbPs.progress+1)).toByte()
                         }
@@ -414,7 +414,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             switchHx.setTextColor(resources.getColor(R.color.color_2B2D31))
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             sbPs.isEnabled=false
                             sbTb.isEnabled=false
                             sbHx.isEnabled=false
@@ -434,7 +434,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbTb.isEnabled=false
                             open[3]=0
                             open[4]=1
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             order4_8[3] =((sbHx.progress+1) *16+(sbPs.progress+1)).toByte()
                         }
                         else{
@@ -446,7 +446,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbPs.isEnabled=false
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                         }}
                     switchTb->{
                         if(isChecked)
@@ -464,7 +464,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
 
                             open[3]=1
                             open[4]=1
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             order4_8[4] = (num[4]*8+num[5]*4+num[6]*2+num[7]*1+(sbTb.progress+1) *16 ).toByte()
                         }
                         else{ switchTb.text = "开启"
@@ -475,7 +475,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbTb.isEnabled=false
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte() }}
+                            order1_3[1]=open.packBits().toByte() }}
                 }
                 perform()
             }
@@ -581,7 +581,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 dg1Btn.isSelected=true
                                 rgbw[7]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                         1->{
 
@@ -597,7 +597,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 bs1Btn.isSelected=true
                                 rgbw[6]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                         2->{
 
@@ -613,7 +613,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 dg2Btn.isSelected=true
                                 rgbw[5]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
 
                         }
                         3->{
@@ -630,7 +630,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 bs2Btn.isSelected=true
                                 rgbw[4]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                     }
                     perform()
@@ -653,15 +653,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                     if (tvManual.isSelected) {
                         open[1]=1
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvAuto.isSelected) {
                         open[1]=0
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else {
                         open[1]=1
                         open[2]=0
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     }
                 } else {
                     open[0]=0
@@ -669,15 +669,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                     if (tvManual.isSelected) {
                         open[1]=1
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvAuto.isSelected) {
                         open[1]=0
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvSound.isSelected) {
                         open[1]=1
                         open[2]=0
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     }
                 }
                 if (checkConn()) {
@@ -757,7 +757,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         }
 
         // b only feeds the log line below.
-        val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).stringTOByte()
+        val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).hexToInt()
 
         Log.e("mode",b.toString())
 
@@ -981,7 +981,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             bs1Btn.isSelected=rgbw[6]==1
             dg1Btn.isSelected=rgbw[7]==1
             // Repacks rgbw so order4_8[5] matches the buttons just restored.
-            order4_8[5]=rgbw.byteT0sixth().toByte()
+            order4_8[5]=rgbw.packBits().toByte()
         }
         if(tvAuto.isSelected){
             llLmd.visibility=View.GONE
@@ -1187,19 +1187,19 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
     }
 
     // packs eight 0/1 flags into one value, most significant bit first
-    fun IntArray.byteT0sixth(): Int {
+    fun IntArray.packBits(): Int {
         // Expects at least eight entries, each 0 or 1; larger values would spill into neighbouring
         // bits. The result lies in 0..255, and callers' toByte turns 128..255 negative while
         // keeping the bits. Example: 1,0,1,0,0,0,0,0 gives 160 (0xa0).
         val t1=this
         val ten=t1[0]*128+t1[1]*64+t1[2]*32+t1[3]*16+t1[4]*8+t1[5]*4+t1[6]*2+t1[7]*1
         Log.e("ten",""+ten.toByte())
-        return ten.toInt()
+        return ten
     }
 
 
     // parses a two-digit lowercase hex string
-    fun String.stringTOByte(): Int {
+    fun String.hexToInt(): Int {
         // Digits go through String.toInt, so uppercase letters or other characters throw
         // NumberFormatException. Example: "a0" gives 160 + 0 = 160, and "3f" gives 48 + 15 = 63.
         var x1 = substring(0..0)
@@ -1233,17 +1233,17 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
      * current slider.
      */
     override fun onSeekColorListener(color: FloatArray) {
-        Log.e("color","${Color.HSVToColor(color).toRgba()[0]}-----${Color.HSVToColor(color).toRgba()[1]}---${Color.HSVToColor(color).toRgba()[2]}")
+        Log.e("color","${Color.HSVToColor(color).toRgb()[0]}-----${Color.HSVToColor(color).toRgb()[1]}---${Color.HSVToColor(color).toRgb()[2]}")
         rgbw[0] = 0
         rgbw[1] = 1
         rgbw[2] = 1
         rgbw[3] = 1
-        order1_3[2]=Color.HSVToColor(color).toRgba()[0].toByte()
-        order1_3[3]=Color.HSVToColor(color).toRgba()[1].toByte()
-        order4_8[1] = Color.HSVToColor(color).toRgba()[2].toByte()
+        order1_3[2]=Color.HSVToColor(color).toRgb()[0].toByte()
+        order1_3[3]=Color.HSVToColor(color).toRgb()[1].toByte()
+        order4_8[1] = Color.HSVToColor(color).toRgb()[2].toByte()
         order4_8[2] =(sbLight.progress+1).toByte()
 
-        order4_8[5] =rgbw.byteT0sixth().toByte()
+        order4_8[5] =rgbw.packBits().toByte()
         ll_cp.setBackgroundColor(Color.HSVToColor(color))
         perform()
 
@@ -1253,7 +1253,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
      * Drops alpha and returns red, green and blue, each 0..255, from an ARGB int. Example:
      * 0xFF3366CC gives 51, 102, 204.
      */
-    fun Int.toRgba(): IntArray {
+    fun Int.toRgb(): IntArray {
         var int=this
         val rgb= IntArray(3)
         val b:Int=int and 0xff
