@@ -135,7 +135,7 @@ class AddPDDevice : MeshActivity() {
         rvDevice.adapter = adapter
         rvDevice.layoutManager = LinearLayoutManager(this)
 
-        val rlTitle = findViewById(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         // The spacer spans the width and is as tall as the status bar.
         val lp = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight(this))
         rlTitle.layoutParams = lp

@@ -141,7 +141,7 @@ class PDLight : MeshActivity() {
         tvDelall.setOnClickListener {
             EventBus.getDefault().post(Message2(true, true))
         }
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
         // The spacer gets fresh RelativeLayout params of status-bar height, so its parent must be
         // a RelativeLayout and any rules from the layout XML are dropped.

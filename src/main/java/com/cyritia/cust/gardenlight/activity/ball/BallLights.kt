@@ -102,7 +102,7 @@ class BallLights : BaseActivity(), View.OnClickListener {
         } else {
             UiUtils.showToast("不支持蓝牙4.0", false)
         }
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this@BallLights)
         // The params type has to match the layout that holds top_space. Here it is RelativeLayout.
         // The view is sized to the status bar height so the title sits below it.

@@ -219,7 +219,7 @@ class OperationActivity : BaseActivity() {
             }
         })
         ivConn.visibility = View.GONE
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
         // top_space sits in a ConstraintLayout on this screen, so ConstraintLayout params are
         // used. Other layout params would fail at layout time with a ClassCastException.

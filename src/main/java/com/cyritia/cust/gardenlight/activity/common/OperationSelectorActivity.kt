@@ -50,7 +50,7 @@ class OperationSelectorActivity : BaseActivity() {
         iv_conn.setVisibility(View.GONE)
         tv_title.setText(getString(R.string.operations))
 
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
         // Sizes the top spacer to the status bar height, full width.
         rlTitle.setLayoutParams(ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, height))

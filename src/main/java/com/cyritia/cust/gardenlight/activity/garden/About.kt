@@ -36,7 +36,7 @@ class About : BaseActivity() {
         }
 
         //设置状态栏高度
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
         // Sizes the top spacer to the status bar height, full width.
         rlTitle.setLayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height))

@@ -66,7 +66,7 @@ class AddDevice : MeshActivity() {
         rvDevice.setAdapter(adapter)
         rvDevice.setLayoutManager(LinearLayoutManager(this))
 
-        val rlTitle = findViewById(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
         rlTitle.setLayoutParams(RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
     }
