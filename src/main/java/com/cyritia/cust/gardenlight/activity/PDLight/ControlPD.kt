@@ -190,7 +190,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         ivBack.setOnClickListener(object :View.OnClickListener{
             override fun onClick(it: View) {finish()
             }})
-        val onClick1 = object :View.OnClickListener{
+        val onModeClick = object :View.OnClickListener{
             override fun onClick(it: View) {
                 when(tvModes.indexOf(it)){
                     0-> {
@@ -247,9 +247,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             }
 
         }
-        // The index in onClick1 follows tvModes order, which initView sets as manual, auto, sound.
+        // The index in onModeClick follows tvModes order, which initView sets as manual, auto, sound.
         tvModes.forEach {
-            it.setOnClickListener (onClick1 )
+            it.setOnClickListener (onModeClick )
         }
 
         tvHxMinus.setOnClickListener(object : View.OnClickListener {
@@ -281,7 +281,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         sbLight.max=254
         sbLmd.max=7
 
-        val onChange1 = object :SeekBar.OnSeekBarChangeListener{
+        val onSeekBarChange = object :SeekBar.OnSeekBarChangeListener{
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (!fromUser) {
                     // Programmatic changes, such as the plus and minus buttons and the restore in
@@ -379,13 +379,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 perform()
             }
         }
-        sbHx.setOnSeekBarChangeListener(onChange1)
-        sbLmd.setOnSeekBarChangeListener(onChange1)
-        sbPs.setOnSeekBarChangeListener(onChange1)
-        sbTb.setOnSeekBarChangeListener(onChange1)
-        sbLight.setOnSeekBarChangeListener(onChange1)
+        sbHx.setOnSeekBarChangeListener(onSeekBarChange)
+        sbLmd.setOnSeekBarChangeListener(onSeekBarChange)
+        sbPs.setOnSeekBarChangeListener(onSeekBarChange)
+        sbTb.setOnSeekBarChangeListener(onSeekBarChange)
+        sbLight.setOnSeekBarChangeListener(onSeekBarChange)
 
-        val onCheckedChange1 = object : CompoundButton.OnCheckedChangeListener{
+        val onSwitchChange = object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 when(buttonView){
                     switchHx->{
@@ -481,11 +481,11 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             }
         }
 
-        switchHx.setOnCheckedChangeListener(onCheckedChange1)
-        switchPs.setOnCheckedChangeListener(onCheckedChange1)
-        switchTb.setOnCheckedChangeListener(onCheckedChange1)
+        switchHx.setOnCheckedChangeListener(onSwitchChange)
+        switchPs.setOnCheckedChangeListener(onSwitchChange)
+        switchTb.setOnCheckedChangeListener(onSwitchChange)
 
-        val on1 = object: View.OnClickListener {
+        val onEffectClick = object: View.OnClickListener {
             override fun onClick(it: View) {
                 if(tvAuto.isSelected) {
                     // switchMode first rebuilds button selection from num, so the toggle below
@@ -639,7 +639,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             }
         }
         btnModes.forEach{
-            it.setOnClickListener(on1)
+            it.setOnClickListener(onEffectClick)
         }
         tvPower.isSelected=ivPower.isSelected
         llPower.setOnClickListener(object : View.OnClickListener {
@@ -868,7 +868,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         }
 
         // open[3..4] select which switch shows as on: 1,0 for switchHx, 0,1 for switchPs, 1,1 for
-        // switchTb and 0,0 for none. These isChecked writes fire onCheckedChange1 once its
+        // switchTb and 0,0 for none. These isChecked writes fire onSwitchChange once its
         // listener is attached.
         if(tvManual.isSelected){
             if(open[3]==0&&open[4]==0){
@@ -1140,7 +1140,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         ll_cp=findViewById(R.id.ll_cp)
         ll_color=findViewById(R.id.ll_color)
         cp=findViewById(R.id.cp)
-        // Order matters: onClick1 in initStatus reads index 0 as manual, 1 as auto and anything
+        // Order matters: onModeClick in initStatus reads index 0 as manual, 1 as auto and anything
         // else as sound. btnModes indices 0..3 drive num and rgbw slots 7, 6, 5, 4.
         tvModes = arrayOf(tvManual, tvAuto, tvSound)
         btnModes=arrayOf(dg1Btn,bs1Btn,dg2Btn,bs2Btn)
@@ -1154,7 +1154,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         val llNew=findViewById<LinearLayout>(R.id.ll_new)
         val llFeedback=findViewById<LinearLayout>(R.id.ll_feedback)
         val llAbout=findViewById<LinearLayout>(R.id.ll_about)
-        val onClick1=object :View.OnClickListener{
+        val onLinkClick=object :View.OnClickListener{
             override fun onClick(it: View) {
                 // Any view not named here, including llNew, gets the last address.
                 val url=when(it){
@@ -1167,10 +1167,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 UiUtils.jumpTo(url,this@ControlPD)
             }
         }
-        llFeedback.setOnClickListener(onClick1)
-        llNew.setOnClickListener(onClick1)
-        llInstructions.setOnClickListener(onClick1)
-        llQuestion.setOnClickListener(onClick1)
+        llFeedback.setOnClickListener(onLinkClick)
+        llNew.setOnClickListener(onLinkClick)
+        llInstructions.setOnClickListener(onLinkClick)
+        llQuestion.setOnClickListener(onLinkClick)
         ivMore.setOnClickListener { drawer.openDrawer(Gravity.RIGHT) }
         llAbout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View) {

@@ -393,7 +393,7 @@ class ControlXMQ : MeshActivity() {
             val tar = 1
             // Each bit of order4_8[2] selects one effect button, indexed as in btnModes. Bit 0 is
             // sq1, bit 1 sq2, bit 2 dg1, bit 3 dg2, bit 4 bs1 and bit 5 bs2, with weights matching
-            // those written in on1. Example: 0x05 marks sq1 and dg1. Bits 6 and 7 are ignored.
+            // those written in onEffectClick. Example: 0x05 marks sq1 and dg1. Bits 6 and 7 are ignored.
             // This loop only sets entries and never clears them.
             for (i in 0..7) {
                 if (data2 shr i and tar == 1) {
@@ -463,7 +463,7 @@ class ControlXMQ : MeshActivity() {
                 // 位操作
                 val data2 = colorsIndex
                 // Sound-mode bitmask mapping: bit 0 is dg1, bit 1 dg2, bit 2 bs1 and bit 3 bs2,
-                // matching the num2 weights 1, 2, 4 and 8 in on1. Example: 0x05 marks dg1 and bs1.
+                // matching the num2 weights 1, 2, 4 and 8 in onEffectClick. Example: 0x05 marks dg1 and bs1.
                 // The pass with i == 4 matches no branch. sq1 and sq2 (move2[0] and move2[3]) stay
                 // unselected.
                 val tar = 1
@@ -650,7 +650,7 @@ class ControlXMQ : MeshActivity() {
         ivBack.setOnClickListener { finish() }
 
         // 模式切换事件
-        val onClick1 = object : View.OnClickListener {
+        val onModeClick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 val index = tvModes.indexOf(v)
                 when (index) {
@@ -683,13 +683,13 @@ class ControlXMQ : MeshActivity() {
             }
         }
         for (e in tvModes) {
-            e.setOnClickListener(onClick1)
+            e.setOnClickListener(onModeClick)
         }
 
-        val l1 = object : View.OnClickListener {
+        val showColorTick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 for ((index, e) in ivSelects.withIndex()) {
-                    // A view keeps only one click listener. onSelect1, set on the same views
+                    // A view keeps only one click listener. onColorSelect, set on the same views
                     // below, replaces this one.
                     e.visibility = if (rlColors[index] == v) View.VISIBLE else View.GONE
                 }
@@ -697,7 +697,7 @@ class ControlXMQ : MeshActivity() {
         }
 
         for (e in rlColors) {
-            e.setOnClickListener(l1)
+            e.setOnClickListener(showColorTick)
         }
 
 
@@ -733,7 +733,7 @@ class ControlXMQ : MeshActivity() {
         sbLight.max = 99
         sbRotation.max = 14
         sbLmd.max = 99
-        val onChange1 = object : SeekBar.OnSeekBarChangeListener {
+        val onSeekBarChange = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Programmatic progress changes (the plus/minus buttons and switchMode after
                 // startup) take the same send path as the end of a drag. During a drag fromUser is
@@ -801,19 +801,19 @@ class ControlXMQ : MeshActivity() {
                 perform()
             }
         }
-        sbHx.setOnSeekBarChangeListener(onChange1)
+        sbHx.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbLmd.setOnSeekBarChangeListener(onChange1)
+        sbLmd.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbPs.setOnSeekBarChangeListener(onChange1)
+        sbPs.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbTb.setOnSeekBarChangeListener(onChange1)
+        sbTb.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbLight.setOnSeekBarChangeListener(onChange1)
+        sbLight.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbRotation.setOnSeekBarChangeListener(onChange1)
+        sbRotation.setOnSeekBarChangeListener(onSeekBarChange)
 
-        val onCheckedChange1 = object : CompoundButton.OnCheckedChangeListener {
+        val onSwitchChange = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // The last visible check mark gives the colour. If none is visible, red (index 0)
                 // is used. The index picks the entry in the order2_* tables, so Ps with green
@@ -967,19 +967,19 @@ class ControlXMQ : MeshActivity() {
 
 
         // 开关事件
-        switchHx.setOnCheckedChangeListener(onCheckedChange1)
+        switchHx.setOnCheckedChangeListener(onSwitchChange)
 
-        switchPs.setOnCheckedChangeListener(onCheckedChange1)
+        switchPs.setOnCheckedChangeListener(onSwitchChange)
 
-        switchTb.setOnCheckedChangeListener(onCheckedChange1)
+        switchTb.setOnCheckedChangeListener(onSwitchChange)
 
-        switchLight.setOnCheckedChangeListener(onCheckedChange1)
+        switchLight.setOnCheckedChangeListener(onSwitchChange)
 
-        switchRotation.setOnCheckedChangeListener(onCheckedChange1)
+        switchRotation.setOnCheckedChangeListener(onSwitchChange)
 
-        switchLmd.setOnCheckedChangeListener(onCheckedChange1)
+        switchLmd.setOnCheckedChangeListener(onSwitchChange)
 
-        val onSelect1 = object : View.OnClickListener {
+        val onColorSelect = object : View.OnClickListener {
             override fun onClick(v: View) {// 颜色选择
 
                 for ((index, e) in ivSelects.withIndex()) {
@@ -1022,13 +1022,13 @@ class ControlXMQ : MeshActivity() {
         }
 
         for (e in rlColors) {
-            e.setOnClickListener(onSelect1)
+            e.setOnClickListener(onColorSelect)
         }
 
         // n is shared by every click and reset to 0 right after each byte is written. It never
         // carries over between clicks.
         var n = 0
-        val on1 = object : View.OnClickListener {
+        val onEffectClick = object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 if (tvAuto.isSelected) {
@@ -1279,7 +1279,7 @@ class ControlXMQ : MeshActivity() {
             }
         }
         for (e in btnModes) {
-            e.setOnClickListener(on1)
+            e.setOnClickListener(onEffectClick)
         }
 
 
@@ -1474,7 +1474,7 @@ class ControlXMQ : MeshActivity() {
 
 
         // 常见问题等界面显示
-        val onClick1 = object : View.OnClickListener {
+        val onLinkClick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // llNew and any other view fall through to the last page.
                 val url: String = if (v == llQuestion) {
@@ -1492,13 +1492,13 @@ class ControlXMQ : MeshActivity() {
         }
 
 
-        llFeedback.setOnClickListener(onClick1)
+        llFeedback.setOnClickListener(onLinkClick)
 
-        llNew.setOnClickListener(onClick1)
+        llNew.setOnClickListener(onLinkClick)
 
-        llInstructions.setOnClickListener(onClick1)
+        llInstructions.setOnClickListener(onLinkClick)
 
-        llQuestion.setOnClickListener(onClick1)
+        llQuestion.setOnClickListener(onLinkClick)
 
 
 
