@@ -37,27 +37,27 @@ class MainActivity : BaseActivity() {
     ll = findViewById(R.id.ll) as LinearLayout
     // 汉堡
     val drawer = findViewById(R.id.drawer) as DrawerLayout
-    val ll_ball = findViewById(R.id.ll_ball) as LinearLayout
-    val ll_graden = findViewById(R.id.ll_garden) as LinearLayout
-    val ll_xmq = findViewById(R.id.ll_xmq) as LinearLayout
-    val ll_pd = findViewById(R.id.ll_pd) as LinearLayout
+    val llBall = findViewById(R.id.ll_ball) as LinearLayout
+    val llGarden = findViewById(R.id.ll_garden) as LinearLayout
+    val llXmq = findViewById(R.id.ll_xmq) as LinearLayout
+    val llPd = findViewById(R.id.ll_pd) as LinearLayout
     // menu
-    val iv_about = findViewById<View>(R.id.iv_about)
-    iv_about.setOnClickListener(object : View.OnClickListener {
+    val ivAbout = findViewById<View>(R.id.iv_about)
+    ivAbout.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         UiUtils.easyAnim(view)
         toggleDrawer(drawer)
       }
     })
 
-    ll_ball.setOnClickListener(object : View.OnClickListener {
+    llBall.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         UiUtils.easyAnim(view)
         startActivity(Intent(this@MainActivity, BallLights::class.java))
       }
     })
 
-    ll_graden.setOnClickListener(object : View.OnClickListener {
+    llGarden.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         UiUtils.easyAnim(view)
 
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity() {
       }
     })
 
-    ll_xmq.setOnClickListener(object : View.OnClickListener {
+    llXmq.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         UiUtils.easyAnim(view)
 
@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
       }
     })
 
-    ll_pd.setOnClickListener(object : View.OnClickListener {
+    llPd.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         UiUtils.easyAnim(view)
 
@@ -124,7 +124,7 @@ class MainActivity : BaseActivity() {
     val adapter = MyPageAdapter(imageList)
     banner.adapter = adapter
 
-    banner.setOnPageChangeListener(onclick())
+    banner.setOnPageChangeListener(BannerPageChangeListener())
 
     // Starting near the middle lets the user swipe either way for a long time. The remainder is
     // subtracted so the start is a multiple of the list size and maps to dot 0. With 2 images:
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
     }
   }
 
-  inner class onclick : ViewPager.OnPageChangeListener {
+  inner class BannerPageChangeListener : ViewPager.OnPageChangeListener {
     override fun onPageScrollStateChanged(state: Int) {
 
     }
@@ -310,18 +310,18 @@ class MainActivity : BaseActivity() {
     }
   }
 
-  private var onece: Boolean = false
+  private var backPressedOnce: Boolean = false
   /**
    * A second back press within 2 seconds finishes the activity. The first press only shows a toast
    * and arms the flag, and the delayed task disarms it.
    */
   override fun onBackPressed() {
-    if (!onece) {
-      onece = true
+    if (!backPressedOnce) {
+      backPressedOnce = true
       UiUtils.showToast(R.string.press_again, false)
       postViewTaskDelayed(object : Runnable {
         override fun run() {
-          onece = false
+          backPressedOnce = false
         }
       }, 2000)
     } else finish()
