@@ -110,7 +110,7 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
             val llAbout: LinearLayout = findViewById(R.id.ll_about)
             // Views other than the three matched ones (here llNew) fall through to the last URL.
             // The drawer is closed before leaving the screen.
-            val clkHrf = View.OnClickListener {
+            val onLinkClick = View.OnClickListener {
                 val href = when (it) {
                     llQuestion -> "http://wx.garden.example/question/question"
                     llInstructions -> "http://wx.garden.example/deal/index"
@@ -120,28 +120,28 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
                 drawer.closeDrawer(Gravity.RIGHT)
                 UiUtils.jumpTo(href, this)
             }
-            llFeedback.setOnClickListener(clkHrf)
-            llNew.setOnClickListener(clkHrf)
-            llInstructions.setOnClickListener(clkHrf)
-            llQuestion.setOnClickListener(clkHrf)
+            llFeedback.setOnClickListener(onLinkClick)
+            llNew.setOnClickListener(onLinkClick)
+            llInstructions.setOnClickListener(onLinkClick)
+            llQuestion.setOnClickListener(onLinkClick)
             // The manager and music callbacks are registered only on this branch, so onSwitch and
             // onChange never run before the switches are assigned.
             manager.addOnSwitch(this)
             MusicManager.addOnPlayChangeListener(this)
-            // Initial states are set before the change listener is attached at 132. This keeps
+            // Initial states are set before the change listener is attached below. This keeps
             // these assignments from sending switchOnOff or starting and pausing music.
             switchLight.isChecked = ballLight.on
             switchMusic.isChecked = MusicManager.isPlaying()
 
-            val lsnr = CompoundButton.OnCheckedChangeListener { p0, p1 ->
-                when (p0) {
+            val onSwitchChange = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+                when (buttonView) {
                     // Any switch other than switchLight is treated as the music switch.
-                    switchLight -> manager.switchOnOff(this@BallControl, index, p1)
-                    else -> if (p1) MusicManager.start() else MusicManager.pause()
+                    switchLight -> manager.switchOnOff(this@BallControl, index, isChecked)
+                    else -> if (isChecked) MusicManager.start() else MusicManager.pause()
                 }
             }
-            this.switchLight.setOnCheckedChangeListener(lsnr)
-            switchMusic.setOnCheckedChangeListener(lsnr)
+            this.switchLight.setOnCheckedChangeListener(onSwitchChange)
+            switchMusic.setOnCheckedChangeListener(onSwitchChange)
 
             llUpdate.setOnClickListener {
                 drawer.closeDrawer(Gravity.RIGHT)
@@ -283,7 +283,7 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
 
     }
 
-    inner class onTouch : View.OnTouchListener {
+    inner class TouchConsumer : View.OnTouchListener {
         /**
          * Returning true consumes every touch event on the view it is set on.
          */
@@ -295,7 +295,7 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
     /**
      * This listener only logs scroll and selection events.
      */
-    inner class onClick : ViewPager.OnPageChangeListener {
+    inner class PageChangeLogger : ViewPager.OnPageChangeListener {
         override fun onPageScrollStateChanged(state: Int) {
             Log.e("页面被选中状态", "" + state)
         }
