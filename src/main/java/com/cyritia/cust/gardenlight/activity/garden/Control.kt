@@ -577,7 +577,7 @@ class Control : MeshActivity() {
         findViewById<View>(R.id.ll_menu).setOnClickListener { }
         val llUpdate = findViewById<LinearLayout>(R.id.ll_update)
         val llQuestion = findViewById<LinearLayout>(R.id.ll_question)
-        val ll_instruction = findViewById<LinearLayout>(R.id.ll_instruction)
+        val llInstructions = findViewById<LinearLayout>(R.id.ll_instruction)
         val llNew = findViewById<LinearLayout>(R.id.ll_new)
         val line4 = findViewById<View>(R.id.line4)
         // The new-product entry and its divider are hidden, but its link handler is still
@@ -590,25 +590,25 @@ class Control : MeshActivity() {
         // clicked, with the last branch as the fallback.
         llFeedback.setOnClickListener(View.OnClickListener { v ->
             val url =
-                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === ll_instruction) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
+                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === llInstructions) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
             drawer.closeDrawer(Gravity.RIGHT)
             UiUtils.jumpTo(url, this)
         })
         llNew.setOnClickListener(View.OnClickListener { v ->
             val url =
-                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === ll_instruction) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
+                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === llInstructions) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
             drawer.closeDrawer(Gravity.RIGHT)
             UiUtils.jumpTo(url, this)
         })
-        ll_instruction.setOnClickListener(View.OnClickListener { v ->
+        llInstructions.setOnClickListener(View.OnClickListener { v ->
             val url =
-                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === ll_instruction) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
+                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === llInstructions) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
             drawer.closeDrawer(Gravity.RIGHT)
             UiUtils.jumpTo(url, this)
         })
         llQuestion.setOnClickListener(View.OnClickListener { v ->
             val url =
-                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === ll_instruction) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
+                if (v === llQuestion) "http://app.vendor.example/question/question" else if (v === llInstructions) "http://app.vendor.example/deal/index" else if (v === llFeedback) "http://app.vendor.example/ideas/index" else "http://app.vendor.example/dipper/NewPro/NewPro_queryNewPro.action"
             drawer.closeDrawer(Gravity.RIGHT)
             UiUtils.jumpTo(url, this)
         })
