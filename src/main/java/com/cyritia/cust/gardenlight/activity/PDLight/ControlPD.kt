@@ -56,10 +56,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
     private lateinit var ivPower:ImageView
     private lateinit var tvPower:TextView
     private lateinit var llPower:LinearLayout
-    private lateinit var ll_cp:LinearLayout
+    private lateinit var llColorPicker:LinearLayout
     private lateinit var llHomePage:LinearLayout
-    private lateinit var ll_color:LinearLayout
-    private lateinit var ll_lgtseek:LinearLayout
+    private lateinit var llColor:LinearLayout
+    private lateinit var llLightSeek:LinearLayout
 
     private lateinit var llBt1:LinearLayout
     private lateinit var llBt2:LinearLayout
@@ -775,9 +775,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.VISIBLE
                 llTb.visibility=View.VISIBLE
                 llPs.visibility=View.VISIBLE
-                ll_color.visibility=View.VISIBLE
-                ll_cp.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.VISIBLE
+                llColor.visibility=View.VISIBLE
+                llColorPicker.visibility=View.VISIBLE
+                llLightSeek.visibility=View.VISIBLE
                 llLight.visibility=View.VISIBLE
                 tvHx.setText(R.string.hx)
             }
@@ -785,15 +785,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.GONE
                 llPs.visibility=View.GONE
                 llTb.visibility=View.GONE
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
 
                 dg1Btn.setText(R.string.dcsc)
                 dg2Btn.setText(R.string.dcps)
                 bs1Btn.setText(R.string.dctb)
                 bs2Btn.setText(R.string.dctiaob)
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
                 llLmd.visibility=View.VISIBLE
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
@@ -803,15 +803,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
                 llLmd.visibility=View.GONE
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
 
                 dg1Btn.setText(R.string.gradual)
                 dg2Btn.setText(R.string.jump)
                 bs1Btn.setText(R.string.huxi)
                 bs2Btn.setText(R.string.plushion)
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
                 llHx.visibility=View.GONE
                 llTb.visibility=View.GONE
                 llPs.visibility=View.GONE
@@ -823,9 +823,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             {llBt1.visibility=View.GONE
                 llBt2.visibility=View.GONE
                 llLmd.visibility=View.GONE
-                ll_color.visibility=View.VISIBLE
-                ll_cp.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.VISIBLE
+                llColor.visibility=View.VISIBLE
+                llColorPicker.visibility=View.VISIBLE
+                llLightSeek.visibility=View.VISIBLE
                 llLight.visibility=View.VISIBLE
                 llHx.visibility=View.VISIBLE
                 llTb.visibility=View.VISIBLE
@@ -835,9 +835,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.GONE
                 llPs.visibility=View.GONE
                 llTb.visibility=View.GONE
-                ll_cp.visibility=View.GONE
-                ll_color.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
+                llColor.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
 
                 dg1Btn.setText(R.string.dcsc)
                 dg2Btn.setText(R.string.dcps)
@@ -850,15 +850,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             else if (open[1]==0&&open[2]==1){
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
 
                 dg1Btn.setText(R.string.gradual)
                 dg2Btn.setText(R.string.jump)
                 bs1Btn.setText(R.string.huxi)
                 bs2Btn.setText(R.string.plushion)
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
                 llLmd.visibility=View.GONE
                 llHx.visibility=View.GONE
                 llTb.visibility=View.GONE
@@ -1129,7 +1129,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         tvLmdMinus=findViewById(R.id.tv_lmd_minus)
         tvLmdPlus=findViewById(R.id.tv_lmd_plus)
         llLight=findViewById(R.id.ll_light)
-        ll_lgtseek=findViewById(R.id.ll_lgtseek)
+        llLightSeek=findViewById(R.id.ll_lgtseek)
         tvLightMinus=findViewById(R.id.tv_light_minus)
         tvLightPlus=findViewById(R.id.tv_light_plus)
         bs1Btn=findViewById(R.id.bs_1)
@@ -1137,8 +1137,8 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         dg1Btn=findViewById(R.id.dg_1)
         dg2Btn=findViewById(R.id.dg_2)
         space=findViewById(R.id.space)
-        ll_cp=findViewById(R.id.ll_cp)
-        ll_color=findViewById(R.id.ll_color)
+        llColorPicker=findViewById(R.id.ll_cp)
+        llColor=findViewById(R.id.ll_color)
         cp=findViewById(R.id.cp)
         // Order matters: onModeClick in initStatus reads index 0 as manual, 1 as auto and anything
         // else as sound. btnModes indices 0..3 drive num and rgbw slots 7, 6, 5, 4.
@@ -1244,7 +1244,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         order4_8[2] =(sbLight.progress+1).toByte()
 
         order4_8[5] =rgbw.packBits().toByte()
-        ll_cp.setBackgroundColor(Color.HSVToColor(color))
+        llColorPicker.setBackgroundColor(Color.HSVToColor(color))
         perform()
 
     }
