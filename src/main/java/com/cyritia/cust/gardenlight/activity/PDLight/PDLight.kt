@@ -128,7 +128,7 @@ class PDLight : MeshActivity() {
             }
         }
         tvSelectAll.setOnClickListener {
-            // The select-all toggle state is read from the button's own text, and DeleteAll resets
+            // The select-all toggle state is read from the button's own text, and onBatchDeleteMode resets
             // that text whenever batch mode is shown.
             if (tvSelectAll.text == getString(R.string.select_all)) {
                 EventBus.getDefault().post(Message4(true))
@@ -163,7 +163,7 @@ class PDLight : MeshActivity() {
     override fun onStart() {
         super.onStart()
         // Subscribed only between onStart and onStop, so Message1 events posted while stopped
-        // never reach DeleteAll.
+        // never reach onBatchDeleteMode.
         EventBus.getDefault().register(this)
     }
 
@@ -173,7 +173,7 @@ class PDLight : MeshActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun DeleteAll(m: Message1) {
+    fun onBatchDeleteMode(m: Message1) {
         if (m.showBatchDelete) {
             tvSelectAll.visibility = View.VISIBLE
             tvSelectAll.setText(R.string.select_all)

@@ -185,7 +185,7 @@ class XmqLight : MeshActivity() {
 	 * flag that back() reads.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	fun DeleteAll(m: Message1) {
+	fun onBatchDeleteMode(m: Message1) {
 		if (m.showBatchDelete) {
 			tvSelectAll.visibility = View.VISIBLE
 			tvSelectAll.setText(R.string.select_all)
