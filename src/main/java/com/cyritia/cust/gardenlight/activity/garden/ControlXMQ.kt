@@ -269,8 +269,8 @@ class ControlXMQ : MeshActivity() {
         }
 
         if (tvManual.isSelected) {
-            val data2: Int
-            val data3: Int
+            val hxPs: Int
+            val psLevel: Int
 
             // The high nibble selects the effect (1 none, 2 Ps, 3 Hx, 4 Tb, as in the order2_*
             // tables). The low nibble is the 1-based colour index. Example: 0x23 means Ps with
@@ -352,23 +352,23 @@ class ControlXMQ : MeshActivity() {
             // Adding 256 turns a negative byte back into 0..255 before the nibbles are split.
             // Example: 0xF5 reads as -11, which becomes 245, so Hx = 15 and Ps = 5 (progress 14
             // and 4). A nibble of 0 gives a progress of -1, which the SeekBar clamps to 0.
-            data2 = order1_3[3].toInt()
-            Log.e("变化的值", data2.toString() + "")
+            hxPs = order1_3[3].toInt()
+            Log.e("变化的值", hxPs.toString() + "")
             // 按无符号字节取高四位和低四位
-            val num3 = (if (data2 < 0) data2 + 256 else data2) / 0x10
-            data3 = (if (data2 < 0) data2 + 256 else data2) % 0x10
-            sbHx.progress = if (num3 < 0) 0 else num3 - 1
-            sbPs.progress = if (data3 < 0) 0 else data3 - 1
+            val hxLevel = (if (hxPs < 0) hxPs + 256 else hxPs) / 0x10
+            psLevel = (if (hxPs < 0) hxPs + 256 else hxPs) % 0x10
+            sbHx.progress = if (hxLevel < 0) 0 else hxLevel - 1
+            sbPs.progress = if (psLevel < 0) 0 else psLevel - 1
 
             // order4_8[1] holds rotation in the high nibble (0 means rotation off) and Tb in the
             // low nibble, each as progress + 1.
-            val data4 = order4_8[1].toInt()
-            val data5 = (if (data4 < 0) data4 + 256 else data4) / 0x10
-            val data6 = (if (data4 < 0) data4 + 256 else data4) % 0x10
-            sbTb.progress = if (data6 < 0) 0 else data6 - 1
+            val rotationTb = order4_8[1].toInt()
+            val rotationLevel = (if (rotationTb < 0) rotationTb + 256 else rotationTb) / 0x10
+            val tbLevel = (if (rotationTb < 0) rotationTb + 256 else rotationTb) % 0x10
+            sbTb.progress = if (tbLevel < 0) 0 else tbLevel - 1
 
             // A rotation nibble of 0 turns the rotation switch off and locks its seek bar.
-            if (data5 <= 0) {
+            if (rotationLevel <= 0) {
                 sbRotation.progress = 0
                 sbRotation.isEnabled = false
                 switchRotation.isChecked = false
@@ -376,7 +376,7 @@ class ControlXMQ : MeshActivity() {
                 switchRotation.setBackgroundResource(R.drawable.hyd_open_icon)
                 switchRotation.setTextColor(resources.getColor(R.color.color_2B2D31))
             } else {
-                sbRotation.progress = data5 - 1
+                sbRotation.progress = rotationLevel - 1
                 sbRotation.isEnabled = true
                 switchRotation.isChecked = true
                 switchRotation.text = "关闭"
@@ -387,7 +387,7 @@ class ControlXMQ : MeshActivity() {
         if (tvAuto.isSelected) {
 
             space.visibility = View.GONE
-            val data2 = order4_8[2].toInt()
+            val effectBits = order4_8[2].toInt()
 
             // 位操作
             val tar = 1
@@ -396,7 +396,7 @@ class ControlXMQ : MeshActivity() {
             // those written in onEffectClick. Example: 0x05 marks sq1 and dg1. Bits 6 and 7 are ignored.
             // This loop only sets entries and never clears them.
             for (i in 0..7) {
-                if (data2 shr i and tar == 1) {
+                if (effectBits shr i and tar == 1) {
                     if (i == 0) {
                         move[0] = 1
                         num[0] = 0x01
@@ -461,14 +461,14 @@ class ControlXMQ : MeshActivity() {
 
 
                 // 位操作
-                val data2 = colorsIndex
+                val effectBits = colorsIndex
                 // Sound-mode bitmask mapping: bit 0 is dg1, bit 1 dg2, bit 2 bs1 and bit 3 bs2,
                 // matching the num2 weights 1, 2, 4 and 8 in onEffectClick. Example: 0x05 marks dg1 and bs1.
                 // The pass with i == 4 matches no branch. sq1 and sq2 (move2[0] and move2[3]) stay
                 // unselected.
                 val tar = 1
                 for (i in 0..4) {
-                    if (data2 shr i and tar == 1) {
+                    if (effectBits shr i and tar == 1) {
                         if (i == 0) {
                             move2[1] = 1
                             num2[1] = 0x01
