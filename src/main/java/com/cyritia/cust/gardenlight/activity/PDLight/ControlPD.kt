@@ -108,10 +108,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         val idStr = intent.getStringExtra("uniId")
         if(!TextUtils.isEmpty(idStr))uniId = UniId(idStr)
         if(!TextUtils.isEmpty(intent.getStringExtra("name")))tvTitle.setText(intent.getStringExtra("name"))
-        var st: IntArray?=null
+        var openBits: IntArray?=null
         order1_3 = intent.getByteArrayExtra("order1_3")
-        // The comparison is on a signed byte, so 0x80..0xff count as not positive. st stays null
-        // unless this branch runs, and the st!! below then throws.
+        // The comparison is on a signed byte, so 0x80..0xff count as not positive. openBits stays null
+        // unless this branch runs, and the openBits!! below then throws.
         if(order1_3[0]>0){
             // Characters 2..3 of the hex string are byte 1, the packed open flags. toBinaryString
             // drops leading zeros, so the when below right-aligns the bits into open. Example:
@@ -119,21 +119,21 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             // their values.
             val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).hexToInt()
             Log.i(tag(),  "var: b_____________${b}${Integer.toBinaryString(b).length-1}")
-            st = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-            st.forEachIndexed { index, i ->
+            openBits = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+            openBits.forEachIndexed { index, i ->
                 Log.i(tag(),  "var: i_____________${i}")
             }
         }
         // Only zero to four dropped leading zeros are handled. For any other width, including a
         // zero byte whose string is "0", open keeps its prior contents.
-        when(8-st!!.size){
-            0 -> System.arraycopy(st, 0, open, 0, 8)
-            1 -> System.arraycopy(st, 0, open, 1, 7)
-            2 -> System.arraycopy(st, 0, open, 2, 6)
-            3 -> System.arraycopy(st, 0, open, 3, 5)
+        when(8-openBits!!.size){
+            0 -> System.arraycopy(openBits, 0, open, 0, 8)
+            1 -> System.arraycopy(openBits, 0, open, 1, 7)
+            2 -> System.arraycopy(openBits, 0, open, 2, 6)
+            3 -> System.arraycopy(openBits, 0, open, 3, 5)
             4 ->{
-                System.arraycopy(st, 0, open, 4, 4)
-                Log.e("zhi4","${open.toString()}${st}")
+                System.arraycopy(openBits, 0, open, 4, 4)
+                Log.e("zhi4","${open.toString()}${openBits}")
             }
         }
 
@@ -144,39 +144,36 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         // order4_8 holds six bytes. Its bits become rgbw.
         val b: Int = Hex.encodeHexStr(order4_8).substring(10).hexToInt()
         Log.i(tag(),  "var: ${'b'}${Hex.encodeHexStr(order4_8).substring(10)}_____________${Integer.toBinaryString(b).length-1}${b}")
-        val t1: IntArray = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-        t1.forEachIndexed { index, i ->
+        val rgbwBits: IntArray = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+        rgbwBits.forEachIndexed { index, i ->
             Log.i(tag(),  "var: i_____________${i}")
         }
-        val st1=8-t1.size
-        when(st1){
-            0 -> System.arraycopy(t1, 0, rgbw, 0, 8)
-            1 -> System.arraycopy(t1, 0, rgbw, 1, 7)
-            2 -> System.arraycopy(t1, 0, rgbw, 2, 6)
-            3 -> System.arraycopy(t1, 0, rgbw, 3, 5)
-            4 -> System.arraycopy(t1, 0, rgbw, 4, 4)
+        when(8-rgbwBits.size){
+            0 -> System.arraycopy(rgbwBits, 0, rgbw, 0, 8)
+            1 -> System.arraycopy(rgbwBits, 0, rgbw, 1, 7)
+            2 -> System.arraycopy(rgbwBits, 0, rgbw, 2, 6)
+            3 -> System.arraycopy(rgbwBits, 0, rgbw, 3, 5)
+            4 -> System.arraycopy(rgbwBits, 0, rgbw, 4, 4)
         }
 
-        order4_8[4]= order4_8[4]
         Log.i(tag(), "order_4_10: ${Hex.encodeHexStr(order4_8)}")
         // Byte 4 unpacks into num. This when covers every width from 1 to 8, so even a zero byte
         // lands as num[7] = 0.
         val b1: Int  = Hex.encodeHexStr(order4_8).substring(8..9).hexToInt()
         Log.i(tag(),  "var: ${"b1"}${Hex.encodeHexStr(order4_8).substring(8..9)}_____________${Integer.toBinaryString(b1).length-1}${b1}")
-        val t2: IntArray = Integer.toBinaryString(b1).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-        t2.forEachIndexed { index, i ->
+        val numBits: IntArray = Integer.toBinaryString(b1).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+        numBits.forEachIndexed { index, i ->
             Log.i(tag(),  "var: i_____________${i}")
         }
-        val st2=8-t2.size
-        when(st2){
-            0 -> System.arraycopy(t2, 0, num, 0, 8)
-            1 -> System.arraycopy(t2, 0, num, 1, 7)
-            2 -> System.arraycopy(t2, 0, num, 2, 6)
-            3 -> System.arraycopy(t2, 0, num, 3, 5)
-            4 -> System.arraycopy(t2, 0, num, 4, 4)
-            5 -> System.arraycopy(t2, 0, num, 5, 3)
-            6 -> System.arraycopy(t2, 0, num, 6, 2)
-            7 -> System.arraycopy(t2, 0, num, 7, 1)
+        when(8-numBits.size){
+            0 -> System.arraycopy(numBits, 0, num, 0, 8)
+            1 -> System.arraycopy(numBits, 0, num, 1, 7)
+            2 -> System.arraycopy(numBits, 0, num, 2, 6)
+            3 -> System.arraycopy(numBits, 0, num, 3, 5)
+            4 -> System.arraycopy(numBits, 0, num, 4, 4)
+            5 -> System.arraycopy(numBits, 0, num, 5, 3)
+            6 -> System.arraycopy(numBits, 0, num, 6, 2)
+            7 -> System.arraycopy(numBits, 0, num, 7, 1)
         }
 
         type = intent.getIntExtra("type", type)
@@ -994,7 +991,6 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             dg2Btn.setText(R.string.jump)
             bs1Btn.setText(R.string.huxi)
             bs2Btn.setText(R.string.plushion)
-            order4_8[4]
             bs2Btn.isSelected=num[4]==1
             dg2Btn.isSelected=num[5]==1
             bs1Btn.isSelected=num[6]==1
