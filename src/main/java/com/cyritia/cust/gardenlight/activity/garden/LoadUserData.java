@@ -39,14 +39,14 @@ public class LoadUserData extends BaseActivity {
         RippleImageView mWeaveImageView = (RippleImageView) findViewById(R.id.riv);
         tvProgress = (TextView) findViewById(R.id.tv_progress);
         postViewTaskDelayed(mWeaveImageView::startWaveAnimation, 100);
-        // The ticker reads delay on every post, so trans() can speed it up while it runs.
+        // The ticker reads delay on every post, so finishLoading() can speed it up while it runs.
         delay = 1000;
-        postViewTaskDelayed(runnable, delay);
+        postViewTaskDelayed(ticker, delay);
 
         loadUserData();
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable ticker = new Runnable() {
         @Override
         public void run() {
 
@@ -57,8 +57,8 @@ public class LoadUserData extends BaseActivity {
                     tvProgress.setText(getString(R.string.loading_user_data_) + (++progress) + "%");
                 }
             }
-            // This drops any pending copy, so only one tick chain runs after trans() posts the
-            // runnable again.
+            // This drops any pending copy, so only one tick chain runs after finishLoading() posts the
+            // ticker again.
             removeCallbacks(this);
             if (progress >= 100) {
                 postViewTaskDelayed(() -> {
@@ -84,7 +84,7 @@ public class LoadUserData extends BaseActivity {
     private void loadUserData() {
         // With no account there is nothing to load, so the bar runs straight to 100.
         if (TextUtils.isEmpty(manager.getAccount().trim())) {
-            trans();
+            finishLoading();
         } else {
             runOnSubThread(() -> {
                 String account = manager.getAccount();
@@ -97,16 +97,16 @@ public class LoadUserData extends BaseActivity {
                         String currNet = SdkUtil.getLastNetwork();
                         if (!TextUtils.isEmpty(currNet)) {
                             SdkUtil.switchNetwork(account, currNet);
-                            trans();
+                            finishLoading();
                         } else {
                             Manager.NetworkInfo networkInfo = manager.getCurrNetInfo();
                             SdkUtil.switchNetwork(networkInfo.account, networkInfo.network);
-                            trans();
+                            finishLoading();
                         }
                     } else {
                         // The failure is shown, and the app goes on with the networks it has.
                         UiUtils.showToast(getString(R.string.pull_failed) + ": " + code, Toast.LENGTH_SHORT);
-                        trans();
+                        finishLoading();
                     }
                     Log.d(TAG, "Response code : " + code + ", reason: " + reason);
                 });
@@ -122,14 +122,14 @@ public class LoadUserData extends BaseActivity {
         }).show();
     }
 
-    private void trans() {
+    private void finishLoading() {
         finished = true;
         // This cancels the 1 s tick and restarts at 10 ms. From 40%, the remaining 60 ticks take
         // about 0.6 s before the 500 ms exit delay.
-        removeCallbacks(runnable);
+        removeCallbacks(ticker);
         if (progress < 100) {
             this.delay = 10;
-            postViewTask(runnable);
+            postViewTask(ticker);
         }
     }
 }
