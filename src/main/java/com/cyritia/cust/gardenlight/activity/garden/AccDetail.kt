@@ -51,8 +51,8 @@ class AccDetail : MeshActivity() {
                     progress!!.show()
                 manager.logout()
 
-                // trans() runs as soon as logout() returns, with no result check in between.
-                trans()
+                // toLogin() runs as soon as logout() returns, with no result check in between.
+                toLogin()
             })
             .setNegativeButton(android.R.string.cancel, { dialog: DialogInterface, which: Int ->
                 dialog.dismiss()
@@ -82,7 +82,7 @@ class AccDetail : MeshActivity() {
      * The dialog is dismissed before finish() so it is not left open on a closing activity.
      * Starting Login and then finishing removes this screen from the back stack.
      */
-    fun trans(){
+    fun toLogin(){
         postViewTask(Runnable {
             Log.i(tag(),"operate success!")
             dismissDialog()
