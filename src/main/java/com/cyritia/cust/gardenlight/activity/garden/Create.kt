@@ -22,7 +22,7 @@ class Create : MeshActivity() {
         /**
          * @brief 创建场景
          */
-        var CREATE_SCENE = 1
+        val CREATE_SCENE = 1
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ class Create : MeshActivity() {
         findViewById<ImageView>(R.id.iv_conn).visibility = View.GONE
 
         val type = intent.getIntExtra("type", CREATE_GROUP)
-        val dev_type = intent.getIntExtra("dev_type",0)
+        val devType = intent.getIntExtra("dev_type",0)
         if (type == CREATE_SCENE) {
             tvTitle.setText(R.string.create_scene)
             tvTip.setText(R.string.create_scene_tip)
@@ -76,7 +76,7 @@ class Create : MeshActivity() {
                 }
                 intent.putExtra("shortId", group.shortId)
                 intent.putExtra("uniId", group.id.toString())
-                intent.putExtra("dev_type",dev_type)
+                intent.putExtra("dev_type",devType)
                 startActivity(intent)
                 // Finishing means Back from the editor skips this form.
                 finish()

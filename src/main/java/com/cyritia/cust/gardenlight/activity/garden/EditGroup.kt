@@ -37,7 +37,7 @@ class EditGroup : MeshActivity() {
      * Chooses which device types may be offered for adding; values other than 0, 1 or 2 leave the
      * add list empty.
      */
-    private var dev_type:Int = 0
+    private var devType:Int = 0
     var adapter: Adapter<*>? = null
     var selectAdd = true
     lateinit var group: Group
@@ -81,8 +81,8 @@ class EditGroup : MeshActivity() {
         tvNotAdd = findViewById(R.id.tv_not_add)
         tvNotAddCount = findViewById(R.id.tv_not_add_count)
         rvTarget = findViewById(R.id.rv_target)
-        dev_type = intent.getIntExtra("dev_type",0)
-        Log.e("666666","-----------$dev_type")
+        devType = intent.getIntExtra("dev_type",0)
+        Log.e("666666","-----------$devType")
         val idStr = intent.getStringExtra("uniId")
         uniId = UniId(idStr)
         shortId = intent.getIntExtra("shortId",0)
@@ -212,11 +212,11 @@ class EditGroup : MeshActivity() {
         // dev_type 2 keeps type 0x7806, dev_type 0 keeps 0x7802 and 0x7803, and dev_type 1 keeps
         // 0x7805.
         for(device in devices){
-            if(dev_type==2){
+            if(devType==2){
                 if(device.type()==0x7806) temp.add(device)
-            }else if(dev_type==0){
+            }else if(devType==0){
                 if(device.type()==0x7802||device.type()==0x7803)temp.add(device)
-            }else if(dev_type==1){
+            }else if(devType==1){
                 if(device.type()==0x7805) temp.add(device)
             }
         }
