@@ -39,16 +39,16 @@ class OperationSelectorActivity : BaseActivity() {
             Operations(magicSmallBallTitle,R.drawable.home_xmq_img),
             Operations(gardenPhotoTitle,R.drawable.home_xc_img)).toMutableList()
 
-        val iv_back = findViewById<View>(R.id.iv_back) as ImageView
-        val iv_conn = findViewById<View>(R.id.iv_conn) as ImageView
-        val tv_title = findViewById<View>(R.id.tv_title) as TextView
+        val ivBack = findViewById<View>(R.id.iv_back) as ImageView
+        val ivConn = findViewById<View>(R.id.iv_conn) as ImageView
+        val tvTitle = findViewById<View>(R.id.tv_title) as TextView
         val recyclerView = findViewById<View>(R.id.recycleView) as RecyclerView
         // Two columns, so the four entries lay out as two rows of two.
         recyclerView.setLayoutManager(GridLayoutManager(this,2))
         recyclerView.setAdapter(MyAdapter())
-        iv_back.setOnClickListener { finish() }
-        iv_conn.setVisibility(View.GONE)
-        tv_title.setText(getString(R.string.operations))
+        ivBack.setOnClickListener { finish() }
+        ivConn.setVisibility(View.GONE)
+        tvTitle.setText(getString(R.string.operations))
 
         val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
@@ -69,7 +69,7 @@ class OperationSelectorActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: MyViewHolder?, position: Int) {
             holder!!.imageView.setImageResource(mList.get(position).image)
-            holder!!.title.setText(mList.get(position).title)
+            holder.title.setText(mList.get(position).title)
             holder.itemView.setOnClickListener {
                 val intent = Intent(this@OperationSelectorActivity,OperationActivity::class.java)
                 // Positions outside 0 to 3 add no "type" extra, and OperationActivity is still
