@@ -131,12 +131,12 @@ class BallLights : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         Log.i(tag(), "BallLights destroyed at ${System.currentTimeMillis()}")
 
-        manager?.removeOnDeviceFoundListener(onDeviceFound)
-        manager?.removeOnDelListener(onDel)
-        manager?.removeOnConnectionStateChangeListener(onChange)
+        manager.removeOnDeviceFoundListener(onDeviceFound)
+        manager.removeOnDelListener(onDel)
+        manager.removeOnConnectionStateChangeListener(onChange)
 
         // Stopping here covers leaving the screen before the timeout task has run.
-        manager?.stopScan()
+        manager.stopScan()
 
         super.onDestroy()
     }

@@ -1317,7 +1317,7 @@ class ControlXMQ : MeshActivity() {
 
 
             if (checkConn()) {
-                ivPower.isSelected = if (ivPower.isSelected) false else true
+                ivPower.isSelected = !ivPower.isSelected
                 tvPower.isSelected = ivPower.isSelected
             }
             perform()
