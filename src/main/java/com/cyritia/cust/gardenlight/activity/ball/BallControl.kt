@@ -212,7 +212,7 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
 
 
     inner class Tab(val ll: LinearLayout, private val iv: ImageView, private val tv: TextView, val selectedColor: Int, val normalColor: Int) {
-        fun isSelect(select: Boolean) {
+        fun select(select: Boolean) {
             tv.isSelected = select
             iv.isSelected = select
         }
@@ -224,7 +224,7 @@ class BallControl : BaseActivity(), BleDeviceManager.OnSwitch, OnPlayChangeListe
     fun selectTab(pos: Int, vpContent: CustomViewPager) {
         val tab = tabs[pos]
         tabs.forEachIndexed { index, it ->
-            it.isSelect(index == pos)
+            it.select(index == pos)
         }
 
         // This guard stops a tab click and the page-change callback from re-triggering each other.
