@@ -34,7 +34,7 @@ class EditNetworkDialogCreate(internal val adapter: Network.NetworkListAdapter, 
 			if (existLocal) {
 				SdkUtil.switchNetwork(net.account, net.network)
 			} else {
-				adapter.down(net, true)
+				adapter.download(net, true)
 			}
 		}
 		val onClick = View.OnClickListener {
@@ -73,7 +73,7 @@ class EditNetworkDialogCreate(internal val adapter: Network.NetworkListAdapter, 
 				onClick.onClick(it)
 			} else {
 				dialog.dismiss()
-				adapter.down(net, false)
+				adapter.download(net, false)
 			}
 		}
 		rlShare.setOnClickListener(onClick)
@@ -85,7 +85,7 @@ class EditNetworkDialogCreate(internal val adapter: Network.NetworkListAdapter, 
 			} else {
 				AlertDialog.Builder(adapter.network)
 						.setMessage(R.string.sure_to_delete_network)
-						.setNegativeButton(android.R.string.cancel, CancelDeleteListener)
+						.setNegativeButton(android.R.string.cancel, DismissClickListener)
 						.setPositiveButton(android.R.string.ok) { d, which ->
 							d.dismiss()
 							// Removed from the list before the remote delete reports back,

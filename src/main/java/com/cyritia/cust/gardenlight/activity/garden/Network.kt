@@ -96,7 +96,7 @@ class Network : MeshActivity() {
          * Downloads net into the local store; with switchTo it then becomes the current network
          * through SdkUtil, so the last-network preference and the device lists follow.
          */
-        fun down(net: Manager.NetworkInfo, switchTo: Boolean) {
+        fun download(net: Manager.NetworkInfo, switchTo: Boolean) {
             val dlg = ProgressDialog(network)
             dlg.setMessage(network.getString(R.string.synchronizing_network))
             dlg.setCancelable(false)
@@ -152,7 +152,7 @@ class ModifyNameClickListener(private val owner: EditNetworkDialogCreate, privat
         AlertDialog.Builder(adapter.network)
                 .setTitle(R.string.lay_rename)
                 .setView(edit)
-                .setNegativeButton(android.R.string.cancel, CancelDeleteListener)
+                .setNegativeButton(android.R.string.cancel, DismissClickListener)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val ok = adapter.network.manager.setNetworkName(owner.net.account, owner.net.network, edit.text.toString().trim())
                     UiUtils.showToast(if (ok) R.string.operation_success else R.string.operation_failed, true)
@@ -163,7 +163,7 @@ class ModifyNameClickListener(private val owner: EditNetworkDialogCreate, privat
     }
 }
 
-object CancelDeleteListener : DialogInterface.OnClickListener {
+object DismissClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
