@@ -1187,8 +1187,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         // Expects at least eight entries, each 0 or 1; larger values would spill into neighbouring
         // bits. The result lies in 0..255, and callers' toByte turns 128..255 negative while
         // keeping the bits. Example: 1,0,1,0,0,0,0,0 gives 160 (0xa0).
-        val t1=this
-        val ten=t1[0]*128+t1[1]*64+t1[2]*32+t1[3]*16+t1[4]*8+t1[5]*4+t1[6]*2+t1[7]*1
+        val ten=this[0]*128+this[1]*64+this[2]*32+this[3]*16+this[4]*8+this[5]*4+this[6]*2+this[7]*1
         Log.e("ten",""+ten.toByte())
         return ten
     }
@@ -1250,11 +1249,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
      * 0xFF3366CC gives 51, 102, 204.
      */
     fun Int.toRgb(): IntArray {
-        var int=this
         val rgb= IntArray(3)
-        val b:Int=int and 0xff
-        val g:Int= int shr 8 and 0xff
-        val r:Int= int shr 16 and 0xff
+        val b:Int=this and 0xff
+        val g:Int= this shr 8 and 0xff
+        val r:Int= this shr 16 and 0xff
         rgb[0]=r
         rgb[1]=g
         rgb[2]=b
