@@ -34,7 +34,7 @@ class MainActivity : BaseActivity() {
     setContentView(R.layout.activity_main)
 
     banner = findViewById(R.id.banner) as ViewPager
-    ll = findViewById(R.id.ll) as LinearLayout
+    llPoints = findViewById(R.id.ll) as LinearLayout
     // 汉堡
     val drawer = findViewById(R.id.drawer) as DrawerLayout
     val llBall = findViewById(R.id.ll_ball) as LinearLayout
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity() {
     initData()
     isRun = true
     // The first automatic advance comes 2 seconds after creation.
-    handle.sendEmptyMessageDelayed(0, 2000)
+    bannerHandler.sendEmptyMessageDelayed(0, 2000)
 
     val adapter = MyPageAdapter(imageList)
     banner.adapter = adapter
@@ -141,17 +141,17 @@ class MainActivity : BaseActivity() {
 
   private lateinit var banner: ViewPager
 
-  var lastpoint: Int = 0
+  var lastPoint: Int = 0
 
-  private lateinit var ll: LinearLayout
+  private lateinit var llPoints: LinearLayout
 
-  lateinit var imgids: IntArray
+  lateinit var imageIds: IntArray
 
   lateinit var imageList: ArrayList<ImageView>
 
   var isRun: Boolean = false
 
-  var handle: Handler = object : Handler() {
+  var bannerHandler: Handler = object : Handler() {
     override fun handleMessage(msg: Message?) {
       // Advances the banner one page. The page change listener then moves the highlighted dot.
       banner.setCurrentItem(banner.currentItem + 1)
@@ -163,28 +163,28 @@ class MainActivity : BaseActivity() {
 
   fun initData() {
     //准备数据图片，adapter
-    imgids = intArrayOf(
+    imageIds = intArrayOf(
       R.drawable.home_banner_img, R.drawable.home_banner_img
     )
     imageList = ArrayList()
-    for (i in 0..imgids.size - 1) {
+    for (i in 0..imageIds.size - 1) {
       val iv = ImageView(this)
-      iv.setBackgroundResource(imgids[i])
+      iv.setBackgroundResource(imageIds[i])
       imageList.add(iv)
 
       val point = ImageView(this)
       //设置原点参数
 
 
-      val parms = LinearLayout.LayoutParams(
+      val params = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
       )
       // This margin is in raw pixels, not dp.
-      parms.leftMargin = 25
-      point.setLayoutParams(parms)
+      params.leftMargin = 25
+      point.setLayoutParams(params)
       point.setBackgroundResource(R.drawable.point_selector)
-      ll.addView(point)
+      llPoints.addView(point)
 
       //第一个点一开始是高亮的
       point.setEnabled(i == 0)
@@ -206,12 +206,12 @@ class MainActivity : BaseActivity() {
     override fun onPageSelected(position: Int) {
       // Maps the virtual pager position to a real image and dot index. For example, 1073741823 % 2
       // = 1.
-      val myindex = position % imageList.size
+      val index = position % imageList.size
       //设置当前所在的位置为高亮
-      ll.getChildAt(lastpoint).setEnabled(false)
-      ll.getChildAt(myindex).setEnabled(true)
-      // lastpoint starts at 0 to match the dot that initData enables.
-      lastpoint = myindex
+      llPoints.getChildAt(lastPoint).setEnabled(false)
+      llPoints.getChildAt(index).setEnabled(true)
+      // lastPoint starts at 0 to match the dot that initData enables.
+      lastPoint = index
     }
   }
 
