@@ -56,10 +56,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
     private lateinit var ivPower:ImageView
     private lateinit var tvPower:TextView
     private lateinit var llPower:LinearLayout
-    private lateinit var ll_cp:LinearLayout
+    private lateinit var llColorPicker:LinearLayout
     private lateinit var llHomePage:LinearLayout
-    private lateinit var ll_color:LinearLayout
-    private lateinit var ll_lgtseek:LinearLayout
+    private lateinit var llColor:LinearLayout
+    private lateinit var llLightSeek:LinearLayout
 
     private lateinit var llBt1:LinearLayout
     private lateinit var llBt2:LinearLayout
@@ -108,32 +108,32 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         val idStr = intent.getStringExtra("uniId")
         if(!TextUtils.isEmpty(idStr))uniId = UniId(idStr)
         if(!TextUtils.isEmpty(intent.getStringExtra("name")))tvTitle.setText(intent.getStringExtra("name"))
-        var st: IntArray?=null
+        var openBits: IntArray?=null
         order1_3 = intent.getByteArrayExtra("order1_3")
-        // The comparison is on a signed byte, so 0x80..0xff count as not positive. st stays null
-        // unless this branch runs, and the st!! below then throws.
+        // The comparison is on a signed byte, so 0x80..0xff count as not positive. openBits stays null
+        // unless this branch runs, and the openBits!! below then throws.
         if(order1_3[0]>0){
             // Characters 2..3 of the hex string are byte 1, the packed open flags. toBinaryString
             // drops leading zeros, so the when below right-aligns the bits into open. Example:
             // 0x2d = 45 gives "101101", six digits, copied to open[2..7] while open[0..1] keep
             // their values.
-            val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).stringTOByte()
+            val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).hexToInt()
             Log.i(tag(),  "var: b_____________${b}${Integer.toBinaryString(b).length-1}")
-            st = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-            st.forEachIndexed { index, i ->
+            openBits = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+            openBits.forEachIndexed { index, i ->
                 Log.i(tag(),  "var: i_____________${i}")
             }
         }
         // Only zero to four dropped leading zeros are handled. For any other width, including a
         // zero byte whose string is "0", open keeps its prior contents.
-        when(8-st!!.size){
-            0 -> System.arraycopy(st, 0, open, 0, 8)
-            1 -> System.arraycopy(st, 0, open, 1, 7)
-            2 -> System.arraycopy(st, 0, open, 2, 6)
-            3 -> System.arraycopy(st, 0, open, 3, 5)
+        when(8-openBits!!.size){
+            0 -> System.arraycopy(openBits, 0, open, 0, 8)
+            1 -> System.arraycopy(openBits, 0, open, 1, 7)
+            2 -> System.arraycopy(openBits, 0, open, 2, 6)
+            3 -> System.arraycopy(openBits, 0, open, 3, 5)
             4 ->{
-                System.arraycopy(st, 0, open, 4, 4)
-                Log.e("zhi4","${open.toString()}${st}")
+                System.arraycopy(openBits, 0, open, 4, 4)
+                Log.e("zhi4","${open.toString()}${openBits}")
             }
         }
 
@@ -142,41 +142,38 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         Log.i(tag(), "order1_3: ${Hex.encodeHexStr(order4_8)}")
         // substring(10) is byte 5 (characters 10..11), and it yields exactly two digits only while
         // order4_8 holds six bytes. Its bits become rgbw.
-        val b: Int = Hex.encodeHexStr(order4_8).substring(10).stringTOByte()
+        val b: Int = Hex.encodeHexStr(order4_8).substring(10).hexToInt()
         Log.i(tag(),  "var: ${'b'}${Hex.encodeHexStr(order4_8).substring(10)}_____________${Integer.toBinaryString(b).length-1}${b}")
-        val t1: IntArray = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-        t1.forEachIndexed { index, i ->
+        val rgbwBits: IntArray = Integer.toBinaryString(b).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+        rgbwBits.forEachIndexed { index, i ->
             Log.i(tag(),  "var: i_____________${i}")
         }
-        val st1=8-t1.size
-        when(st1){
-            0 -> System.arraycopy(t1, 0, rgbw, 0, 8)
-            1 -> System.arraycopy(t1, 0, rgbw, 1, 7)
-            2 -> System.arraycopy(t1, 0, rgbw, 2, 6)
-            3 -> System.arraycopy(t1, 0, rgbw, 3, 5)
-            4 -> System.arraycopy(t1, 0, rgbw, 4, 4)
+        when(8-rgbwBits.size){
+            0 -> System.arraycopy(rgbwBits, 0, rgbw, 0, 8)
+            1 -> System.arraycopy(rgbwBits, 0, rgbw, 1, 7)
+            2 -> System.arraycopy(rgbwBits, 0, rgbw, 2, 6)
+            3 -> System.arraycopy(rgbwBits, 0, rgbw, 3, 5)
+            4 -> System.arraycopy(rgbwBits, 0, rgbw, 4, 4)
         }
 
-        order4_8[4]= order4_8[4]
         Log.i(tag(), "order_4_10: ${Hex.encodeHexStr(order4_8)}")
         // Byte 4 unpacks into num. This when covers every width from 1 to 8, so even a zero byte
         // lands as num[7] = 0.
-        val b1: Int  = Hex.encodeHexStr(order4_8).substring(8..9).stringTOByte()
+        val b1: Int  = Hex.encodeHexStr(order4_8).substring(8..9).hexToInt()
         Log.i(tag(),  "var: ${"b1"}${Hex.encodeHexStr(order4_8).substring(8..9)}_____________${Integer.toBinaryString(b1).length-1}${b1}")
-        val t2: IntArray = Integer.toBinaryString(b1).trim().map { if (it == '1') 1 else 0 }.toIntArray()
-        t2.forEachIndexed { index, i ->
+        val numBits: IntArray = Integer.toBinaryString(b1).trim().map { if (it == '1') 1 else 0 }.toIntArray()
+        numBits.forEachIndexed { index, i ->
             Log.i(tag(),  "var: i_____________${i}")
         }
-        val st2=8-t2.size
-        when(st2){
-            0 -> System.arraycopy(t2, 0, num, 0, 8)
-            1 -> System.arraycopy(t2, 0, num, 1, 7)
-            2 -> System.arraycopy(t2, 0, num, 2, 6)
-            3 -> System.arraycopy(t2, 0, num, 3, 5)
-            4 -> System.arraycopy(t2, 0, num, 4, 4)
-            5 -> System.arraycopy(t2, 0, num, 5, 3)
-            6 -> System.arraycopy(t2, 0, num, 6, 2)
-            7 -> System.arraycopy(t2, 0, num, 7, 1)
+        when(8-numBits.size){
+            0 -> System.arraycopy(numBits, 0, num, 0, 8)
+            1 -> System.arraycopy(numBits, 0, num, 1, 7)
+            2 -> System.arraycopy(numBits, 0, num, 2, 6)
+            3 -> System.arraycopy(numBits, 0, num, 3, 5)
+            4 -> System.arraycopy(numBits, 0, num, 4, 4)
+            5 -> System.arraycopy(numBits, 0, num, 5, 3)
+            6 -> System.arraycopy(numBits, 0, num, 6, 2)
+            7 -> System.arraycopy(numBits, 0, num, 7, 1)
         }
 
         type = intent.getIntExtra("type", type)
@@ -190,7 +187,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         ivBack.setOnClickListener(object :View.OnClickListener{
             override fun onClick(it: View) {finish()
             }})
-        val onClick1 = object :View.OnClickListener{
+        val onModeClick = object :View.OnClickListener{
             override fun onClick(it: View) {
                 when(tvModes.indexOf(it)){
                     0-> {
@@ -202,13 +199,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 1
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
                         else {
                             open[0] = 0
                             open[1] = 1
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -217,12 +214,12 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 0
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         } else {
                             open[0] = 0
                             open[1] = 0
                             open[2] = 1
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -231,13 +228,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             open[0] = 1
                             open[1] = 1
                             open[2] = 0
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
                         else {
                             open[0] = 0
                             open[1] = 1
                             open[2] = 0
-                            open.byteT0sixth().toByte()
+                            open.packBits().toByte()
                         }
 
                     }
@@ -247,9 +244,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             }
 
         }
-        // The index in onClick1 follows tvModes order, which initView sets as manual, auto, sound.
+        // The index in onModeClick follows tvModes order, which initView sets as manual, auto, sound.
         tvModes.forEach {
-            it.setOnClickListener (onClick1 )
+            it.setOnClickListener (onModeClick )
         }
 
         tvHxMinus.setOnClickListener(object : View.OnClickListener {
@@ -281,7 +278,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         sbLight.max=254
         sbLmd.max=7
 
-        val onChange1 = object :SeekBar.OnSeekBarChangeListener{
+        val onSeekBarChange = object :SeekBar.OnSeekBarChangeListener{
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (!fromUser) {
                     // Programmatic changes, such as the plus and minus buttons and the restore in
@@ -352,7 +349,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 open[6]=1
                                 open[7]=1
                             }
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             perform()
                         }
                         sbTb->{
@@ -371,7 +368,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 rgbw[1]=0
                                 rgbw[2]=0
                                 rgbw[3]=0
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                                 order4_8[2] =(sbLight.progress+1).toByte()
                         }
                     }
@@ -379,13 +376,13 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 perform()
             }
         }
-        sbHx.setOnSeekBarChangeListener(onChange1)
-        sbLmd.setOnSeekBarChangeListener(onChange1)
-        sbPs.setOnSeekBarChangeListener(onChange1)
-        sbTb.setOnSeekBarChangeListener(onChange1)
-        sbLight.setOnSeekBarChangeListener(onChange1)
+        sbHx.setOnSeekBarChangeListener(onSeekBarChange)
+        sbLmd.setOnSeekBarChangeListener(onSeekBarChange)
+        sbPs.setOnSeekBarChangeListener(onSeekBarChange)
+        sbTb.setOnSeekBarChangeListener(onSeekBarChange)
+        sbLight.setOnSeekBarChangeListener(onSeekBarChange)
 
-        val onCheckedChange1 = object : CompoundButton.OnCheckedChangeListener{
+        val onSwitchChange = object : CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 when(buttonView){
                     switchHx->{
@@ -404,7 +401,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbHx.isEnabled=true
                             open[3]=1
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
 
                             order4_8[3] =((sbHx.progress+1) *16+(sbPs.progress+1)).toByte()
                         }
@@ -414,7 +411,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             switchHx.setTextColor(resources.getColor(R.color.color_2B2D31))
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             sbPs.isEnabled=false
                             sbTb.isEnabled=false
                             sbHx.isEnabled=false
@@ -434,7 +431,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbTb.isEnabled=false
                             open[3]=0
                             open[4]=1
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             order4_8[3] =((sbHx.progress+1) *16+(sbPs.progress+1)).toByte()
                         }
                         else{
@@ -446,7 +443,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbPs.isEnabled=false
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                         }}
                     switchTb->{
                         if(isChecked)
@@ -464,7 +461,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
 
                             open[3]=1
                             open[4]=1
-                            order1_3[1]=open.byteT0sixth().toByte()
+                            order1_3[1]=open.packBits().toByte()
                             order4_8[4] = (num[4]*8+num[5]*4+num[6]*2+num[7]*1+(sbTb.progress+1) *16 ).toByte()
                         }
                         else{ switchTb.text = "开启"
@@ -475,17 +472,17 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                             sbTb.isEnabled=false
                             open[3]=0
                             open[4]=0
-                            order1_3[1]=open.byteT0sixth().toByte() }}
+                            order1_3[1]=open.packBits().toByte() }}
                 }
                 perform()
             }
         }
 
-        switchHx.setOnCheckedChangeListener(onCheckedChange1)
-        switchPs.setOnCheckedChangeListener(onCheckedChange1)
-        switchTb.setOnCheckedChangeListener(onCheckedChange1)
+        switchHx.setOnCheckedChangeListener(onSwitchChange)
+        switchPs.setOnCheckedChangeListener(onSwitchChange)
+        switchTb.setOnCheckedChangeListener(onSwitchChange)
 
-        val on1 = object: View.OnClickListener {
+        val onEffectClick = object: View.OnClickListener {
             override fun onClick(it: View) {
                 if(tvAuto.isSelected) {
                     // switchMode first rebuilds button selection from num, so the toggle below
@@ -581,7 +578,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 dg1Btn.isSelected=true
                                 rgbw[7]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                         1->{
 
@@ -597,7 +594,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 bs1Btn.isSelected=true
                                 rgbw[6]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                         2->{
 
@@ -613,7 +610,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 dg2Btn.isSelected=true
                                 rgbw[5]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
 
                         }
                         3->{
@@ -630,7 +627,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                                 bs2Btn.isSelected=true
                                 rgbw[4]=1
                             }
-                            order4_8[5] =rgbw.byteT0sixth().toByte()
+                            order4_8[5] =rgbw.packBits().toByte()
                         }
                     }
                     perform()
@@ -639,7 +636,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             }
         }
         btnModes.forEach{
-            it.setOnClickListener(on1)
+            it.setOnClickListener(onEffectClick)
         }
         tvPower.isSelected=ivPower.isSelected
         llPower.setOnClickListener(object : View.OnClickListener {
@@ -653,15 +650,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                     if (tvManual.isSelected) {
                         open[1]=1
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvAuto.isSelected) {
                         open[1]=0
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else {
                         open[1]=1
                         open[2]=0
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     }
                 } else {
                     open[0]=0
@@ -669,15 +666,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                     if (tvManual.isSelected) {
                         open[1]=1
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvAuto.isSelected) {
                         open[1]=0
                         open[2]=1
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     } else if (tvSound.isSelected) {
                         open[1]=1
                         open[2]=0
-                        order1_3[1]=open.byteT0sixth().toByte()
+                        order1_3[1]=open.packBits().toByte()
                     }
                 }
                 if (checkConn()) {
@@ -757,7 +754,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         }
 
         // b only feeds the log line below.
-        val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).stringTOByte()
+        val b: Int = Hex.encodeHexStr(order1_3).substring(2..3).hexToInt()
 
         Log.e("mode",b.toString())
 
@@ -775,9 +772,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.VISIBLE
                 llTb.visibility=View.VISIBLE
                 llPs.visibility=View.VISIBLE
-                ll_color.visibility=View.VISIBLE
-                ll_cp.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.VISIBLE
+                llColor.visibility=View.VISIBLE
+                llColorPicker.visibility=View.VISIBLE
+                llLightSeek.visibility=View.VISIBLE
                 llLight.visibility=View.VISIBLE
                 tvHx.setText(R.string.hx)
             }
@@ -785,15 +782,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.GONE
                 llPs.visibility=View.GONE
                 llTb.visibility=View.GONE
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
 
                 dg1Btn.setText(R.string.dcsc)
                 dg2Btn.setText(R.string.dcps)
                 bs1Btn.setText(R.string.dctb)
                 bs2Btn.setText(R.string.dctiaob)
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
                 llLmd.visibility=View.VISIBLE
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
@@ -803,15 +800,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
                 llLmd.visibility=View.GONE
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
 
                 dg1Btn.setText(R.string.gradual)
                 dg2Btn.setText(R.string.jump)
                 bs1Btn.setText(R.string.huxi)
                 bs2Btn.setText(R.string.plushion)
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
                 llHx.visibility=View.GONE
                 llTb.visibility=View.GONE
                 llPs.visibility=View.GONE
@@ -823,9 +820,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             {llBt1.visibility=View.GONE
                 llBt2.visibility=View.GONE
                 llLmd.visibility=View.GONE
-                ll_color.visibility=View.VISIBLE
-                ll_cp.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.VISIBLE
+                llColor.visibility=View.VISIBLE
+                llColorPicker.visibility=View.VISIBLE
+                llLightSeek.visibility=View.VISIBLE
                 llLight.visibility=View.VISIBLE
                 llHx.visibility=View.VISIBLE
                 llTb.visibility=View.VISIBLE
@@ -835,9 +832,9 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 llHx.visibility=View.GONE
                 llPs.visibility=View.GONE
                 llTb.visibility=View.GONE
-                ll_cp.visibility=View.GONE
-                ll_color.visibility=View.GONE
-                ll_lgtseek.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
+                llColor.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
 
                 dg1Btn.setText(R.string.dcsc)
                 dg2Btn.setText(R.string.dcps)
@@ -850,15 +847,15 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             else if (open[1]==0&&open[2]==1){
                 llBt1.visibility=View.VISIBLE
                 llBt2.visibility=View.VISIBLE
-                ll_lgtseek.visibility=View.GONE
+                llLightSeek.visibility=View.GONE
                 llLight.visibility=View.GONE
-                ll_color.visibility=View.GONE
+                llColor.visibility=View.GONE
 
                 dg1Btn.setText(R.string.gradual)
                 dg2Btn.setText(R.string.jump)
                 bs1Btn.setText(R.string.huxi)
                 bs2Btn.setText(R.string.plushion)
-                ll_cp.visibility=View.GONE
+                llColorPicker.visibility=View.GONE
                 llLmd.visibility=View.GONE
                 llHx.visibility=View.GONE
                 llTb.visibility=View.GONE
@@ -868,7 +865,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         }
 
         // open[3..4] select which switch shows as on: 1,0 for switchHx, 0,1 for switchPs, 1,1 for
-        // switchTb and 0,0 for none. These isChecked writes fire onCheckedChange1 once its
+        // switchTb and 0,0 for none. These isChecked writes fire onSwitchChange once its
         // listener is attached.
         if(tvManual.isSelected){
             if(open[3]==0&&open[4]==0){
@@ -981,7 +978,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             bs1Btn.isSelected=rgbw[6]==1
             dg1Btn.isSelected=rgbw[7]==1
             // Repacks rgbw so order4_8[5] matches the buttons just restored.
-            order4_8[5]=rgbw.byteT0sixth().toByte()
+            order4_8[5]=rgbw.packBits().toByte()
         }
         if(tvAuto.isSelected){
             llLmd.visibility=View.GONE
@@ -994,7 +991,6 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
             dg2Btn.setText(R.string.jump)
             bs1Btn.setText(R.string.huxi)
             bs2Btn.setText(R.string.plushion)
-            order4_8[4]
             bs2Btn.isSelected=num[4]==1
             dg2Btn.isSelected=num[5]==1
             bs1Btn.isSelected=num[6]==1
@@ -1129,7 +1125,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         tvLmdMinus=findViewById(R.id.tv_lmd_minus)
         tvLmdPlus=findViewById(R.id.tv_lmd_plus)
         llLight=findViewById(R.id.ll_light)
-        ll_lgtseek=findViewById(R.id.ll_lgtseek)
+        llLightSeek=findViewById(R.id.ll_lgtseek)
         tvLightMinus=findViewById(R.id.tv_light_minus)
         tvLightPlus=findViewById(R.id.tv_light_plus)
         bs1Btn=findViewById(R.id.bs_1)
@@ -1137,10 +1133,10 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         dg1Btn=findViewById(R.id.dg_1)
         dg2Btn=findViewById(R.id.dg_2)
         space=findViewById(R.id.space)
-        ll_cp=findViewById(R.id.ll_cp)
-        ll_color=findViewById(R.id.ll_color)
+        llColorPicker=findViewById(R.id.ll_cp)
+        llColor=findViewById(R.id.ll_color)
         cp=findViewById(R.id.cp)
-        // Order matters: onClick1 in initStatus reads index 0 as manual, 1 as auto and anything
+        // Order matters: onModeClick in initStatus reads index 0 as manual, 1 as auto and anything
         // else as sound. btnModes indices 0..3 drive num and rgbw slots 7, 6, 5, 4.
         tvModes = arrayOf(tvManual, tvAuto, tvSound)
         btnModes=arrayOf(dg1Btn,bs1Btn,dg2Btn,bs2Btn)
@@ -1154,7 +1150,7 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
         val llNew=findViewById<LinearLayout>(R.id.ll_new)
         val llFeedback=findViewById<LinearLayout>(R.id.ll_feedback)
         val llAbout=findViewById<LinearLayout>(R.id.ll_about)
-        val onClick1=object :View.OnClickListener{
+        val onLinkClick=object :View.OnClickListener{
             override fun onClick(it: View) {
                 // Any view not named here, including llNew, gets the last address.
                 val url=when(it){
@@ -1167,15 +1163,14 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
                 UiUtils.jumpTo(url,this@ControlPD)
             }
         }
-        llFeedback.setOnClickListener(onClick1)
-        llNew.setOnClickListener(onClick1)
-        llInstructions.setOnClickListener(onClick1)
-        llQuestion.setOnClickListener(onClick1)
+        llFeedback.setOnClickListener(onLinkClick)
+        llNew.setOnClickListener(onLinkClick)
+        llInstructions.setOnClickListener(onLinkClick)
+        llQuestion.setOnClickListener(onLinkClick)
         ivMore.setOnClickListener { drawer.openDrawer(Gravity.RIGHT) }
         llAbout.setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View) {
-                // 5 is the value of Gravity.RIGHT, the same drawer edge that ivMore opens.
-                drawer.closeDrawer(5)
+                drawer.closeDrawer(Gravity.RIGHT)
                 this@ControlPD.startActivity(Intent(this@ControlPD, About::class.java))
             }
 
@@ -1188,19 +1183,18 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
     }
 
     // packs eight 0/1 flags into one value, most significant bit first
-    fun IntArray.byteT0sixth(): Int {
+    fun IntArray.packBits(): Int {
         // Expects at least eight entries, each 0 or 1; larger values would spill into neighbouring
         // bits. The result lies in 0..255, and callers' toByte turns 128..255 negative while
         // keeping the bits. Example: 1,0,1,0,0,0,0,0 gives 160 (0xa0).
-        val t1=this
-        val ten=t1[0]*128+t1[1]*64+t1[2]*32+t1[3]*16+t1[4]*8+t1[5]*4+t1[6]*2+t1[7]*1
+        val ten=this[0]*128+this[1]*64+this[2]*32+this[3]*16+this[4]*8+this[5]*4+this[6]*2+this[7]*1
         Log.e("ten",""+ten.toByte())
-        return ten.toInt()
+        return ten
     }
 
 
     // parses a two-digit lowercase hex string
-    fun String.stringTOByte(): Int {
+    fun String.hexToInt(): Int {
         // Digits go through String.toInt, so uppercase letters or other characters throw
         // NumberFormatException. Example: "a0" gives 160 + 0 = 160, and "3f" gives 48 + 15 = 63.
         var x1 = substring(0..0)
@@ -1234,18 +1228,18 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
      * current slider.
      */
     override fun onSeekColorListener(color: FloatArray) {
-        Log.e("color","${Color.HSVToColor(color).toRgba()[0]}-----${Color.HSVToColor(color).toRgba()[1]}---${Color.HSVToColor(color).toRgba()[2]}")
+        Log.e("color","${Color.HSVToColor(color).toRgb()[0]}-----${Color.HSVToColor(color).toRgb()[1]}---${Color.HSVToColor(color).toRgb()[2]}")
         rgbw[0] = 0
         rgbw[1] = 1
         rgbw[2] = 1
         rgbw[3] = 1
-        order1_3[2]=Color.HSVToColor(color).toRgba()[0].toByte()
-        order1_3[3]=Color.HSVToColor(color).toRgba()[1].toByte()
-        order4_8[1] = Color.HSVToColor(color).toRgba()[2].toByte()
+        order1_3[2]=Color.HSVToColor(color).toRgb()[0].toByte()
+        order1_3[3]=Color.HSVToColor(color).toRgb()[1].toByte()
+        order4_8[1] = Color.HSVToColor(color).toRgb()[2].toByte()
         order4_8[2] =(sbLight.progress+1).toByte()
 
-        order4_8[5] =rgbw.byteT0sixth().toByte()
-        ll_cp.setBackgroundColor(Color.HSVToColor(color))
+        order4_8[5] =rgbw.packBits().toByte()
+        llColorPicker.setBackgroundColor(Color.HSVToColor(color))
         perform()
 
     }
@@ -1254,12 +1248,11 @@ class ControlPD: MeshActivity(), OnSeekColorListener {
      * Drops alpha and returns red, green and blue, each 0..255, from an ARGB int. Example:
      * 0xFF3366CC gives 51, 102, 204.
      */
-    fun Int.toRgba(): IntArray {
-        var int=this
+    fun Int.toRgb(): IntArray {
         val rgb= IntArray(3)
-        val b:Int=int and 0xff
-        val g:Int= int shr 8 and 0xff
-        val r:Int= int shr 16 and 0xff
+        val b:Int=this and 0xff
+        val g:Int= this shr 8 and 0xff
+        val r:Int= this shr 16 and 0xff
         rgb[0]=r
         rgb[1]=g
         rgb[2]=b

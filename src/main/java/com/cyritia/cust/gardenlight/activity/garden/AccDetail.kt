@@ -51,8 +51,8 @@ class AccDetail : MeshActivity() {
                     progress!!.show()
                 manager.logout()
 
-                // trans() runs as soon as logout() returns, with no result check in between.
-                trans()
+                // toLogin() runs as soon as logout() returns, with no result check in between.
+                toLogin()
             })
             .setNegativeButton(android.R.string.cancel, { dialog: DialogInterface, which: Int ->
                 dialog.dismiss()
@@ -61,9 +61,9 @@ class AccDetail : MeshActivity() {
         }
 
         //设置状态栏高度
-        val rlTitle = findViewById<View>(R.id.top_space) as View
+        val rlTitle = findViewById<View>(R.id.top_space)
         val height = getStatusBarHeight(this)
-        rlTitle.setLayoutParams(RelativeLayout.LayoutParams(-1, height))
+        rlTitle.setLayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height))
     }
 
     /**
@@ -82,7 +82,7 @@ class AccDetail : MeshActivity() {
      * The dialog is dismissed before finish() so it is not left open on a closing activity.
      * Starting Login and then finishing removes this screen from the back stack.
      */
-    fun trans(){
+    fun toLogin(){
         postViewTask(Runnable {
             Log.i(tag(),"operate success!")
             dismissDialog()

@@ -6,6 +6,7 @@ import android.os.PersistableBundle
 import android.support.v4.widget.DrawerLayout
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
@@ -268,8 +269,8 @@ class ControlXMQ : MeshActivity() {
         }
 
         if (tvManual.isSelected) {
-            val data2: Int
-            val data3: Int
+            val hxPs: Int
+            val psLevel: Int
 
             // The high nibble selects the effect (1 none, 2 Ps, 3 Hx, 4 Tb, as in the order2_*
             // tables). The low nibble is the 1-based colour index. Example: 0x23 means Ps with
@@ -351,23 +352,23 @@ class ControlXMQ : MeshActivity() {
             // Adding 256 turns a negative byte back into 0..255 before the nibbles are split.
             // Example: 0xF5 reads as -11, which becomes 245, so Hx = 15 and Ps = 5 (progress 14
             // and 4). A nibble of 0 gives a progress of -1, which the SeekBar clamps to 0.
-            data2 = order1_3[3].toInt()
-            Log.e("变化的值", data2.toString() + "")
+            hxPs = order1_3[3].toInt()
+            Log.e("变化的值", hxPs.toString() + "")
             // 按无符号字节取高四位和低四位
-            val num3 = (if (data2 < 0) data2 + 256 else data2) / 0x10
-            data3 = (if (data2 < 0) data2 + 256 else data2) % 0x10
-            sbHx.progress = if (num3 < 0) 0 else num3 - 1
-            sbPs.progress = if (data3 < 0) 0 else data3 - 1
+            val hxLevel = (if (hxPs < 0) hxPs + 256 else hxPs) / 0x10
+            psLevel = (if (hxPs < 0) hxPs + 256 else hxPs) % 0x10
+            sbHx.progress = if (hxLevel < 0) 0 else hxLevel - 1
+            sbPs.progress = if (psLevel < 0) 0 else psLevel - 1
 
             // order4_8[1] holds rotation in the high nibble (0 means rotation off) and Tb in the
             // low nibble, each as progress + 1.
-            val data4 = order4_8[1].toInt()
-            val data5 = (if (data4 < 0) data4 + 256 else data4) / 0x10
-            val data6 = (if (data4 < 0) data4 + 256 else data4) % 0x10
-            sbTb.progress = if (data6 < 0) 0 else data6 - 1
+            val rotationTb = order4_8[1].toInt()
+            val rotationLevel = (if (rotationTb < 0) rotationTb + 256 else rotationTb) / 0x10
+            val tbLevel = (if (rotationTb < 0) rotationTb + 256 else rotationTb) % 0x10
+            sbTb.progress = if (tbLevel < 0) 0 else tbLevel - 1
 
             // A rotation nibble of 0 turns the rotation switch off and locks its seek bar.
-            if (data5 <= 0) {
+            if (rotationLevel <= 0) {
                 sbRotation.progress = 0
                 sbRotation.isEnabled = false
                 switchRotation.isChecked = false
@@ -375,7 +376,7 @@ class ControlXMQ : MeshActivity() {
                 switchRotation.setBackgroundResource(R.drawable.hyd_open_icon)
                 switchRotation.setTextColor(resources.getColor(R.color.color_2B2D31))
             } else {
-                sbRotation.progress = data5 - 1
+                sbRotation.progress = rotationLevel - 1
                 sbRotation.isEnabled = true
                 switchRotation.isChecked = true
                 switchRotation.text = "关闭"
@@ -386,16 +387,16 @@ class ControlXMQ : MeshActivity() {
         if (tvAuto.isSelected) {
 
             space.visibility = View.GONE
-            val data2 = order4_8[2].toInt()
+            val effectBits = order4_8[2].toInt()
 
             // 位操作
             val tar = 1
             // Each bit of order4_8[2] selects one effect button, indexed as in btnModes. Bit 0 is
             // sq1, bit 1 sq2, bit 2 dg1, bit 3 dg2, bit 4 bs1 and bit 5 bs2, with weights matching
-            // those written in on1. Example: 0x05 marks sq1 and dg1. Bits 6 and 7 are ignored.
+            // those written in onEffectClick. Example: 0x05 marks sq1 and dg1. Bits 6 and 7 are ignored.
             // This loop only sets entries and never clears them.
             for (i in 0..7) {
-                if (data2 shr i and tar == 1) {
+                if (effectBits shr i and tar == 1) {
                     if (i == 0) {
                         move[0] = 1
                         num[0] = 0x01
@@ -460,14 +461,14 @@ class ControlXMQ : MeshActivity() {
 
 
                 // 位操作
-                val data2 = colorsIndex
+                val effectBits = colorsIndex
                 // Sound-mode bitmask mapping: bit 0 is dg1, bit 1 dg2, bit 2 bs1 and bit 3 bs2,
-                // matching the num2 weights 1, 2, 4 and 8 in on1. Example: 0x05 marks dg1 and bs1.
+                // matching the num2 weights 1, 2, 4 and 8 in onEffectClick. Example: 0x05 marks dg1 and bs1.
                 // The pass with i == 4 matches no branch. sq1 and sq2 (move2[0] and move2[3]) stay
                 // unselected.
                 val tar = 1
                 for (i in 0..4) {
-                    if (data2 shr i and tar == 1) {
+                    if (effectBits shr i and tar == 1) {
                         if (i == 0) {
                             move2[1] = 1
                             num2[1] = 0x01
@@ -649,7 +650,7 @@ class ControlXMQ : MeshActivity() {
         ivBack.setOnClickListener { finish() }
 
         // 模式切换事件
-        val onClick1 = object : View.OnClickListener {
+        val onModeClick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 val index = tvModes.indexOf(v)
                 when (index) {
@@ -682,13 +683,13 @@ class ControlXMQ : MeshActivity() {
             }
         }
         for (e in tvModes) {
-            e.setOnClickListener(onClick1)
+            e.setOnClickListener(onModeClick)
         }
 
-        val l1 = object : View.OnClickListener {
+        val showColorTick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 for ((index, e) in ivSelects.withIndex()) {
-                    // A view keeps only one click listener. onSelect1, set on the same views
+                    // A view keeps only one click listener. onColorSelect, set on the same views
                     // below, replaces this one.
                     e.visibility = if (rlColors[index] == v) View.VISIBLE else View.GONE
                 }
@@ -696,7 +697,7 @@ class ControlXMQ : MeshActivity() {
         }
 
         for (e in rlColors) {
-            e.setOnClickListener(l1)
+            e.setOnClickListener(showColorTick)
         }
 
 
@@ -732,7 +733,7 @@ class ControlXMQ : MeshActivity() {
         sbLight.max = 99
         sbRotation.max = 14
         sbLmd.max = 99
-        val onChange1 = object : SeekBar.OnSeekBarChangeListener {
+        val onSeekBarChange = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Programmatic progress changes (the plus/minus buttons and switchMode after
                 // startup) take the same send path as the end of a drag. During a drag fromUser is
@@ -800,19 +801,19 @@ class ControlXMQ : MeshActivity() {
                 perform()
             }
         }
-        sbHx.setOnSeekBarChangeListener(onChange1)
+        sbHx.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbLmd.setOnSeekBarChangeListener(onChange1)
+        sbLmd.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbPs.setOnSeekBarChangeListener(onChange1)
+        sbPs.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbTb.setOnSeekBarChangeListener(onChange1)
+        sbTb.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbLight.setOnSeekBarChangeListener(onChange1)
+        sbLight.setOnSeekBarChangeListener(onSeekBarChange)
 
-        sbRotation.setOnSeekBarChangeListener(onChange1)
+        sbRotation.setOnSeekBarChangeListener(onSeekBarChange)
 
-        val onCheckedChange1 = object : CompoundButton.OnCheckedChangeListener {
+        val onSwitchChange = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // The last visible check mark gives the colour. If none is visible, red (index 0)
                 // is used. The index picks the entry in the order2_* tables, so Ps with green
@@ -966,19 +967,19 @@ class ControlXMQ : MeshActivity() {
 
 
         // 开关事件
-        switchHx.setOnCheckedChangeListener(onCheckedChange1)
+        switchHx.setOnCheckedChangeListener(onSwitchChange)
 
-        switchPs.setOnCheckedChangeListener(onCheckedChange1)
+        switchPs.setOnCheckedChangeListener(onSwitchChange)
 
-        switchTb.setOnCheckedChangeListener(onCheckedChange1)
+        switchTb.setOnCheckedChangeListener(onSwitchChange)
 
-        switchLight.setOnCheckedChangeListener(onCheckedChange1)
+        switchLight.setOnCheckedChangeListener(onSwitchChange)
 
-        switchRotation.setOnCheckedChangeListener(onCheckedChange1)
+        switchRotation.setOnCheckedChangeListener(onSwitchChange)
 
-        switchLmd.setOnCheckedChangeListener(onCheckedChange1)
+        switchLmd.setOnCheckedChangeListener(onSwitchChange)
 
-        val onSelect1 = object : View.OnClickListener {
+        val onColorSelect = object : View.OnClickListener {
             override fun onClick(v: View) {// 颜色选择
 
                 for ((index, e) in ivSelects.withIndex()) {
@@ -1021,13 +1022,13 @@ class ControlXMQ : MeshActivity() {
         }
 
         for (e in rlColors) {
-            e.setOnClickListener(onSelect1)
+            e.setOnClickListener(onColorSelect)
         }
 
         // n is shared by every click and reset to 0 right after each byte is written. It never
         // carries over between clicks.
         var n = 0
-        val on1 = object : View.OnClickListener {
+        val onEffectClick = object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 if (tvAuto.isSelected) {
@@ -1278,7 +1279,7 @@ class ControlXMQ : MeshActivity() {
             }
         }
         for (e in btnModes) {
-            e.setOnClickListener(on1)
+            e.setOnClickListener(onEffectClick)
         }
 
 
@@ -1316,7 +1317,7 @@ class ControlXMQ : MeshActivity() {
 
 
             if (checkConn()) {
-                ivPower.isSelected = if (ivPower.isSelected) false else true
+                ivPower.isSelected = !ivPower.isSelected
                 tvPower.isSelected = ivPower.isSelected
             }
             perform()
@@ -1473,7 +1474,7 @@ class ControlXMQ : MeshActivity() {
 
 
         // 常见问题等界面显示
-        val onClick1 = object : View.OnClickListener {
+        val onLinkClick = object : View.OnClickListener {
             override fun onClick(v: View) {
                 // llNew and any other view fall through to the last page.
                 val url: String = if (v == llQuestion) {
@@ -1485,26 +1486,26 @@ class ControlXMQ : MeshActivity() {
                 } else {
                     "http://app.example/dipper/NewPro/NewPro_queryNewPro.action"
                 }
-                drawer.closeDrawer(5)
+                drawer.closeDrawer(Gravity.RIGHT)
                 UiUtils.jumpTo(url, this@ControlXMQ)
             }
         }
 
 
-        llFeedback.setOnClickListener(onClick1)
+        llFeedback.setOnClickListener(onLinkClick)
 
-        llNew.setOnClickListener(onClick1)
+        llNew.setOnClickListener(onLinkClick)
 
-        llInstructions.setOnClickListener(onClick1)
+        llInstructions.setOnClickListener(onLinkClick)
 
-        llQuestion.setOnClickListener(onClick1)
+        llQuestion.setOnClickListener(onLinkClick)
 
 
 
-        ivMore.setOnClickListener { drawer.openDrawer(5) }
+        ivMore.setOnClickListener { drawer.openDrawer(Gravity.RIGHT) }
 
         llAbout.setOnClickListener {
-            drawer.closeDrawer(5)
+            drawer.closeDrawer(Gravity.RIGHT)
             startActivity(Intent(this@ControlXMQ, About::class.java))
         }
 
