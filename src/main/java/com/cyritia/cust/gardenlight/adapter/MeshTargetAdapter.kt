@@ -28,7 +28,7 @@ import com.cyritia.cust.gardenlight.activity.garden.EditScene
 import com.cyritia.cust.gardenlight.constant.Global
 import com.cyritia.cust.gardenlight.db.OrderDao
 import com.cyritia.cust.gardenlight.entity.Target
-import com.cyritia.cust.gardenlight.entity.message.Message1
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteModeMessage
 import com.cyritia.cust.gardenlight.event.Bus
 import com.cyritia.cust.gardenlight.response.OnBoolean
 import com.cyritia.cust.gardenlight.utils.SdkUtil
@@ -163,7 +163,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             // Leaves delete mode whatever the outcome. deleteSelect posts its refresh through the
             // handler, so calling it here from the worker thread is fine.
             multarget.clear()
-            EventBus.getDefault().post(Message1(false))
+            EventBus.getDefault().post(BatchDeleteModeMessage(false))
             deleteSelect(false)
         }
 
@@ -561,10 +561,10 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
 
                 }
                 tvBatchDelete.setOnClickListener {
-                    // Enters batch mode with an empty selection; Message1(true) tells listeners,
-                    // and deleteBatch later posts Message1(false).
+                    // Enters batch mode with an empty selection; BatchDeleteModeMessage(true) tells listeners,
+                    // and deleteBatch later posts BatchDeleteModeMessage(false).
                     deleteSelect = true
-                    EventBus.getDefault().post(Message1(true))
+                    EventBus.getDefault().post(BatchDeleteModeMessage(true))
                     dialog.dismiss()
                     multarget.clear()
                     handler.post { notifyDataSetChanged() }

@@ -12,8 +12,8 @@ import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.adapter.MeshTargetAdapter
 import com.cyritia.cust.gardenlight.db.OrderDao
 import com.cyritia.cust.gardenlight.entity.Target
-import com.cyritia.cust.gardenlight.entity.message.Message2
-import com.cyritia.cust.gardenlight.entity.message.Message4
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
+import com.cyritia.cust.gardenlight.entity.message.SelectAllMessage
 import com.cyritia.cust.gardenlight.event.Bus
 import com.cyritia.cust.gardenlight.utils.SdkUtil
 import com.cyritia.cust.gardenlight.widget.Decoration
@@ -63,7 +63,7 @@ class MeshTargets : MeshFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Message2 and Message4 are delivered only between onStart and onStop.
+        // BatchDeleteMessage and SelectAllMessage are delivered only between onStart and onStop.
         EventBus.getDefault().register(this)
     }
 
@@ -74,7 +74,7 @@ class MeshTargets : MeshFragment() {
 
     //删除终端设备的监听
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun DeletDevice(m: Message2) {
+    fun onBatchDelete(m: BatchDeleteMessage) {
         // These two checks are independent, so one message can do both. deleteSelect is passed
         // only when it is false.
         if (m.batchDelete) {
@@ -87,7 +87,7 @@ class MeshTargets : MeshFragment() {
 
     //全选按钮的监听
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun SelectAll(m: Message4) {
+    fun onSelectAll(m: SelectAllMessage) {
         adapter!!.selectAll(m.check)
     }
 

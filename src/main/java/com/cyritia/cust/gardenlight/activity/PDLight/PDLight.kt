@@ -13,9 +13,9 @@ import android.widget.TextView
 import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.activity.garden.Create
 import com.cyritia.cust.gardenlight.activity.garden.MeshActivity
-import com.cyritia.cust.gardenlight.entity.message.Message1
-import com.cyritia.cust.gardenlight.entity.message.Message2
-import com.cyritia.cust.gardenlight.entity.message.Message4
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteModeMessage
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
+import com.cyritia.cust.gardenlight.entity.message.SelectAllMessage
 import com.cyritia.cust.gardenlight.event.OnPageSelected
 import com.cyritia.cust.gardenlight.fragment.MeshTargets
 import com.cyritia.cust.gardenlight.fragment.Mine
@@ -106,7 +106,7 @@ class PDLight : MeshActivity() {
                 tvDelall.visibility = View.GONE
                 // Changing page always drops batch-delete mode, posting the same event that back()
                 // posts when leaving it.
-                EventBus.getDefault().post(Message2(false, false))
+                EventBus.getDefault().post(BatchDeleteMessage(false, false))
             }
         })
 
@@ -131,15 +131,15 @@ class PDLight : MeshActivity() {
             // The select-all toggle state is read from the button's own text, and DeleteAll resets
             // that text whenever batch mode is shown.
             if (tvSelectAll.text == getString(R.string.select_all)) {
-                EventBus.getDefault().post(Message4(true))
+                EventBus.getDefault().post(SelectAllMessage(true))
                 tvSelectAll.text = getString(R.string.dismiss)
             } else {
-                EventBus.getDefault().post(Message4(false))
+                EventBus.getDefault().post(SelectAllMessage(false))
                 tvSelectAll.text = getString(R.string.select_all)
             }
         }
         tvDelall.setOnClickListener {
-            EventBus.getDefault().post(Message2(true, true))
+            EventBus.getDefault().post(BatchDeleteMessage(true, true))
         }
         val rlTitle = findViewById<View>(R.id.top_space) as View
         val height = getStatusBarHeight(this)
@@ -162,7 +162,7 @@ class PDLight : MeshActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Subscribed only between onStart and onStop, so Message1 events posted while stopped
+        // Subscribed only between onStart and onStop, so BatchDeleteModeMessage events posted while stopped
         // never reach DeleteAll.
         EventBus.getDefault().register(this)
     }
@@ -173,7 +173,7 @@ class PDLight : MeshActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun DeleteAll(m: Message1) {
+    fun DeleteAll(m: BatchDeleteModeMessage) {
         if (m.showBatchDelete) {
             tvSelectAll.visibility = View.VISIBLE
             tvSelectAll.setText(R.string.select_all)
@@ -199,7 +199,7 @@ class PDLight : MeshActivity() {
                     tvSelectAll.visibility = View.GONE
                     tvDelall.visibility = View.GONE
                     ivAdd.visibility = View.VISIBLE
-                    EventBus.getDefault().post(Message2(false, false))
+                    EventBus.getDefault().post(BatchDeleteMessage(false, false))
                 }
             }
             else -> finish()

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cyritia.cust.gardenlight.R
-import com.cyritia.cust.gardenlight.entity.message.Message1
-import com.cyritia.cust.gardenlight.entity.message.Message2
-import com.cyritia.cust.gardenlight.entity.message.Message4
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteModeMessage
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
+import com.cyritia.cust.gardenlight.entity.message.SelectAllMessage
 import com.cyritia.cust.gardenlight.event.OnPageSelected
 import com.cyritia.cust.gardenlight.fragment.LocalMusic
 import com.cyritia.cust.gardenlight.fragment.MeshTargets
@@ -124,7 +124,7 @@ class Garden : MeshActivity() {
                 ivAdd.visibility = if (position > 1) View.GONE else View.VISIBLE
                 tvSelectAll.visibility = View.GONE
                 tvDelall.visibility = View.GONE
-                EventBus.getDefault().post(Message2(false, false))
+                EventBus.getDefault().post(BatchDeleteMessage(false, false))
             }
         })
 
@@ -156,20 +156,20 @@ class Garden : MeshActivity() {
             // The button's text holds the toggle state. Showing "select all" means the next tap
             // selects everything and the label switches to "dismiss".
             if (tvSelectAll.text == getString(R.string.select_all)){
-                EventBus.getDefault().post(Message4(true))
+                EventBus.getDefault().post(SelectAllMessage(true))
                 tvSelectAll.text=getString(R.string.dismiss)
             }else {
-                EventBus.getDefault().post(Message4(false))
+                EventBus.getDefault().post(SelectAllMessage(false))
                 tvSelectAll.text=getString(R.string.select_all)
             }
         }
 
         tvDelall.setOnClickListener {
-            EventBus.getDefault().post(Message2(true, true))
+            EventBus.getDefault().post(BatchDeleteMessage(true, true))
         }
     }
     /**
-     * Registered only between onStart and onStop, so Message1 is handled only while the activity
+     * Registered only between onStart and onStop, so BatchDeleteModeMessage is handled only while the activity
      * is visible.
      */
     override fun onStart() {
@@ -181,11 +181,11 @@ class Garden : MeshActivity() {
         EventBus.getDefault().unregister(this)
     }
     /**
-     * Message1 turns batch-delete mode on or off. The label is reset so the first tap always
+     * BatchDeleteModeMessage turns batch-delete mode on or off. The label is reset so the first tap always
      * selects all, and the add button is hidden while the mode is on.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun DeleteAll(m: Message1){
+    fun DeleteAll(m: BatchDeleteModeMessage){
         if (m.showBatchDelete){
             tvSelectAll.visibility = View.VISIBLE
             tvSelectAll.setText(R.string.select_all)
@@ -219,7 +219,7 @@ class Garden : MeshActivity() {
                     tvSelectAll.visibility=View.GONE
                     tvDelall.visibility=View.GONE
                     ivAdd.visibility= View.VISIBLE
-                    EventBus.getDefault().post(Message2(false, false))
+                    EventBus.getDefault().post(BatchDeleteMessage(false, false))
                 }
 
             }

@@ -16,9 +16,9 @@ import android.widget.TextView
 import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.activity.garden.Create
 import com.cyritia.cust.gardenlight.activity.garden.MeshActivity
-import com.cyritia.cust.gardenlight.entity.message.Message1
-import com.cyritia.cust.gardenlight.entity.message.Message2
-import com.cyritia.cust.gardenlight.entity.message.Message4
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteModeMessage
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
+import com.cyritia.cust.gardenlight.entity.message.SelectAllMessage
 import com.cyritia.cust.gardenlight.event.OnPageSelected
 import com.cyritia.cust.gardenlight.fragment.MeshTargets
 import com.cyritia.cust.gardenlight.fragment.Mine
@@ -105,7 +105,7 @@ class XmqLight : MeshActivity() {
 		}
 		vpContent.setScanScroll(false)
 		vpContent.addOnPageChangeListener(object : OnPageSelected() {
-			// Changing page always drops batch-delete mode and posts Message2(false, false) so the
+			// Changing page always drops batch-delete mode and posts BatchDeleteMessage(false, false) so the
 			// lists clear their selection too. The add icon is hidden on the last page.
 			override fun onPageSelected(position: Int) {
 				tabs.forEachIndexed { i, item ->
@@ -114,7 +114,7 @@ class XmqLight : MeshActivity() {
 				ivAdd.visibility = if (position > 1) View.GONE else View.VISIBLE
 				tvSelectAll.visibility = View.GONE
 				tvDelall.visibility = View.GONE
-				EventBus.getDefault().post(Message2(false, false))
+				EventBus.getDefault().post(BatchDeleteMessage(false, false))
 			}
 
 		})
@@ -140,19 +140,19 @@ class XmqLight : MeshActivity() {
 				}
 			}
 		}
-		// The toggle state is read from the label itself: "select all" posts Message4(true) and
-		// flips the label to "dismiss", and the reverse posts Message4(false).
+		// The toggle state is read from the label itself: "select all" posts SelectAllMessage(true) and
+		// flips the label to "dismiss", and the reverse posts SelectAllMessage(false).
 		tvSelectAll.setOnClickListener {
 			if (tvSelectAll.text == getString(R.string.select_all)) {
-				EventBus.getDefault().post(Message4(true))
+				EventBus.getDefault().post(SelectAllMessage(true))
 				tvSelectAll.text = getString(R.string.dismiss)
 			} else {
-				EventBus.getDefault().post(Message4(false))
+				EventBus.getDefault().post(SelectAllMessage(false))
 				tvSelectAll.text = getString(R.string.select_all)
 			}
 		}
 		tvDelall.setOnClickListener {
-			EventBus.getDefault().post(Message2(true, true))
+			EventBus.getDefault().post(BatchDeleteMessage(true, true))
 		}
 
 		// Size the top spacer to the status bar height
@@ -166,7 +166,7 @@ class XmqLight : MeshActivity() {
 	}
 
 	/**
-	 * Registered only while started, so Message1 events reach this screen only while it is
+	 * Registered only while started, so BatchDeleteModeMessage events reach this screen only while it is
 	 * visible. The unregister in onStop keeps the pair balanced.
 	 */
 	override fun onStart() {
@@ -181,11 +181,11 @@ class XmqLight : MeshActivity() {
 	}
 
 	/**
-	 * Message1 switches batch-delete mode on or off. The add icon's visibility doubles as the mode
+	 * BatchDeleteModeMessage switches batch-delete mode on or off. The add icon's visibility doubles as the mode
 	 * flag that back() reads.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	fun DeleteAll(m: Message1) {
+	fun DeleteAll(m: BatchDeleteModeMessage) {
 		if (m.showBatchDelete) {
 			tvSelectAll.visibility = View.VISIBLE
 			tvSelectAll.setText(R.string.select_all)
@@ -215,7 +215,7 @@ class XmqLight : MeshActivity() {
 					tvSelectAll.visibility = View.GONE
 					tvDelall.visibility = View.GONE
 					ivAdd.visibility = View.VISIBLE
-					EventBus.getDefault().post(Message2(false, false))
+					EventBus.getDefault().post(BatchDeleteMessage(false, false))
 				}
 			}
 			else -> {

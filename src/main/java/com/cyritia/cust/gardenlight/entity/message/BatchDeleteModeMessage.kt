@@ -3,4 +3,4 @@ package com.cyritia.cust.gardenlight.entity.message
 /**
  * Holds one mutable flag, showBatchDelete, and no other state.
  */
-class Message1(var showBatchDelete: Boolean)
+class BatchDeleteModeMessage(var showBatchDelete: Boolean)
