@@ -1,8 +1,8 @@
 package com.cyritia.cust.gardenlight.event;
 
 /**
- * Here ball is an int, not a BallLight; single method, usable as a lambda.
+ * last and now are positions in the play list; single method, usable as a lambda.
  */
 public interface OnPlayChangeListener {
-    void onChange(int ball, int code, boolean playing);
+    void onChange(int last, int now, boolean playing);
 }
