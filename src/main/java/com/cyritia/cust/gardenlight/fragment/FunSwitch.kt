@@ -1,6 +1,7 @@
 package com.cyritia.cust.gardenlight.fragment
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -85,7 +86,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                 // Results other than these four are ignored. Each branch leaves exactly one of the
                 // four views selected.
                 when (result) {
-                    3 -> {
+                    Gravity.LEFT -> {
                         // “开始”按下：开始播放音乐并开灯
                         MusicManager.start()
                         // activity!! throws if the fragment is no longer attached when the slider
@@ -101,7 +102,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                         tvLight.isSelected = false
                     }
 
-                    5 -> {
+                    Gravity.RIGHT -> {
                         // “关闭”按下：暂停音乐并关灯
                         MusicManager.pause()
                         manager.switchOnOff(activity!!, index, false)
@@ -116,7 +117,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                     }
 
                     // Toggles music from its current state and leaves the light untouched.
-                    48 -> {
+                    Gravity.TOP -> {
                         // 音乐键单独按下
                         if (MusicManager.isPlaying()) {
                             MusicManager.pause()
@@ -135,7 +136,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                     }
 
                     // The branch is chosen by light.on as read at the moment of the press.
-                    80 -> {
+                    Gravity.BOTTOM -> {
                         // 灯键单独按下
                         if (light.on) {
                             // 灯为开启按下的时候，该按钮的作用是关闭灯

@@ -2,6 +2,7 @@ package com.cyritia.cust.gardenlight.widget
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -77,13 +78,13 @@ class SlideSwitchFour @JvmOverloads constructor(context: Context, attrs: Attribu
                 ivSlide.x = ((width - ivSlide.width) / 2).toFloat()
                 // Reported directions use Gravity values: TOP, BOTTOM, LEFT, RIGHT
                 if (sumY < 20 && sumX < width / 2 && sumX > width / 2 - ivSlide.width) {
-                    onSwitch.onInt(48)
+                    onSwitch.onInt(Gravity.TOP)
                 } else if (sumY > height - ivSlide.height - 20 && sumX < width / 2 && sumX > width / 2 - ivSlide.width) {
-                    onSwitch.onInt(80)
+                    onSwitch.onInt(Gravity.BOTTOM)
                 } else if (sumX < 20 && sumY < height / 2 && sumY > height / 2 - ivSlide.height) {
-                    onSwitch.onInt(3)
+                    onSwitch.onInt(Gravity.LEFT)
                 } else if (sumX > width - ivSlide.width - 20 && sumY < height / 2 && sumY > height / 2 - ivSlide.height) {
-                    onSwitch.onInt(5)
+                    onSwitch.onInt(Gravity.RIGHT)
                 }
             }
         }
