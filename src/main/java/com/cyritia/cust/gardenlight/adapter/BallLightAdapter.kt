@@ -20,9 +20,8 @@ class BallLightAdapter(private var ctx: Activity, private val manager: BleDevice
     }
 
     override fun onBindViewHolder(holder: BallHolder, position: Int) {
-        // The same list backs getItemCount. The cast throws if the entry at this position is not a
-        // BallLight.
-        val light = manager.devices[position] as BallLight
+        // The same list backs getItemCount.
+        val light = manager.devices[position]
         // The selected flag mirrors light.on and picks the red "open" or grey "close" style of
         // tvOn.
         holder.itemView.isSelected = light.on

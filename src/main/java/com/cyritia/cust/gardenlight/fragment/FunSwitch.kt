@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.cyritia.cust.gardenlight.R
-import com.cyritia.cust.gardenlight.entity.BallLight
 import com.cyritia.cust.gardenlight.event.OnPlayChangeListener
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager
 import com.cyritia.cust.gardenlight.manager.MusicManager
@@ -60,8 +59,8 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
         // Without arguments or an "index" key, the first device is used.
         arguments?.let { index = it.getInt("index", 0) }
 
-        // Requires a BallLight at index; an index out of range or another device type throws here.
-        val light = manager.devices[index] as BallLight
+        // An index out of range throws here.
+        val light = manager.devices[index]
         val four = root.findViewById<SlideSwitchFour>(R.id.ssf)
         tvMusic = root.findViewById(R.id.tv_music)
         tvLight = root.findViewById(R.id.tv_light)

@@ -13,7 +13,6 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 
 import com.cyritia.cust.gardenlight.R
-import com.cyritia.cust.gardenlight.entity.BallLight
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager
 import com.cyritia.cust.gardenlight.widget.Decoration
 
@@ -43,7 +42,7 @@ class Settings : MeshFragment() {
             holder.ivIcon.setImageResource(item.icon)
             // Device state is read again on every bind, so after a refresh the check mark follows
             // whatever byte 9 then holds.
-            val ball = manager.devices[pos] as BallLight
+            val ball = manager.devices[pos]
             val order = ball.order
             // byte 9 of the device state holds the selected color
             holder.ivSelect.visibility =
@@ -89,7 +88,7 @@ class Settings : MeshFragment() {
         val lays = arrayOf(llSelf, llVoice, rvColor)
         val seeks = arrayOf(seekSelf, seekVoice)
         val radios = arrayOf(rbSelf, rbVoice, rbManual)
-        val ballLight = manager.devices[pos] as BallLight
+        val ballLight = manager.devices[pos]
 
         val onChange1 = object : SeekBar.OnSeekBarChangeListener {
 
