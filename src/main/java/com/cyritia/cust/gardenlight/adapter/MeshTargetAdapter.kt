@@ -219,7 +219,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 Log.e("tar","----" + target.order1_3[1])
             if(target.lightType() == 0x7806) {
                 // switch bits are taken from the second byte of order1_3
-                val b = stringTOByte(Hex.encodeHexStr(target.order1_3).toString().substring(2, 4))
+                val b = stringTOByte(Hex.encodeHexStr(target.order1_3).substring(2, 4))
                 // The binary string has no leading zeros, so its length is 1 to 8 and the most
                 // significant set bit comes first.
                 val result = IntArray(Integer.toBinaryString(b).trim().length)
@@ -359,7 +359,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                         Log.e("8888888","-----------${target.lightType()}")
                         // The group is looked up again on each click; an empty group shows a toast
                         // and sends nothing.
-                        val groupDevice = manager.getDevicesInGroup(target.shortId().toInt())
+                        val groupDevice = manager.getDevicesInGroup(target.shortId())
                         if (groupDevice.size == 0) {
                             UiUtils.showToast(ctx.getString(R.string.group_no_the_device_please_go_to_add_device), false)
                         } else {
@@ -379,7 +379,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 UiUtils.runOnSubThread {
                     // Counting members runs off the main thread, and only the UI update is posted
                     // back.
-                    val size = manager.getDevicesInGroup(target.shortId().toInt()).size
+                    val size = manager.getDevicesInGroup(target.shortId()).size
                     handler.post {
                         // Skipped if the holder was rebound since this bind (tag mismatch) or the
                         // adapter was cleared.
@@ -419,7 +419,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     } else {
                         // For groups, the control screen is chosen by the first member device's
                         // light type, but it receives the group's own name, ids and orders.
-                        val groupDevice = manager.getDevicesInGroup(target.shortId().toInt())
+                        val groupDevice = manager.getDevicesInGroup(target.shortId())
                         if (groupDevice.size == 0) {
                             UiUtils.showToast(ctx.getString(R.string.group_no_the_device_please_go_to_add_device), false)
                         } else {
@@ -583,7 +583,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                             // through unchanged from the adapter.
                             val intent = Intent(ctx, if (target.isGroup) EditGroup::class.java else EditScene::class.java)
                             intent.putExtra("uniId", target.uniId().toString())
-                            intent.putExtra("shortId", target.shortId().toInt())
+                            intent.putExtra("shortId", target.shortId())
                             intent.putExtra("dev_type", dev_type)
                             ctx.startActivity(intent)
                         }
@@ -599,7 +599,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      */
     private fun jumpControllerGui(target: Target) {
         if (target.lightType() == 0x7806) {
-            Log.e("0x7806", Hex.encodeHexStr(target.order1_3).toString() + Hex.encodeHexStr(target.order4_8).toString())
+            Log.e("0x7806", Hex.encodeHexStr(target.order1_3) + Hex.encodeHexStr(target.order4_8))
             var intent = Intent(ctx, ControlPD::class.java)
             intent.putExtra("name",target.name())
             intent.putExtra("uniId",target.uniId().toString())

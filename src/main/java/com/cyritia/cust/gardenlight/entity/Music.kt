@@ -34,7 +34,7 @@ data class Music(
         if (this === other) return true
         if (other == null || other !is Music) return false
 
-        return (other as Music).id == id
+        return other.id == id
     }
 
     override fun hashCode(): Int {

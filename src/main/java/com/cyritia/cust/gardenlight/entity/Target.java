@@ -184,15 +184,15 @@ public class Target  implements Comparable<Target>{
             // For 0x7806 lights, bit 7 of byte 1 carries keep: 0x05 with keep becomes 0x85, 0x85
             // without keep becomes 0x05.
             if (target.order1_3[1] < 0) {
-                Log.e("lll", this.order1_3[1] + "" + (boolean) keep);
-                order1_3[1] = keep ? (byte) (target.order1_3[1]) : (byte) (target.order1_3[1] - 128);
+                Log.e("lll", this.order1_3[1] + "" + keep);
+                order1_3[1] = keep ? target.order1_3[1] : (byte) (target.order1_3[1] - 128);
             } else {
-                Log.e("zzz", this.order1_3[1] + "" + (boolean) keep);
-                order1_3[1] = keep ? (byte) (target.order1_3[1] + 128) : (byte) (target.order1_3[1]);
+                Log.e("zzz", this.order1_3[1] + "" + keep);
+                order1_3[1] = keep ? (byte) (target.order1_3[1] + 128) : target.order1_3[1];
             }
         } else
             this.order1_3[1] = (byte) (keep ? 0x01 : 0x00);
-        Log.e("保存的数据target", Hex.encodeHexStr(this.order1_3) .toString() + Hex.encodeHexStr(this.order4_8).toString());
+        Log.e("保存的数据target", Hex.encodeHexStr(this.order1_3) + Hex.encodeHexStr(this.order4_8));
         perform();
     }
 

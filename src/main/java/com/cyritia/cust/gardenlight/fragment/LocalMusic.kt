@@ -273,8 +273,8 @@ class LocalMusic : MeshFragment() {
                 return
             }
 
-            val molecular = MusicManager.getProgress().toFloat()
-            val denominator = MusicManager.getDuration().toFloat()
+            val molecular = MusicManager.getProgress()
+            val denominator = MusicManager.getDuration()
             // Progress 45000 over duration 180000 gives 0.25, shown as 25 on bars scaled 0 to 100.
             // A duration of 0 makes the quotient NaN or infinite, and NaN converts to 0.
             val percent = molecular / denominator

@@ -414,7 +414,7 @@ class BleDeviceManager private constructor() {
 
     private fun control(light: BallLight?) {
         if(light == null) return
-        control(light, light!!.finalOrder)
+        control(light, light.finalOrder)
         dao.push(light)
         // indexOf returns -1 when the light is not in devices, and listeners then receive index
         // -1.

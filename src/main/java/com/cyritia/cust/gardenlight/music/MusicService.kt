@@ -244,7 +244,7 @@ class MusicService : Service() {
             now = real
             // Playback starts asynchronously in `onPrepare`.
             player!!.prepareAsync()
-            Log.i(TAG, "play position $position, detail: ${list[real].toString()}")
+            Log.i(TAG, "play position $position, detail: ${list[real]}")
         } catch (e: Exception){
             onError(e)
         }
