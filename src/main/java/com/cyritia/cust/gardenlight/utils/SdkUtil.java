@@ -123,11 +123,11 @@ public class SdkUtil {
      * With batchDelete set, the per-item toasts and the failure dialog are suppressed so a bulk
      * delete does not stack them.
      */
-    public static void delete(Context ctx__, Target target, boolean batchDelete, @Nullable OnBoolean onDel) {
+    public static void delete(Context ctx, Target target, boolean batchDelete, @Nullable OnBoolean onDel) {
         Log.i(TAG, "try to delete uniId " + target.uniId());
-        if (ctx__ == null) return;
-        ProcessTarget target_ = new ProcessTarget(target.uniId(), target.getType(), target.shortId());
-        if (deleting.contains(target_)) {
+        if (ctx == null) return;
+        ProcessTarget processTarget = new ProcessTarget(target.uniId(), target.getType(), target.shortId());
+        if (deleting.contains(processTarget)) {
             if (!batchDelete) {
                 UiUtils.showToast(R.string.deleting, false);
             }
@@ -138,7 +138,7 @@ public class SdkUtil {
         }
         // Held weakly so a pending dialog does not keep a finished activity alive; each use checks
         // that it is still there.
-        WeakReference<Context> ctx_ = new WeakReference<>(ctx__);
+        WeakReference<Context> ctxRef = new WeakReference<>(ctx);
         // Checked before marking the target, so a refused request never leaves it in the deleting
         // set.
         if (!reqAdminPermission(true)) {
@@ -147,20 +147,20 @@ public class SdkUtil {
             }
             return;
         }
-        deleting.add(target_);
-        delete2(ctx_, target, target_, batchDelete, onDel);
+        deleting.add(processTarget);
+        sendDelete(ctxRef, target, processTarget, batchDelete, onDel);
     }
 
-    private static void delete2(WeakReference<Context> ctx_, Target target, ProcessTarget target_, boolean batchDelete, @Nullable OnBoolean onDel) {
+    private static void sendDelete(WeakReference<Context> ctxRef, Target target, ProcessTarget processTarget, boolean batchDelete, @Nullable OnBoolean onDel) {
         UiUtils.runOnSubThread(() -> {
             Manager manager = Manager.inst();
-            if (target_.isDevice()) {
+            if (processTarget.isDevice()) {
                 // This listener sees delete events for every device, so each callback ignores any
                 // whose id differs from this target.
                 Manager.ManagerLsnr lsnr = new Manager.ManagerLsnr() {
                     @Override
                     public void onDevDel(NetworkConfig.Device old) {
-                        if (old == null || !old.id.equals(target_.uniId)) {
+                        if (old == null || !old.id.equals(processTarget.uniId)) {
                             return;
                         }
                         if (!batchDelete) {
@@ -169,7 +169,7 @@ public class SdkUtil {
                         if (onDel != null) {
                             onDel.onBool(true);
                         }
-                        deleting.remove(target_);
+                        deleting.remove(processTarget);
                         // Removal is queued rather than done directly, so the listener is not
                         // removed from inside its own callback.
                         TaskPool.DefTaskPool().PushTask(() -> manager.lsnrs.remLsnr(this));
@@ -177,20 +177,20 @@ public class SdkUtil {
 
                     @Override
                     public void onDevDelFailed(NetworkConfig.Device dev) {
-                        if (dev == null || !dev.id.equals(target_.uniId)) {
+                        if (dev == null || !dev.id.equals(processTarget.uniId)) {
                             return;
                         }
-                        deleting.remove(target_);
+                        deleting.remove(processTarget);
                         if (onDel != null) {
                             onDel.onBool(false);
                         }
                         if (!batchDelete) {
                             UiUtils.showToast(R.string.delete_failed, false);
                             handler.post(() -> {
-                                if (ctx_.get() == null) {
+                                if (ctxRef.get() == null) {
                                     return;
                                 }
-                                AlertDialog alertDialog = new AlertDialog.Builder(ctx_.get())
+                                AlertDialog alertDialog = new AlertDialog.Builder(ctxRef.get())
                                         .setView(R.layout.dialog_delete_failed)
                                         .create();
                                 alertDialog.setOnShowListener(dialog -> {
@@ -220,27 +220,27 @@ public class SdkUtil {
                 // Registered before the delete request so a result that arrives quickly is not
                 // missed.
                 manager.lsnrs.addLsnr(lsnr);
-                manager.resetAndDelDevice(manager.getDevice(target_.uniId), false);
-            } else if (target_.isGroup()) {
+                manager.resetAndDelDevice(manager.getDevice(processTarget.uniId), false);
+            } else if (processTarget.isGroup()) {
                 // A group with short id 0 is never deleted; the mark is cleared straight away
                 // because no request is sent.
-                if (target_.shortId == 0) {
-                    deleting.remove(target_);
+                if (processTarget.shortId == 0) {
+                    deleting.remove(processTarget);
                     UiUtils.showToast(R.string.cannot_delete_all, false);
                 } else {
                     // Only empty groups are deleted; otherwise the user is offered EditGroup,
                     // given uniId as a string and shortId as extras, to clear it first.
                     if (manager.getDevicesInGroup(target.shortId()).size() > 0) {
-                        deleting.remove(target_);
+                        deleting.remove(processTarget);
                         handler.post(() -> {
-                            if (ctx_.get() != null) {
-                                new AlertDialog.Builder(ctx_.get()).setMessage(R.string.group_not_empty)
+                            if (ctxRef.get() != null) {
+                                new AlertDialog.Builder(ctxRef.get()).setMessage(R.string.group_not_empty)
                                         .setNegativeButton(android.R.string.cancel, (di, w) -> di.dismiss())
                                         .setPositiveButton(R.string.to_clear, (di, w) -> {
-                                            Intent intent = new Intent(ctx_.get(), EditGroup.class);
+                                            Intent intent = new Intent(ctxRef.get(), EditGroup.class);
                                             intent.putExtra("uniId", target.uniId().toString());
                                             intent.putExtra("shortId", target.shortId());
-                                            ctx_.get().startActivity(intent);
+                                            ctxRef.get().startActivity(intent);
                                         }).show();
                             } else {
                                 // Falls back to a toast when the context has already been
@@ -252,10 +252,10 @@ public class SdkUtil {
                         Manager.ManagerLsnr lsnr = new Manager.ManagerLsnr() {
                             @Override
                             public void onGroupDel(NetworkConfig.Group old) {
-                                if (old == null || !old.id.equals(target_.uniId)) {
+                                if (old == null || !old.id.equals(processTarget.uniId)) {
                                     return;
                                 }
-                                deleting.remove(target_);
+                                deleting.remove(processTarget);
                                 UiUtils.showToast(R.string.delete_success, false);
                                 if (onDel != null) {
                                     onDel.onBool(true);
@@ -264,7 +264,7 @@ public class SdkUtil {
                             }
                         };
                         manager.lsnrs.addLsnr(lsnr);
-                        manager.delGroup(target_.uniId);
+                        manager.delGroup(processTarget.uniId);
                     }
                 }
             }
