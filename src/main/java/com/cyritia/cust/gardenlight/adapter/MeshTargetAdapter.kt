@@ -438,7 +438,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                                 intent.putExtra("targetType",target.type)
                                 ctx.startActivity(intent)
                             }else {
-                                if (t.lightType() == 0x7803 || t.lightType() == 0x7802) {
+                                if (t.lightType() == Target.TRIPLE || t.lightType() == Target.DOUBLE) {
                                     Log.e("0x7803","0x7803")
                                     var intent = Intent(ctx, Control::class.java)
                                     intent.putExtra("name",target.name())
@@ -608,7 +608,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             intent.putExtra("type",target.lightType())
             intent.putExtra("targetType",target.type)
             ctx.startActivity(intent)
-        }else if (target.lightType() == 0x7803 || target.lightType() == 0x7802) {
+        }else if (target.lightType() == Target.TRIPLE || target.lightType() == Target.DOUBLE) {
             var intent = Intent(ctx, Control::class.java)
             intent.putExtra("name",target.name())
             intent.putExtra("uniId",target.uniId().toString())

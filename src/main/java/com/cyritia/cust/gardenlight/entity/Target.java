@@ -56,8 +56,8 @@ public class Target  implements Comparable<Target>{
         device = d;
         type = TYPE_DEVICE;
 
-        // Same value as TRIPLE; such devices start with byte 3 of order1_3 set to 0x07.
-        if (device.type() == 0x7803) {
+        // TRIPLE devices start with byte 3 of order1_3 set to 0x07.
+        if (device.type() == TRIPLE) {
               order1_3[3] = 0x07;
         }
     }

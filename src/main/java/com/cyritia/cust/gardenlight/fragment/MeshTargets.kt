@@ -115,7 +115,7 @@ class MeshTargets : MeshFragment() {
                                 list.add(target)
                             }
                         } else {
-                            if (device.type() == 30722 || device.type() == 30723) {
+                            if (device.type() == Target.DOUBLE || device.type() == Target.TRIPLE) {
                                 list.add(target)
                             }
                         }
@@ -144,7 +144,7 @@ class MeshTargets : MeshFragment() {
                             if (dev_type == 0) {
                                 // A group is classed only by its first device. Here dev_type 0
                                 // keeps 30722/30723, and any value other than 0 or 1 keeps 30726.
-                                if (devices[0].type() == 30722 || devices[0].type() == 30723) {
+                                if (devices[0].type() == Target.DOUBLE || devices[0].type() == Target.TRIPLE) {
                                     dao.get(target)
                                     list.add(target)
                                 }

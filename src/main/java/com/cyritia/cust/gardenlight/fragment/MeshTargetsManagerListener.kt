@@ -37,7 +37,7 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                             fragment.targets.add(target)
                         }
                     } else {
-                        if (dev.type() == 30722 || dev.type() == 30723) {
+                        if (dev.type() == Target.DOUBLE || dev.type() == Target.TRIPLE) {
                             fragment.targets.add(target)
                         }
                     }
