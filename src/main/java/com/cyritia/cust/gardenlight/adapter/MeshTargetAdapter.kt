@@ -571,8 +571,8 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 }
                 // Devices and targets with shortId 0 cannot be edited, so the entry and its
                 // divider are hidden.
-                tvEdit.visibility = if ((target.isDevice) || (target.shortId() == 0)) View.GONE else View.VISIBLE
-                lineThree.visibility = if ((target.isDevice) || (target.shortId() == 0)) View.GONE else View.VISIBLE
+                tvEdit.visibility = if ((target.isDevice) || (target.shortId() == Global.GROUP_ALL)) View.GONE else View.VISIBLE
+                lineThree.visibility = if ((target.isDevice) || (target.shortId() == Global.GROUP_ALL)) View.GONE else View.VISIBLE
                 if (target.isDevice) tvBatchDelete.visibility = View.VISIBLE //单个设备才展示批量删除
                 if (target.isDevice) lineFive.visibility = View.VISIBLE
                 tvEdit.setOnClickListener {

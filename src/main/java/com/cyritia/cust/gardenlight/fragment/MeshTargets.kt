@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import com.oe.luckysdk.framework.Manager
 import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.adapter.MeshTargetAdapter
+import com.cyritia.cust.gardenlight.constant.Global
 import com.cyritia.cust.gardenlight.db.OrderDao
 import com.cyritia.cust.gardenlight.entity.Target
 import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
@@ -127,7 +128,7 @@ class MeshTargets : MeshFragment() {
                         val target = Target(group)
                         // The group with shortId 0 is always kept, whatever dev_type is, and is
                         // remembered so it can be moved to the front.
-                        if (target.shortId() == 0) {
+                        if (target.shortId() == Global.GROUP_ALL) {
                             dao.get(target)
                             all = target
                             list.add(target)

@@ -19,6 +19,7 @@ import com.oe.luckysdk.framework.UniId;
 import com.oe.luckysdk.utils.TaskPool;
 import com.cyritia.cust.gardenlight.R;
 import com.cyritia.cust.gardenlight.activity.garden.EditGroup;
+import com.cyritia.cust.gardenlight.constant.Global;
 import com.cyritia.cust.gardenlight.entity.Target;
 import com.cyritia.cust.gardenlight.response.OnBoolean;
 
@@ -224,7 +225,7 @@ public class SdkUtil {
             } else if (processTarget.isGroup()) {
                 // A group with short id 0 is never deleted; the mark is cleared straight away
                 // because no request is sent.
-                if (processTarget.shortId == 0) {
+                if (processTarget.shortId == Global.GROUP_ALL) {
                     deleting.remove(processTarget);
                     UiUtils.showToast(R.string.cannot_delete_all, false);
                 } else {
