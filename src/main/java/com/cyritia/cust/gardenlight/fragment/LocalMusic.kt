@@ -166,7 +166,7 @@ class LocalMusic : MeshFragment() {
 
                     tvProgress.text = sdf.format(MusicManager.getProgress().toLong())
 
-                    seekBar.progress = MusicManager.getMolecular()
+                    seekBar.progress = MusicManager.getProgressPercent()
                     seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener)
 
                     // Forwards to the bar's buttons, so the dialog always uses the handlers set in
@@ -357,7 +357,7 @@ class LocalMusic : MeshFragment() {
 
             ivSwitch.isSelected = MusicManager.isPlaying()
 
-            seek.progress = MusicManager.getMolecular()
+            seek.progress = MusicManager.getProgressPercent()
             seek.setOnSeekBarChangeListener(onSeekBarChangeListener)
 
             // The background task holds the cover view only weakly, so a slow decode does not keep

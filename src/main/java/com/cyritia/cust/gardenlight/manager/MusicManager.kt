@@ -236,19 +236,19 @@ object MusicManager {
     }
 
     // Playback progress as a percentage of the duration
-    fun getMolecular(): Int {
+    fun getProgressPercent(): Int {
         // For example, 30 of 120 gives 25. With no binder both values are 0, and the resulting NaN
         // converts to 0.
         return (getProgress() / getDuration() * 100).toInt()
     }
 
-    fun seekTo(toInt: Int) {
+    fun seekTo(percent: Int) {
         if (binder != null) {
-            binder!!.seekTo(toInt)
+            binder!!.seekTo(percent)
         } else {
             bind(object : OnBind {
                 override fun onBind(binder: MusicService.MusicBinder) {
-                    binder.seekTo(toInt)
+                    binder.seekTo(percent)
                 }
             })
         }

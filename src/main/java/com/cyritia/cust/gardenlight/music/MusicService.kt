@@ -137,8 +137,8 @@ class MusicService : Service() {
             return player != null && player!!.isPlaying
         }
 
-        fun seekTo(toInt: Int) {
-            this@MusicService.seekTo(toInt)
+        fun seekTo(percent: Int) {
+            this@MusicService.seekTo(percent)
         }
 
         fun getLastSeek(): Int {
