@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class Bus {
     public interface Listener {
-        void onEvent(UniId id, byte[] first3Bits, byte[] next5Bits);
+        void onEvent(UniId id, byte[] order1_3, byte[] order4_8);
 
         void onGroupChange(NetworkConfig.Group group, boolean on);
     }
@@ -33,9 +33,9 @@ public class Bus {
      * Every listener gets the same array instances, so one that edits them changes what later
      * listeners see.
      */
-    public static void notify(UniId uniId, byte[] first3Bits, byte[] next5Bits) {
+    public static void notify(UniId uniId, byte[] order1_3, byte[] order4_8) {
         for (Listener l : listeners) {
-            l.onEvent(uniId, first3Bits, next5Bits);
+            l.onEvent(uniId, order1_3, order4_8);
         }
     }
 
