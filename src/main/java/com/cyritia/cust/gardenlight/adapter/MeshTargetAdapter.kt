@@ -72,14 +72,14 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      * Targets ticked for batch deletion. It is kept in sync by the rbDel listeners and is not
      * cleared when data changes, only by selectAll, batch delete mode entry and deleteBatch.
      */
-    private var multarget = mutableListOf<Target>()
+    private var selectedTargets = mutableListOf<Target>()
     /**
      * Copies the rows present at call time; rows added to data later are not selected.
      */
     fun selectAll(check: Boolean) {
-        multarget.clear()
+        selectedTargets.clear()
         if (check) {
-            multarget.addAll(data)
+            selectedTargets.addAll(data)
         }
         handler.post { notifyDataSetChanged() }
     }
@@ -89,8 +89,8 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      * happens when the first selection is a group or the user is not admin.
      */
     fun BatchDelete() {
-        if (multarget.size != 0) {
-            val target = multarget[0]
+        if (selectedTargets.size != 0) {
+            val target = selectedTargets[0]
             if (!target.isGroup) {
                 val builder = AlertDialog.Builder(ctx)
                         .setNegativeButton(android.R.string.cancel, { dialog, _ -> dialog.dismiss() })
@@ -128,10 +128,10 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             var loop = true
             // Stops early if admin rights are lost, but the selection is still cleared and delete
             // mode left below.
-            while (i < multarget.size && SdkUtil.isAdmin(manager.currNetInfo)) {
+            while (i < selectedTargets.size && SdkUtil.isAdmin(manager.currNetInfo)) {
                 if (loop) {
                     loop = false
-                    val target = multarget[i]
+                    val target = selectedTargets[i]
                     // Devices need the mesh link, so they are skipped with a toast when it is
                     // down. Other targets are still deleted.
                     if (target.isDevice && !Global.meshConn) {
@@ -162,7 +162,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             }
             // Leaves delete mode whatever the outcome. deleteSelect posts its refresh through the
             // handler, so calling it here from the worker thread is fine.
-            multarget.clear()
+            selectedTargets.clear()
             EventBus.getDefault().post(BatchDeleteModeMessage(false))
             deleteSelect(false)
         }
@@ -471,15 +471,15 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     if (isChecked) {
                         // The contains check keeps one entry per target when the box is ticked
                         // again.
-                        if (!multarget.contains(target)) multarget.add(target)
-                    } else multarget.remove(target)
+                        if (!selectedTargets.contains(target)) selectedTargets.add(target)
+                    } else selectedTargets.remove(target)
                 }
 
 
         // The listener is replaced before isChecked is set. Otherwise, on a recycled holder, the
         // previous row's listener would fire and add or remove the wrong target.
         holder.rbDel.setOnCheckedChangeListener(onCheckedChange)
-        holder.rbDel.isChecked = multarget.contains(target)
+        holder.rbDel.isChecked = selectedTargets.contains(target)
         holder.itemView.setOnLongClickListener {
             UiUtils.showBottomDialog(ctx, R.layout.dialog_mesh_more) { dialog, window ->
                 val tvEditName: TextView = window.findViewById(R.id.tv_edit_name)
@@ -566,7 +566,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     deleteSelect = true
                     EventBus.getDefault().post(BatchDeleteModeMessage(true))
                     dialog.dismiss()
-                    multarget.clear()
+                    selectedTargets.clear()
                     handler.post { notifyDataSetChanged() }
                 }
                 // Devices and targets with shortId 0 cannot be edited, so the entry and its
