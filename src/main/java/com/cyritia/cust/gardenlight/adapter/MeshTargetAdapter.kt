@@ -215,7 +215,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             holder.rbDel.visibility = View.GONE
         }
 
-        if (target.type == 0 || target.type == 1) { //更新开关的选中状态
+        if (target.type == Target.TYPE_DEVICE || target.type == Target.TYPE_GROUP) { //更新开关的选中状态
                 Log.e("tar","----" + target.order1_3[1])
             if(target.lightType() == 0x7806) {
                 // switch bits are taken from the second byte of order1_3
@@ -277,7 +277,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
         }
         }
         when (target.type) {
-            0 -> {
+            Target.TYPE_DEVICE -> {
                 if (target.lightType() == 0x7806 ) {
                     holder.ivIcon.setImageResource(R.drawable.eqt_xc_icon)
                 }else if(target.lightType() == 0x7805){
@@ -332,7 +332,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
             }
-            1 -> {
+            Target.TYPE_GROUP -> {
                 holder.ivIcon.setImageResource(R.drawable.group_group_img_sel)
                 holder.llOnOff.visibility = View.VISIBLE
                 holder.tvExtra.visibility = View.GONE
@@ -389,7 +389,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
             }
-            3 -> {
+            Target.TYPE_SCENE -> {
                 holder.ivIcon.visibility = View.GONE
                 holder.tvExtra.visibility = View.GONE
                 holder.llOnOff.visibility = View.GONE
@@ -413,8 +413,8 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             if (!Global.meshConn) {
                 UiUtils.showToast(R.string.wait_for_bluetooth, false)
             } else {
-                if (target.type == 0 || target.type == 1) {
-                    if (target.type == 0) {
+                if (target.type == Target.TYPE_DEVICE || target.type == Target.TYPE_GROUP) {
+                    if (target.type == Target.TYPE_DEVICE) {
                         jumpControllerGui(target)
                     } else {
                         // For groups, the control screen is chosen by the first member device's
@@ -521,9 +521,9 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
                 tvDelete.setText(when (target.type) {
-                    0 -> R.string.delete_device
-                    1 -> R.string.disband_group
-                    3 -> R.string.delete_scene
+                    Target.TYPE_DEVICE -> R.string.delete_device
+                    Target.TYPE_GROUP -> R.string.disband_group
+                    Target.TYPE_SCENE -> R.string.delete_scene
                     else -> R.string.delete_room
                 })
                 tvDelete.setOnClickListener {

@@ -313,19 +313,19 @@ public class SdkUtil {
          * Type codes as tested here: 0 device, 1 group, 2 tag, 3 scene.
          */
         public boolean isDevice() {
-            return type == 0;
+            return type == Target.TYPE_DEVICE;
         }
 
         public boolean isGroup() {
-            return type == 1;
+            return type == Target.TYPE_GROUP;
         }
 
         public boolean isTag() {
-            return type == 2;
+            return type == Target.TYPE_ROOM;
         }
 
         public boolean isScene() {
-            return type == 3;
+            return type == Target.TYPE_SCENE;
         }
 
     }
