@@ -107,11 +107,11 @@ class MeshTargets : MeshFragment() {
                         dao.get(target)
                         // Device filter: dev_type 2 keeps 30726, 1 keeps 30725, and any other
                         // value keeps 30722 or 30723.
-                        if (dev_type == 2) {
+                        if (dev_type == Target.TYPE_PD) {
                             if (device.type() == 30726) {//冰点灯
                                 list.add(target)
                             }
-                        } else if (dev_type == 1) {//感应式防盗警报器
+                        } else if (dev_type == Target.TYPE_XMQ) {//感应式防盗警报器
                             if (device.type() == 30725) {//防盗器的类型
                                 list.add(target)
                             }
@@ -142,14 +142,14 @@ class MeshTargets : MeshFragment() {
                             continue
                         }
                         if (devices.size >= 1) {
-                            if (dev_type == 0) {
+                            if (dev_type == Target.TYPE_GARDEN) {
                                 // A group is classed only by its first device. Here dev_type 0
                                 // keeps 30722/30723, and any value other than 0 or 1 keeps 30726.
                                 if (devices[0].type() == Target.DOUBLE || devices[0].type() == Target.TRIPLE) {
                                     dao.get(target)
                                     list.add(target)
                                 }
-                            } else if (dev_type == 1) {
+                            } else if (dev_type == Target.TYPE_XMQ) {
                                 if (devices[0].type() == 30725) {
                                     dao.get(target)
                                     list.add(target)

@@ -28,11 +28,11 @@ internal class MeshTargetsManagerListener(private val fragment: MeshTargets) : M
                     fragment.targets.get(i).setSubject(dev)
                 } else {
                     //增加
-                    if (fragment.dev_type == 2) {
+                    if (fragment.dev_type == Target.TYPE_PD) {
                         if (dev.type() == 30726) {
                             fragment.targets.add(target)
                         }
-                    } else if (fragment.dev_type == 1) {
+                    } else if (fragment.dev_type == Target.TYPE_XMQ) {
                         if (dev.type() == 30725) {
                             fragment.targets.add(target)
                         }
