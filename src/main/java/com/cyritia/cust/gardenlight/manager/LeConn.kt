@@ -264,7 +264,7 @@ class LeConn(val device: BluetoothDevice) {
                     } else {
                         Log.i(tag, "Start discover services: $device")
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // requestMtu exists only from API 21.
                         gatt.requestMtu(32)
                     }

@@ -230,7 +230,7 @@ public class UiUtils {
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             // IMMERSIVE_STICKY exists only from API 19; older versions fall back to dimmed bars.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // keep navigation bars hidden
             } else {
                 uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
