@@ -90,7 +90,7 @@ class Settings : MeshFragment() {
         val radios = arrayOf(rbSelf, rbVoice, rbManual)
         val ballLight = manager.devices[pos]
 
-        val onChange1 = object : SeekBar.OnSeekBarChangeListener {
+        val onSeekStop = object : SeekBar.OnSeekBarChangeListener {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // The last argument tells the manager which slider moved: true for self-rotate,
@@ -104,7 +104,7 @@ class Settings : MeshFragment() {
         }
         seeks.forEach {
             it.max = 100
-            it.setOnSeekBarChangeListener(onChange1)
+            it.setOnSeekBarChangeListener(onSeekStop)
         }
 
         // byte 6 holds the current mode (1..3); anything else counts as off
@@ -113,7 +113,7 @@ class Settings : MeshFragment() {
             b = 0
         }
 
-        val l1 = object : CompoundButton.OnCheckedChangeListener {
+        val onModeChecked = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(view: CompoundButton?, checked: Boolean) {
                 if (checked) {
                     // Radios are kept exclusive by hand. Unchecking the others calls this listener
@@ -129,8 +129,8 @@ class Settings : MeshFragment() {
                 }
             }
         }
-        radios.forEach { it.setOnCheckedChangeListener(l1) }
-        val onClick1 = object : View.OnClickListener {
+        radios.forEach { it.setOnCheckedChangeListener(onModeChecked) }
+        val onModeRowClick = object : View.OnClickListener {
             override fun onClick(it: View?) {
                 when (it!!.id) {
                     R.id.ll_self_rotate -> {
@@ -145,12 +145,12 @@ class Settings : MeshFragment() {
                 }
             }
         }
-        llSelfRotate.setOnClickListener(onClick1)
-        llVoiceControl.setOnClickListener(onClick1)
-        llManualMode.setOnClickListener(onClick1)
-        // The change listeners are attached first, so checking the radio here runs l1, which shows
-        // the matching panel and also sends switchMode for the stored mode. A mode of 0 sends the
-        // device an off command instead.
+        llSelfRotate.setOnClickListener(onModeRowClick)
+        llVoiceControl.setOnClickListener(onModeRowClick)
+        llManualMode.setOnClickListener(onModeRowClick)
+        // The change listeners are attached first, so checking the radio here runs onModeChecked,
+        // which shows the matching panel and also sends switchMode for the stored mode. A mode
+        // of 0 sends the device an off command instead.
         if (b <= 0) {
             manager.switchOnOff(activity!!, pos, false)
         } else {
