@@ -75,9 +75,9 @@ public class DevicePicker extends DialogFragment {
                 // empty query matches every target.
                 String string = s.toString();
                 selectedTargets.clear();
-                for (Target country : allTargets) {
-                    if (country.name().toLowerCase().contains(string.toLowerCase())) {
-                        selectedTargets.add(country);
+                for (Target target : allTargets) {
+                    if (target.name().toLowerCase().contains(string.toLowerCase())) {
+                        selectedTargets.add(target);
                     }
                 }
                 adapter.notifyDataSetChanged();
