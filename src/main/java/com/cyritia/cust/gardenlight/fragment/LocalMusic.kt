@@ -267,22 +267,22 @@ class LocalMusic : MeshFragment() {
     internal var wTvDuration: TextView? = null
 
 
-    private val count = object : Handler() {
+    private val ticker = object : Handler() {
         override fun handleMessage(msg: Message?) {
             if (isDestroyed) {
                 return
             }
 
-            val molecular = MusicManager.getProgress()
-            val denominator = MusicManager.getDuration()
+            val progress = MusicManager.getProgress()
+            val duration = MusicManager.getDuration()
             // Progress 45000 over duration 180000 gives 0.25, shown as 25 on bars scaled 0 to 100.
             // A duration of 0 makes the quotient NaN or infinite, and NaN converts to 0.
-            val percent = molecular / denominator
+            val percent = progress / duration
             Log.i(TAG, "current progress: ${MusicManager.getProgress()}, duration: ${MusicManager.getDuration()}, percent: $percent")
-            val toInt = (percent * 100).toInt()
+            val barProgress = (percent * 100).toInt()
 
-            seek.progress = toInt
-            wSeek?.progress = toInt
+            seek.progress = barProgress
+            wSeek?.progress = barProgress
             val sdf = SimpleDateFormat("mm:ss", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }
             wTvProgress?.text = sdf.format(MusicManager.getProgress().toLong())
             wTvDuration?.text = sdf.format(MusicManager.getDuration().toLong())
@@ -346,12 +346,12 @@ class LocalMusic : MeshFragment() {
                 it.isEnabled = false
                 if (MusicManager.isPlaying()) {
                     MusicManager.pause()
-                    count.removeCallbacksAndMessages(null)
+                    ticker.removeCallbacksAndMessages(null)
                 } else {
                     MusicManager.start()
-                    count.removeCallbacksAndMessages(null)
+                    ticker.removeCallbacksAndMessages(null)
                     // Starting playback also restarts the progress ticker, and pausing stops it.
-                    count.sendEmptyMessage(0)
+                    ticker.sendEmptyMessage(0)
                 }
             }
 
@@ -366,19 +366,19 @@ class LocalMusic : MeshFragment() {
 
             // 耗时操作，放入线程池执行
             TaskPool.DefTaskPool().PushTask(Runnable {
-                val createAlbumArt = createAlbumArt(music.path)
+                val albumArt = createAlbumArt(music.path)
 
                 postViewTask(Runnable {
-                    val get = wIv.get()
+                    val cover = wIv.get()
 
-                    if (get == null) {
+                    if (cover == null) {
                         return@Runnable
                     }
 
-                    if (createAlbumArt == null) {
+                    if (albumArt == null) {
                         Log.i(TAG, "albumArt is null!")
                     } else {
-                        get.setImageBitmap(createAlbumArt)
+                        cover.setImageBitmap(albumArt)
                     }
                 })
             })
@@ -419,13 +419,13 @@ class LocalMusic : MeshFragment() {
     override fun onResume() {
         // Clears pending ticks first so resuming never starts a second one-second loop beside an
         // existing one.
-        count.removeCallbacksAndMessages(null)
-        count.sendEmptyMessage(0)
+        ticker.removeCallbacksAndMessages(null)
+        ticker.sendEmptyMessage(0)
         super.onResume()
     }
 
     override fun onPause() {
-        count.removeCallbacksAndMessages(null)
+        ticker.removeCallbacksAndMessages(null)
         super.onPause()
     }
 
