@@ -22,7 +22,7 @@ class LeConn(val device: BluetoothDevice) {
 
     private var gatt: BluetoothGatt? = null
     private var gattService: BluetoothGattService? = null
-    private var character: BluetoothGattCharacteristic? = null
+    private var characteristic: BluetoothGattCharacteristic? = null
     var state = notConnect
         private set
 
@@ -104,7 +104,7 @@ class LeConn(val device: BluetoothDevice) {
 
     fun send(order: ByteArray): Boolean {
         if (state != connected) return false
-        val c = character
+        val c = characteristic
         if (c == null) {
             Log.w(tag, "character == null, send failed!")
             return false
@@ -152,8 +152,8 @@ class LeConn(val device: BluetoothDevice) {
                 gattService = null
                 // The first service UUID found wins. If none match, the connection is marked
                 // failed.
-                for (serverId in validServerUUIDs) {
-                    gattService = gatt.getService(serverId)
+                for (serviceId in validServiceUUIDs) {
+                    gattService = gatt.getService(serviceId)
                     if (gattService != null) break
                 }
                 if (gattService == null) {
@@ -162,8 +162,8 @@ class LeConn(val device: BluetoothDevice) {
                     return@Runnable
                 }
 
-                character = gattService!!.getCharacteristic(short2UUID(0x8888))
-                if (character == null) {
+                characteristic = gattService!!.getCharacteristic(short2UUID(0x8888))
+                if (characteristic == null) {
                     changeState(failed)
                     Log.w(tag, "CSR open characteristic failed!")
                     return@Runnable
@@ -174,7 +174,7 @@ class LeConn(val device: BluetoothDevice) {
                 // Once local notification is enabled, the state is set to connected before the
                 // descriptor write. A failed descriptor write below is only logged and leaves the
                 // state connected.
-                val r = gatt.setCharacteristicNotification(character!!, true)
+                val r = gatt.setCharacteristicNotification(characteristic!!, true)
                 if (r) {
                     changeState(connected)
                 } else {
@@ -188,7 +188,7 @@ class LeConn(val device: BluetoothDevice) {
                 // 0x2902 is the standard Client Characteristic Configuration Descriptor. Writing
                 // ENABLE_NOTIFICATION_VALUE to it asks the peer to send notifications.
                 val uuid_descriptor = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
-                val descriptor = character!!.getDescriptor(uuid_descriptor)
+                val descriptor = characteristic!!.getDescriptor(uuid_descriptor)
                 if (descriptor == null || !descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) || !gatt.writeDescriptor(descriptor)) {
                     Log.w(tag, "enable notification descriptor failed! NO receive channel for this device...")
                 } else {
@@ -289,7 +289,7 @@ class LeConn(val device: BluetoothDevice) {
             return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", shortUUID and 0xffff))
         }
 
-        val validServerUUIDs =
+        val validServiceUUIDs =
             arrayOf<UUID>(short2UUID(0x4F45))
     }
 }
