@@ -30,8 +30,8 @@ public class BallOrderDao {
         try {
             engine.rawQuery("select * from ball where addr=?", new Object[]{target.getAddr()}, c -> {
                 if (c.moveToNext()) {
-                    String curs = c.getString(c.getColumnIndex("datas"));
-                    byte[] data = Hex.decodeHex(curs.toCharArray());
+                    String datas = c.getString(c.getColumnIndex("datas"));
+                    byte[] data = Hex.decodeHex(datas.toCharArray());
                     // Only 5- or 6-byte records are copied, into the order array from index 5; the
                     // array must hold index 5 plus that length, and other lengths are ignored.
                     if (data.length == 6 || data.length == 5) {

@@ -50,8 +50,8 @@ public class OrderDao {
             if (info != null) {
                 engine.rawQuery("select * from data where netId=? and uniId=? and type=?", new Object[]{info.network, target.uniId().toString(), target.getType()}, c -> {
                     if (c.moveToNext()) {
-                        String curs = c.getString(c.getColumnIndex("datas"));
-                        byte[] data = Hex.decodeHex(curs.toCharArray());
+                        String datas = c.getString(c.getColumnIndex("datas"));
+                        byte[] data = Hex.decodeHex(datas.toCharArray());
                         // 10 bytes = 4 for order1_3 plus 6 for order4_8, the layout order2Save()
                         // writes; any other length keeps the defaults.
                         if (data.length == 10) {
