@@ -35,7 +35,7 @@ class MeshTargets : MeshFragment() {
     internal var type = 0
     internal var dev_type = 0
     private val busListener = MeshTargetsBusListener(this)
-    private val onSwitch = SdkUtil.OnSwitchNetwork { first, last -> load() }
+    private val onSwitch = SdkUtil.OnSwitchNetwork { account, name -> load() }
     private val managerListener = MeshTargetsManagerListener(this)
 
     override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
