@@ -28,7 +28,7 @@ import com.cyritia.cust.gardenlight.activity.garden.EditScene
 import com.cyritia.cust.gardenlight.constant.Global
 import com.cyritia.cust.gardenlight.db.OrderDao
 import com.cyritia.cust.gardenlight.entity.Target
-import com.cyritia.cust.gardenlight.entity.message.Message1
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteModeMessage
 import com.cyritia.cust.gardenlight.event.Bus
 import com.cyritia.cust.gardenlight.response.OnBoolean
 import com.cyritia.cust.gardenlight.utils.SdkUtil
@@ -72,14 +72,14 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      * Targets ticked for batch deletion. It is kept in sync by the rbDel listeners and is not
      * cleared when data changes, only by selectAll, batch delete mode entry and deleteBatch.
      */
-    private var multarget = mutableListOf<Target>()
+    private var selectedTargets = mutableListOf<Target>()
     /**
      * Copies the rows present at call time; rows added to data later are not selected.
      */
     fun selectAll(check: Boolean) {
-        multarget.clear()
+        selectedTargets.clear()
         if (check) {
-            multarget.addAll(data)
+            selectedTargets.addAll(data)
         }
         handler.post { notifyDataSetChanged() }
     }
@@ -89,8 +89,8 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      * happens when the first selection is a group or the user is not admin.
      */
     fun BatchDelete() {
-        if (multarget.size != 0) {
-            val target = multarget[0]
+        if (selectedTargets.size != 0) {
+            val target = selectedTargets[0]
             if (!target.isGroup) {
                 val builder = AlertDialog.Builder(ctx)
                         .setNegativeButton(android.R.string.cancel, { dialog, _ -> dialog.dismiss() })
@@ -128,10 +128,10 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             var loop = true
             // Stops early if admin rights are lost, but the selection is still cleared and delete
             // mode left below.
-            while (i < multarget.size && SdkUtil.isAdmin(manager.currNetInfo)) {
+            while (i < selectedTargets.size && SdkUtil.isAdmin(manager.currNetInfo)) {
                 if (loop) {
                     loop = false
-                    val target = multarget[i]
+                    val target = selectedTargets[i]
                     // Devices need the mesh link, so they are skipped with a toast when it is
                     // down. Other targets are still deleted.
                     if (target.isDevice && !Global.meshConn) {
@@ -162,8 +162,8 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             }
             // Leaves delete mode whatever the outcome. deleteSelect posts its refresh through the
             // handler, so calling it here from the worker thread is fine.
-            multarget.clear()
-            EventBus.getDefault().post(Message1(false))
+            selectedTargets.clear()
+            EventBus.getDefault().post(BatchDeleteModeMessage(false))
             deleteSelect(false)
         }
 
@@ -215,11 +215,11 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             holder.rbDel.visibility = View.GONE
         }
 
-        if (target.type == 0 || target.type == 1) { //更新开关的选中状态
+        if (target.type == Target.TYPE_DEVICE || target.type == Target.TYPE_GROUP) { //更新开关的选中状态
                 Log.e("tar","----" + target.order1_3[1])
             if(target.lightType() == 0x7806) {
                 // switch bits are taken from the second byte of order1_3
-                val b = stringTOByte(Hex.encodeHexStr(target.order1_3).toString().substring(2, 4))
+                val b = stringTOByte(Hex.encodeHexStr(target.order1_3).substring(2, 4))
                 // The binary string has no leading zeros, so its length is 1 to 8 and the most
                 // significant set bit comes first.
                 val result = IntArray(Integer.toBinaryString(b).trim().length)
@@ -277,7 +277,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
         }
         }
         when (target.type) {
-            0 -> {
+            Target.TYPE_DEVICE -> {
                 if (target.lightType() == 0x7806 ) {
                     holder.ivIcon.setImageResource(R.drawable.eqt_xc_icon)
                 }else if(target.lightType() == 0x7805){
@@ -332,7 +332,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
             }
-            1 -> {
+            Target.TYPE_GROUP -> {
                 holder.ivIcon.setImageResource(R.drawable.group_group_img_sel)
                 holder.llOnOff.visibility = View.VISIBLE
                 holder.tvExtra.visibility = View.GONE
@@ -359,7 +359,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                         Log.e("8888888","-----------${target.lightType()}")
                         // The group is looked up again on each click; an empty group shows a toast
                         // and sends nothing.
-                        val groupDevice = manager.getDevicesInGroup(target.shortId().toInt())
+                        val groupDevice = manager.getDevicesInGroup(target.shortId())
                         if (groupDevice.size == 0) {
                             UiUtils.showToast(ctx.getString(R.string.group_no_the_device_please_go_to_add_device), false)
                         } else {
@@ -379,7 +379,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 UiUtils.runOnSubThread {
                     // Counting members runs off the main thread, and only the UI update is posted
                     // back.
-                    val size = manager.getDevicesInGroup(target.shortId().toInt()).size
+                    val size = manager.getDevicesInGroup(target.shortId()).size
                     handler.post {
                         // Skipped if the holder was rebound since this bind (tag mismatch) or the
                         // adapter was cleared.
@@ -389,7 +389,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
             }
-            3 -> {
+            Target.TYPE_SCENE -> {
                 holder.ivIcon.visibility = View.GONE
                 holder.tvExtra.visibility = View.GONE
                 holder.llOnOff.visibility = View.GONE
@@ -413,13 +413,13 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             if (!Global.meshConn) {
                 UiUtils.showToast(R.string.wait_for_bluetooth, false)
             } else {
-                if (target.type == 0 || target.type == 1) {
-                    if (target.type == 0) {
+                if (target.type == Target.TYPE_DEVICE || target.type == Target.TYPE_GROUP) {
+                    if (target.type == Target.TYPE_DEVICE) {
                         jumpControllerGui(target)
                     } else {
                         // For groups, the control screen is chosen by the first member device's
                         // light type, but it receives the group's own name, ids and orders.
-                        val groupDevice = manager.getDevicesInGroup(target.shortId().toInt())
+                        val groupDevice = manager.getDevicesInGroup(target.shortId())
                         if (groupDevice.size == 0) {
                             UiUtils.showToast(ctx.getString(R.string.group_no_the_device_please_go_to_add_device), false)
                         } else {
@@ -438,7 +438,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                                 intent.putExtra("targetType",target.type)
                                 ctx.startActivity(intent)
                             }else {
-                                if (t.lightType() == 0x7803 || t.lightType() == 0x7802) {
+                                if (t.lightType() == Target.TRIPLE || t.lightType() == Target.DOUBLE) {
                                     Log.e("0x7803","0x7803")
                                     var intent = Intent(ctx, Control::class.java)
                                     intent.putExtra("name",target.name())
@@ -471,15 +471,15 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     if (isChecked) {
                         // The contains check keeps one entry per target when the box is ticked
                         // again.
-                        if (!multarget.contains(target)) multarget.add(target)
-                    } else multarget.remove(target)
+                        if (!selectedTargets.contains(target)) selectedTargets.add(target)
+                    } else selectedTargets.remove(target)
                 }
 
 
         // The listener is replaced before isChecked is set. Otherwise, on a recycled holder, the
         // previous row's listener would fire and add or remove the wrong target.
         holder.rbDel.setOnCheckedChangeListener(onCheckedChange)
-        holder.rbDel.isChecked = multarget.contains(target)
+        holder.rbDel.isChecked = selectedTargets.contains(target)
         holder.itemView.setOnLongClickListener {
             UiUtils.showBottomDialog(ctx, R.layout.dialog_mesh_more) { dialog, window ->
                 val tvEditName: TextView = window.findViewById(R.id.tv_edit_name)
@@ -521,9 +521,9 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                     }
                 }
                 tvDelete.setText(when (target.type) {
-                    0 -> R.string.delete_device
-                    1 -> R.string.disband_group
-                    3 -> R.string.delete_scene
+                    Target.TYPE_DEVICE -> R.string.delete_device
+                    Target.TYPE_GROUP -> R.string.disband_group
+                    Target.TYPE_SCENE -> R.string.delete_scene
                     else -> R.string.delete_room
                 })
                 tvDelete.setOnClickListener {
@@ -561,18 +561,18 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
 
                 }
                 tvBatchDelete.setOnClickListener {
-                    // Enters batch mode with an empty selection; Message1(true) tells listeners,
-                    // and deleteBatch later posts Message1(false).
+                    // Enters batch mode with an empty selection; BatchDeleteModeMessage(true) tells listeners,
+                    // and deleteBatch later posts BatchDeleteModeMessage(false).
                     deleteSelect = true
-                    EventBus.getDefault().post(Message1(true))
+                    EventBus.getDefault().post(BatchDeleteModeMessage(true))
                     dialog.dismiss()
-                    multarget.clear()
+                    selectedTargets.clear()
                     handler.post { notifyDataSetChanged() }
                 }
                 // Devices and targets with shortId 0 cannot be edited, so the entry and its
                 // divider are hidden.
-                tvEdit.visibility = if ((target.isDevice) || (target.shortId() == 0)) View.GONE else View.VISIBLE
-                lineThree.visibility = if ((target.isDevice) || (target.shortId() == 0)) View.GONE else View.VISIBLE
+                tvEdit.visibility = if ((target.isDevice) || (target.shortId() == Global.GROUP_ALL)) View.GONE else View.VISIBLE
+                lineThree.visibility = if ((target.isDevice) || (target.shortId() == Global.GROUP_ALL)) View.GONE else View.VISIBLE
                 if (target.isDevice) tvBatchDelete.visibility = View.VISIBLE //单个设备才展示批量删除
                 if (target.isDevice) lineFive.visibility = View.VISIBLE
                 tvEdit.setOnClickListener {
@@ -583,7 +583,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                             // through unchanged from the adapter.
                             val intent = Intent(ctx, if (target.isGroup) EditGroup::class.java else EditScene::class.java)
                             intent.putExtra("uniId", target.uniId().toString())
-                            intent.putExtra("shortId", target.shortId().toInt())
+                            intent.putExtra("shortId", target.shortId())
                             intent.putExtra("dev_type", dev_type)
                             ctx.startActivity(intent)
                         }
@@ -599,7 +599,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      */
     private fun jumpControllerGui(target: Target) {
         if (target.lightType() == 0x7806) {
-            Log.e("0x7806", Hex.encodeHexStr(target.order1_3).toString() + Hex.encodeHexStr(target.order4_8).toString())
+            Log.e("0x7806", Hex.encodeHexStr(target.order1_3) + Hex.encodeHexStr(target.order4_8))
             var intent = Intent(ctx, ControlPD::class.java)
             intent.putExtra("name",target.name())
             intent.putExtra("uniId",target.uniId().toString())
@@ -608,7 +608,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
             intent.putExtra("type",target.lightType())
             intent.putExtra("targetType",target.type)
             ctx.startActivity(intent)
-        }else if (target.lightType() == 0x7803 || target.lightType() == 0x7802) {
+        }else if (target.lightType() == Target.TRIPLE || target.lightType() == Target.DOUBLE) {
             var intent = Intent(ctx, Control::class.java)
             intent.putExtra("name",target.name())
             intent.putExtra("uniId",target.uniId().toString())

@@ -1,13 +1,13 @@
 package com.cyritia.cust.gardenlight.fragment
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
 import com.cyritia.cust.gardenlight.R
-import com.cyritia.cust.gardenlight.entity.BallLight
 import com.cyritia.cust.gardenlight.event.OnPlayChangeListener
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager
 import com.cyritia.cust.gardenlight.manager.MusicManager
@@ -59,8 +59,8 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
         // Without arguments or an "index" key, the first device is used.
         arguments?.let { index = it.getInt("index", 0) }
 
-        // Requires a BallLight at index; an index out of range or another device type throws here.
-        val light = manager.devices[index] as BallLight
+        // An index out of range throws here.
+        val light = manager.devices[index]
         val four = root.findViewById<SlideSwitchFour>(R.id.ssf)
         tvMusic = root.findViewById(R.id.tv_music)
         tvLight = root.findViewById(R.id.tv_light)
@@ -85,7 +85,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                 // Results other than these four are ignored. Each branch leaves exactly one of the
                 // four views selected.
                 when (result) {
-                    3 -> {
+                    Gravity.LEFT -> {
                         // “开始”按下：开始播放音乐并开灯
                         MusicManager.start()
                         // activity!! throws if the fragment is no longer attached when the slider
@@ -101,7 +101,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                         tvLight.isSelected = false
                     }
 
-                    5 -> {
+                    Gravity.RIGHT -> {
                         // “关闭”按下：暂停音乐并关灯
                         MusicManager.pause()
                         manager.switchOnOff(activity!!, index, false)
@@ -116,7 +116,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                     }
 
                     // Toggles music from its current state and leaves the light untouched.
-                    48 -> {
+                    Gravity.TOP -> {
                         // 音乐键单独按下
                         if (MusicManager.isPlaying()) {
                             MusicManager.pause()
@@ -135,7 +135,7 @@ class FunSwitch : MeshFragment(), BleDeviceManager.OnSwitch, OnPlayChangeListene
                     }
 
                     // The branch is chosen by light.on as read at the moment of the press.
-                    80 -> {
+                    Gravity.BOTTOM -> {
                         // 灯键单独按下
                         if (light.on) {
                             // 灯为开启按下的时候，该按钮的作用是关闭灯

@@ -10,10 +10,11 @@ import android.view.ViewGroup
 import com.oe.luckysdk.framework.Manager
 import com.cyritia.cust.gardenlight.R
 import com.cyritia.cust.gardenlight.adapter.MeshTargetAdapter
+import com.cyritia.cust.gardenlight.constant.Global
 import com.cyritia.cust.gardenlight.db.OrderDao
 import com.cyritia.cust.gardenlight.entity.Target
-import com.cyritia.cust.gardenlight.entity.message.Message2
-import com.cyritia.cust.gardenlight.entity.message.Message4
+import com.cyritia.cust.gardenlight.entity.message.BatchDeleteMessage
+import com.cyritia.cust.gardenlight.entity.message.SelectAllMessage
 import com.cyritia.cust.gardenlight.event.Bus
 import com.cyritia.cust.gardenlight.utils.SdkUtil
 import com.cyritia.cust.gardenlight.widget.Decoration
@@ -34,7 +35,7 @@ class MeshTargets : MeshFragment() {
     internal var type = 0
     internal var dev_type = 0
     private val busListener = MeshTargetsBusListener(this)
-    private val onSwitch = SdkUtil.OnSwitchNetwork { first, last -> load() }
+    private val onSwitch = SdkUtil.OnSwitchNetwork { account, name -> load() }
     private val managerListener = MeshTargetsManagerListener(this)
 
     override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -63,7 +64,7 @@ class MeshTargets : MeshFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Message2 and Message4 are delivered only between onStart and onStop.
+        // BatchDeleteMessage and SelectAllMessage are delivered only between onStart and onStop.
         EventBus.getDefault().register(this)
     }
 
@@ -74,7 +75,7 @@ class MeshTargets : MeshFragment() {
 
     //删除终端设备的监听
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun DeletDevice(m: Message2) {
+    fun onBatchDelete(m: BatchDeleteMessage) {
         // These two checks are independent, so one message can do both. deleteSelect is passed
         // only when it is false.
         if (m.batchDelete) {
@@ -87,7 +88,7 @@ class MeshTargets : MeshFragment() {
 
     //全选按钮的监听
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun SelectAll(m: Message4) {
+    fun onSelectAll(m: SelectAllMessage) {
         adapter!!.selectAll(m.check)
     }
 
@@ -106,16 +107,16 @@ class MeshTargets : MeshFragment() {
                         dao.get(target)
                         // Device filter: dev_type 2 keeps 30726, 1 keeps 30725, and any other
                         // value keeps 30722 or 30723.
-                        if (dev_type == 2) {
+                        if (dev_type == Target.TYPE_PD) {
                             if (device.type() == 30726) {//冰点灯
                                 list.add(target)
                             }
-                        } else if (dev_type == 1) {//感应式防盗警报器
+                        } else if (dev_type == Target.TYPE_XMQ) {//感应式防盗警报器
                             if (device.type() == 30725) {//防盗器的类型
                                 list.add(target)
                             }
                         } else {
-                            if (device.type() == 30722 || device.type() == 30723) {
+                            if (device.type() == Target.DOUBLE || device.type() == Target.TRIPLE) {
                                 list.add(target)
                             }
                         }
@@ -127,7 +128,7 @@ class MeshTargets : MeshFragment() {
                         val target = Target(group)
                         // The group with shortId 0 is always kept, whatever dev_type is, and is
                         // remembered so it can be moved to the front.
-                        if (target.shortId() == 0) {
+                        if (target.shortId() == Global.GROUP_ALL) {
                             dao.get(target)
                             all = target
                             list.add(target)
@@ -141,14 +142,14 @@ class MeshTargets : MeshFragment() {
                             continue
                         }
                         if (devices.size >= 1) {
-                            if (dev_type == 0) {
+                            if (dev_type == Target.TYPE_GARDEN) {
                                 // A group is classed only by its first device. Here dev_type 0
                                 // keeps 30722/30723, and any value other than 0 or 1 keeps 30726.
-                                if (devices[0].type() == 30722 || devices[0].type() == 30723) {
+                                if (devices[0].type() == Target.DOUBLE || devices[0].type() == Target.TRIPLE) {
                                     dao.get(target)
                                     list.add(target)
                                 }
-                            } else if (dev_type == 1) {
+                            } else if (dev_type == Target.TYPE_XMQ) {
                                 if (devices[0].type() == 30725) {
                                     dao.get(target)
                                     list.add(target)

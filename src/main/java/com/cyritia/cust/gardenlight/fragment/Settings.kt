@@ -13,7 +13,6 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 
 import com.cyritia.cust.gardenlight.R
-import com.cyritia.cust.gardenlight.entity.BallLight
 import com.cyritia.cust.gardenlight.manager.BleDeviceManager
 import com.cyritia.cust.gardenlight.widget.Decoration
 
@@ -43,7 +42,7 @@ class Settings : MeshFragment() {
             holder.ivIcon.setImageResource(item.icon)
             // Device state is read again on every bind, so after a refresh the check mark follows
             // whatever byte 9 then holds.
-            val ball = manager.devices[pos] as BallLight
+            val ball = manager.devices[pos]
             val order = ball.order
             // byte 9 of the device state holds the selected color
             holder.ivSelect.visibility =
@@ -89,9 +88,9 @@ class Settings : MeshFragment() {
         val lays = arrayOf(llSelf, llVoice, rvColor)
         val seeks = arrayOf(seekSelf, seekVoice)
         val radios = arrayOf(rbSelf, rbVoice, rbManual)
-        val ballLight = manager.devices[pos] as BallLight
+        val ballLight = manager.devices[pos]
 
-        val onChange1 = object : SeekBar.OnSeekBarChangeListener {
+        val onSeekStop = object : SeekBar.OnSeekBarChangeListener {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // The last argument tells the manager which slider moved: true for self-rotate,
@@ -105,7 +104,7 @@ class Settings : MeshFragment() {
         }
         seeks.forEach {
             it.max = 100
-            it.setOnSeekBarChangeListener(onChange1)
+            it.setOnSeekBarChangeListener(onSeekStop)
         }
 
         // byte 6 holds the current mode (1..3); anything else counts as off
@@ -114,7 +113,7 @@ class Settings : MeshFragment() {
             b = 0
         }
 
-        val l1 = object : CompoundButton.OnCheckedChangeListener {
+        val onModeChecked = object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(view: CompoundButton?, checked: Boolean) {
                 if (checked) {
                     // Radios are kept exclusive by hand. Unchecking the others calls this listener
@@ -130,8 +129,8 @@ class Settings : MeshFragment() {
                 }
             }
         }
-        radios.forEach { it.setOnCheckedChangeListener(l1) }
-        val onClick1 = object : View.OnClickListener {
+        radios.forEach { it.setOnCheckedChangeListener(onModeChecked) }
+        val onModeRowClick = object : View.OnClickListener {
             override fun onClick(it: View?) {
                 when (it!!.id) {
                     R.id.ll_self_rotate -> {
@@ -146,12 +145,12 @@ class Settings : MeshFragment() {
                 }
             }
         }
-        llSelfRotate.setOnClickListener(onClick1)
-        llVoiceControl.setOnClickListener(onClick1)
-        llManualMode.setOnClickListener(onClick1)
-        // The change listeners are attached first, so checking the radio here runs l1, which shows
-        // the matching panel and also sends switchMode for the stored mode. A mode of 0 sends the
-        // device an off command instead.
+        llSelfRotate.setOnClickListener(onModeRowClick)
+        llVoiceControl.setOnClickListener(onModeRowClick)
+        llManualMode.setOnClickListener(onModeRowClick)
+        // The change listeners are attached first, so checking the radio here runs onModeChecked,
+        // which shows the matching panel and also sends switchMode for the stored mode. A mode
+        // of 0 sends the device an off command instead.
         if (b <= 0) {
             manager.switchOnOff(activity!!, pos, false)
         } else {

@@ -137,8 +137,8 @@ class MusicService : Service() {
             return player != null && player!!.isPlaying
         }
 
-        fun seekTo(toInt: Int) {
-            this@MusicService.seekTo(toInt)
+        fun seekTo(percent: Int) {
+            this@MusicService.seekTo(percent)
         }
 
         fun getLastSeek(): Int {
@@ -244,7 +244,7 @@ class MusicService : Service() {
             now = real
             // Playback starts asynchronously in `onPrepare`.
             player!!.prepareAsync()
-            Log.i(TAG, "play position $position, detail: ${list[real].toString()}")
+            Log.i(TAG, "play position $position, detail: ${list[real]}")
         } catch (e: Exception){
             onError(e)
         }
