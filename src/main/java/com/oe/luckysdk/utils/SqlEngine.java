@@ -877,16 +877,15 @@ public class SqlEngine {
         // ----------------------------------------
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            // groupBy names the single column selected, not a GROUP BY clause.
-            return engine().SelectPart(template, new String[]{groupBy}, withManyKey(manyKeyValue, where), null, toPart, re, false);
+            return engine().SelectPart(template, new String[]{column}, withManyKey(manyKeyValue, where), null, toPart, re, false);
         }
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart, boolean distinct) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart, boolean distinct) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{groupBy}, withManyKey(manyKeyValue, where), null, toPart, re, distinct);
+            return engine().SelectPart(template, new String[]{column}, withManyKey(manyKeyValue, where), null, toPart, re, distinct);
         }
 
         @SuppressWarnings("unchecked")
@@ -1112,14 +1111,14 @@ public class SqlEngine {
         // ----------------------------------------
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{ groupBy }, withKeys(lKey, rKey, where), null, toPart, re, false);
+            return engine().SelectPart(template, new String[]{ column }, withKeys(lKey, rKey, where), null, toPart, re, false);
         }
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart, boolean distinct) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart, boolean distinct) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{ groupBy }, withKeys(lKey, rKey, where), null, toPart, re, distinct);
+            return engine().SelectPart(template, new String[]{ column }, withKeys(lKey, rKey, where), null, toPart, re, distinct);
         }
         @SuppressWarnings("unchecked")
         public List<Pair<M_LEFT, M_RIGHT>> keySet(ToPart<Pair<M_LEFT, M_RIGHT>> toPart) {
@@ -1699,22 +1698,21 @@ public class SqlEngine {
     }
 
     /**
-     * The first parameter is the table name, and the second is the object whose query columns are
-     * ANDed with cols.
+     * The query columns of template are ANDed with cols.
      */
-    public <TYPE extends PortableORM> boolean Delete(String template, TYPE where, ColCollector cols) {
-        return Delete(template, where, cols, null);
+    public <TYPE extends PortableORM> boolean Delete(String tableName, TYPE template, ColCollector cols) {
+        return Delete(tableName, template, cols, null);
     }
-    public <TYPE extends PortableORM> boolean Delete(String template, TYPE where, ColCollector cols, String groupBy) {
+    public <TYPE extends PortableORM> boolean Delete(String tableName, TYPE template, ColCollector cols, String groupBy) {
         boolean re = false;
 
-        DBInfo<TYPE> info = getDbInfo(where);
+        DBInfo<TYPE> info = getDbInfo(template);
         if(info != null) {
             DBInfo.ColCollector queryCols = new DBInfo.ColCollector();
             info.GetQueryCols(queryCols);
             queryCols.Add(cols);
 
-            String delSql = "DELETE FROM `" + template + "`" + buildWhere(queryCols, groupBy);
+            String delSql = "DELETE FROM `" + tableName + "`" + buildWhere(queryCols, groupBy);
             db.execSQL(delSql, queryCols.args.toArray());
 
             re = true;
@@ -1931,13 +1929,13 @@ public class SqlEngine {
     /**
      * 查询指定的field
      * @param field 要查询的字段
-     * @param defaultValue 将每一行转换为结果值
+     * @param toPart 将每一行转换为结果值
      * @param distinct 为true时只取第一行
      */
-    public <TYPE extends PortableORM, V_TYPE> List<V_TYPE> SelectFields(TYPE template, ColCollector where, String field, ToPart<V_TYPE> defaultValue, boolean distinct) {
+    public <TYPE extends PortableORM, V_TYPE> List<V_TYPE> SelectFields(TYPE template, ColCollector where, String field, ToPart<V_TYPE> toPart, boolean distinct) {
         DBInfo<TYPE> info = getDbInfo(template);
         if(info == null || field == null || field.length() == 0) {
-            Log.e(TAG, "Failed to SelectField because param error: { template: " + template + ", + where: " + where + ", field: " + field + ", defaultValue: " + defaultValue + " }");
+            Log.e(TAG, "Failed to SelectField because param error: { template: " + template + ", + where: " + where + ", field: " + field + ", toPart: " + toPart + " }");
             return new ArrayList<>();
         } else {
             String mTableName = info.cachedTableInfo().tableName;
@@ -1950,7 +1948,7 @@ public class SqlEngine {
             // Any error from the query is logged and swallowed, and the rows read so far, possibly
             // none, are returned.
             try {
-                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillParts(defaultValue, re, distinct, sql, cur));
+                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillParts(toPart, re, distinct, sql, cur));
             } catch(Throwable tr) {
                 Log.e(TAG, "Failed get filed: " + field + ", where: " + where);
                 tr.printStackTrace();
