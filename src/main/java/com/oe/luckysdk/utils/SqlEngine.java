@@ -829,19 +829,16 @@ public class SqlEngine {
          */
         @SuppressWarnings("unchecked")
         public <VALUE_TYPE> VALUE_TYPE getField(MANY manyKeyValue, String fieldName, VALUE_TYPE defaultValue) {
-            String field_name = fieldName;
-            VALUE_TYPE field_default = defaultValue;
 
             DBInfo.ColCollector collector = withManyKey(manyKeyValue, null);
-            List<VALUE_TYPE> re = engine().SelectFields(template, collector, field_name, (ToPart<VALUE_TYPE>) cur -> resolveField(field_name, field_default, cur), true);
+            List<VALUE_TYPE> re = engine().SelectFields(template, collector, fieldName, (ToPart<VALUE_TYPE>) cur -> resolveField(fieldName, defaultValue, cur), true);
             return re.size() > 0 ? re.get(0) : defaultValue;
         }
         @SuppressWarnings("unchecked")
         public <VALUE_TYPE> List<VALUE_TYPE> getFields(MANY manyKeyValue, String fieldName, ToPart<VALUE_TYPE> toPart) {
-            String field_name = fieldName;
 
             DBInfo.ColCollector collector = withManyKey(manyKeyValue, null);
-            return engine().SelectFields(template, collector, field_name, toPart, false);
+            return engine().SelectFields(template, collector, fieldName, toPart, false);
         }
 
         // ----------------------------------------
@@ -1316,7 +1313,7 @@ public class SqlEngine {
         void commitTransaction();
         void rawQuery(String sql, Object[] selectionArgs, CursorProcessor processor);
         void execSQL(String sql, Object[] bindArgs);
-        void doInTrans(Runnable func, boolean runAfterExceptionOrException);
+        void doInTrans(Runnable func, boolean commitOnException);
     }
 
     public static class DBImpl implements DBInterface {
@@ -1479,7 +1476,7 @@ public class SqlEngine {
         }
 
         @Override
-        public void doInTrans(Runnable func, boolean runAfterExceptionOrException) {
+        public void doInTrans(Runnable func, boolean commitOnException) {
             if(func != null) {
                 try {
                     beginTransaction();
@@ -1488,7 +1485,7 @@ public class SqlEngine {
                 } catch(Throwable tr) {
                     // With the flag set, an exception from func still commits whatever ran before
                     // it. Either way the exception is not rethrown to the caller.
-                    if(runAfterExceptionOrException) {
+                    if(commitOnException) {
                         commitTransaction();
                     } else {
                         rollbackTransaction();
@@ -1624,9 +1621,8 @@ public class SqlEngine {
             if(obj != null) {
                 re.incrementAndGet();
                 try {
-                    PortableORM<?> polyObj = obj;
                     cs.Clear();
-                    DBInfo info = polyObj.dbInfo();
+                    DBInfo info = obj.dbInfo();
                     info.GetAllCols(cs);
 
                     // Each row runs as its own INSERT with one "(?,...)" group. Its column list
@@ -1721,9 +1717,9 @@ public class SqlEngine {
         return re;
     }
 
-    public boolean Drop(String t_name) {
+    public boolean Drop(String tableName) {
         boolean re = false;
-        String dropText = "DROP TABLE IF EXISTS `" + t_name + "`";
+        String dropText = "DROP TABLE IF EXISTS `" + tableName + "`";
         db.execSQL(dropText, new String[0]);
         re = true;
 
@@ -1733,11 +1729,11 @@ public class SqlEngine {
     /**
      * This always uses INSERT OR REPLACE, so a row with the same primary key is overwritten.
      */
-    public <TYPE extends PortableORM> boolean Insert(String mtName, TYPE v, ColCollector cols) {
-        return InsertOrReplace(mtName, v, cols, true);
+    public <TYPE extends PortableORM> boolean Insert(String tableName, TYPE v, ColCollector cols) {
+        return InsertOrReplace(tableName, v, cols, true);
     }
 
-    public <TYPE extends PortableORM> boolean InsertOrReplace(String mtName, TYPE v, ColCollector cols, boolean replace) {
+    public <TYPE extends PortableORM> boolean InsertOrReplace(String tableName, TYPE v, ColCollector cols, boolean replace) {
         boolean re = false;
 
         DBInfo<TYPE> info = getDbInfo(v);
@@ -1747,7 +1743,7 @@ public class SqlEngine {
             // The extra cols follow the object's own columns in both the column list and the args.
             allCols.Add(cols);
 
-            String insertHeader = (replace ? "INSERT OR REPLACE INTO `" + mtName + "` (" : "INSERT INTO `" + mtName + "` (");
+            String insertHeader = (replace ? "INSERT OR REPLACE INTO `" + tableName + "` (" : "INSERT INTO `" + tableName + "` (");
             insertHeader += allCols.keys;
             insertHeader += ") VALUES (";
             insertHeader += allCols.GetReplacementStr();
@@ -1883,13 +1879,13 @@ public class SqlEngine {
      * 查询bindCols指定的列，每一行经toPart转换后存入list
      * @param bindCols 要查询的列名，为空时查询所有列
      * @param where 查询条件
-     * @param aAND_Statement 追加到Where语句后的条件字符串
+     * @param extraWhere 追加到Where语句后的条件字符串
      * @param toPart 将每一行转换为结果值
      * @param list 用于存放结果
      * @param distinct 是否使用 SELECT DISTINCT
      * @return list；list或toPart为null时返回null
      */
-    public <TYPE extends PortableORM, PART_TYPE> List<PART_TYPE> SelectPart(TYPE template, String[] bindCols, ColCollector where, String aAND_Statement, ToPart<PART_TYPE> toPart, List<PART_TYPE> list, boolean distinct)
+    public <TYPE extends PortableORM, PART_TYPE> List<PART_TYPE> SelectPart(TYPE template, String[] bindCols, ColCollector where, String extraWhere, ToPart<PART_TYPE> toPart, List<PART_TYPE> list, boolean distinct)
     {
         List<PART_TYPE> re = list;
         // Returns null, after a warning, when list or toPart is null.
@@ -1913,7 +1909,7 @@ public class SqlEngine {
                 } else {
                     selectedColsString = "[*]";
                 }
-                String sql = "SELECT" + (distinct ? " DISTINCT " : " ") + selectedColsString.substring(1, selectedColsString.length() - 1) + " FROM `" + mTableName + "`" + buildWhere(cols, aAND_Statement);
+                String sql = "SELECT" + (distinct ? " DISTINCT " : " ") + selectedColsString.substring(1, selectedColsString.length() - 1) + " FROM `" + mTableName + "`" + buildWhere(cols, extraWhere);
 
                 List<Object> selectionObjs = new ArrayList<>();
                 selectionObjs.addAll(cols.args);
