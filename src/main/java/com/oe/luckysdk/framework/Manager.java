@@ -889,7 +889,7 @@ public class Manager {
 
     private void requestOnOff(NetworkConfig.IdEntity subject, boolean onOff) {
         boolean safe;
-        safe = !(subject instanceof NetworkConfig.Group) || boolCache.get2(subject.shortId);
+        safe = !(subject instanceof NetworkConfig.Group) || boolCache.get(subject.shortId);
         scheduleSync(subject.shortId, onOff, safe);
     }
 

@@ -860,7 +860,7 @@ public class SqlEngine {
         public List<OBJ> get(MANY manyKeyValue, DBInfo.ColCollector where, boolean distinct) { return engine().Select(template, withManyKey(manyKeyValue, where), distinct); }
         // 此方式从"Cache"获取，数据可能过期
         @SuppressWarnings("unchecked")
-        public OBJ get(MANY manyKeyValue) { if(manyKeyValue==null) return null; return cache.get2(manyKeyValue); }
+        public OBJ get(MANY manyKeyValue) { if(manyKeyValue==null) return null; return cache.get(manyKeyValue); }
         public OBJ getFirst(Applier<OBJ> applier) { Holders.ValueHolder<OBJ> re = new Holders.ValueHolder<>(null);
             apply(val -> {
                 if(applier.apply(val)) {
@@ -1068,7 +1068,7 @@ public class SqlEngine {
         public M_OBJ get(M_LEFT left, M_RIGHT right) {
             // Pairs with a null side are allowed. The loader then matches any value for that side,
             // and SelectSingle logs when more than one row comes back.
-            return cache.get2(new Pair<>(left, right));
+            return cache.get(new Pair<>(left, right));
         }
         public boolean contains(M_LEFT left, M_RIGHT right) {
             return get(left, right) != null;

@@ -295,7 +295,7 @@ public class Util {
             this.getter = getter;
         }
 
-        public VAL get2(KEY key) {
+        public VAL get(KEY key) {
             if(key == null) return null;
 
             while (!lock.compareAndSet(false, true)) ;
@@ -351,7 +351,7 @@ public class Util {
                     this.entries.put(key, ent);
                 }
                 else {
-                    // An existing entry keeps its original timestamp, so expiry in get2 still
+                    // An existing entry keeps its original timestamp, so expiry in get still
                     // counts from insertion or the last reload.
                     ret = ent.second;
                     ent.second = value;
