@@ -608,7 +608,7 @@ public final class UiUtil {
      * @param URI 目标地址，只能从 Assets 文件夹内的资源。
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
-    public static final Uri AssertUri(String URI) {
+    public static final Uri AssetUri(String URI) {
         return Uri.parse("file:///android_asset/" + (URI));
     }
 
@@ -618,7 +618,7 @@ public final class UiUtil {
      * @param URI 目标地址，只能从 Assets 文件夹内的资源。
      * @return 返回任意资源文件的 URI 格式，可于任意文件操作接口如 MediaPlayer 配合使用。
      */
-    public static final java.net.URI AssertURI(String URI) {
+    public static final java.net.URI AssetURI(String URI) {
         return java.net.URI.create("file:///android_asset/" + (URI));
     }
 

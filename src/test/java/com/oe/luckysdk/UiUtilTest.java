@@ -39,8 +39,8 @@ public class UiUtilTest {
 
     @Test
     public void assetUrisNameTheAssetFolder() {
-        assertEquals("file:///android_asset/a.mp3", UiUtil.AssertUri("a.mp3").toString());
-        assertEquals("file:///android_asset/a.mp3", UiUtil.AssertURI("a.mp3").toString());
+        assertEquals("file:///android_asset/a.mp3", UiUtil.AssetUri("a.mp3").toString());
+        assertEquals("file:///android_asset/a.mp3", UiUtil.AssetURI("a.mp3").toString());
     }
 
     @Test
