@@ -521,14 +521,14 @@ public final class UiUtil {
                 final float[] c = new float[]{(float) (brt * 0.75 * (-0.299)), (float) (brt * 0.75 * (-0.587)), (float) (brt * 0.75 * (-0.114)), 1, 0};
                 final float[] mindS = new float[]{0, 0, 0, 0, full_sat_max[4]};
                 // 按色相所在的六分区选择各通道的组合
-                final float[][][] colorPattens = new float[][][]{
+                final float[][][] colorPatterns = new float[][][]{
                         {mindS, mindR, full_sat_max, c},
                         {r, mindS, full_sat_max, c},
                         {full_sat_max, mindS, mindR, c},
                         {full_sat_max, r, mindS, c},
                         {mindR, full_sat_max, mindS, c},
                         {mindS, full_sat_max, r, c}};
-                final float[][] matrixBase = colorPattens[weight_i];
+                final float[][] matrixBase = colorPatterns[weight_i];
                 // Overwrites all four rows of this instance's own matrix in place, then pushes the
                 // result into colorMatrix and paint's filter.
                 for (int i = 0; i <= 3; i++) {
@@ -809,34 +809,34 @@ public final class UiUtil {
     /**
      * 显示带两个按钮的对话框。
      *
-     * @param tittle     - 标题
+     * @param title      - 标题
      * @param msg        - 提醒的信息
-     * @param c1_Str     - 首个按钮的反馈文字
-     * @param nuetralStr - 取消按钮的反馈文字
+     * @param positiveStr - 首个按钮的反馈文字
+     * @param neutralStr - 取消按钮的反馈文字
      * @param action1    - 两个按钮共用的反馈行为
      */
-    public static void Alert(Activity activity, int tittle, int msg, int c1_Str,
-                             int nuetralStr, DialogInterface.OnClickListener action1) {
+    public static void Alert(Activity activity, int title, int msg, int positiveStr,
+                             int neutralStr, DialogInterface.OnClickListener action1) {
         if (handler != null) {
             // Both buttons share action1, which tells them apart by its which argument
             // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-            handler.post(() -> showConfirm(activity, tittle, msg, c1_Str, action1, nuetralStr));
+            handler.post(() -> showConfirm(activity, title, msg, positiveStr, action1, neutralStr));
         }
     }
 
     /***
      * 系统短暂提醒。
      *
-     * @param toTost      提示信息的字符串编号
+     * @param msg        提示信息的字符串编号
      * @param lengthLong true: 显示时间更长，反之显示更短。
      */
-    public static void Toast(int toTost, boolean lengthLong) {
+    public static void Toast(int msg, boolean lengthLong) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Uses Manager.context, not the context given to setContext.
-                    android.widget.Toast.makeText(Manager.context, toTost,
+                    android.widget.Toast.makeText(Manager.context, msg,
                             lengthLong ? android.widget.Toast.LENGTH_LONG
                                     : android.widget.Toast.LENGTH_SHORT).show();
                 }
@@ -847,15 +847,15 @@ public final class UiUtil {
     /***
      * 系统短暂提醒。
      *
-     * @param toTost     提示信息的字符串编号
+     * @param msg        提示信息的字符串编号
      * @param lengthLong true: 显示时间更长，反之显示更短。
      */
-    public static void Toast(final Activity activity, final int toTost, final boolean lengthLong) {
+    public static void Toast(final Activity activity, final int msg, final boolean lengthLong) {
         // Needs no setContext, since it posts through the activity.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                android.widget.Toast.makeText(activity, toTost,
+                android.widget.Toast.makeText(activity, msg,
                         lengthLong ? android.widget.Toast.LENGTH_LONG
                                 : android.widget.Toast.LENGTH_SHORT).show();
             }
@@ -865,15 +865,15 @@ public final class UiUtil {
     /***
      * 系统短暂提醒。
      *
-     * @param toTost      提示信息
+     * @param msg        提示信息
      * @param lengthLong true: 显示时间更长，反之显示更短。
      */
-    public static void Toast(final String toTost, final boolean lengthLong) {
+    public static void Toast(final String msg, final boolean lengthLong) {
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    android.widget.Toast.makeText(Manager.context, toTost,
+                    android.widget.Toast.makeText(Manager.context, msg,
                             lengthLong ? android.widget.Toast.LENGTH_LONG
                                     : android.widget.Toast.LENGTH_SHORT).show();
                 }
@@ -925,11 +925,11 @@ public final class UiUtil {
                 .setPositiveButton("OK", UiUtil::onCancelClick).create().show();
     }
 
-    private static void showConfirm(Activity activity, int title, int msg, int c1_Str,
+    private static void showConfirm(Activity activity, int title, int msg, int positiveStr,
                                     DialogInterface.OnClickListener action1, int neutralStr) {
         new AlertDialog.Builder(activity).setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(c1_Str, action1)
+                .setPositiveButton(positiveStr, action1)
                 .setNegativeButton(neutralStr, action1)
                 .setCancelable(false).create().show();
     }
