@@ -888,7 +888,7 @@ public final class UiUtil {
      */
     public static void Vibrate(long time) {
         if (handler != null) {
-            handler.post(() -> vibrate2(time));
+            handler.post(() -> vibrateFor(time));
         }
     }
 
@@ -899,11 +899,11 @@ public final class UiUtil {
      */
     public static void Vibrate(boolean long_short) {
         if (handler != null) {
-            handler.post(() -> vibrate3(long_short));
+            handler.post(() -> vibrateNotice(long_short));
         }
     }
 
-    private static void vibrate2(long time) {
+    private static void vibrateFor(long time) {
         Vibrator vibrator = (Vibrator) Manager.context
                 .getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(time);
@@ -956,7 +956,7 @@ public final class UiUtil {
     private static void onCancelClick(DialogInterface dialog, int which) {
     }
 
-    private static void vibrate3(boolean long_short) {
+    private static void vibrateNotice(boolean long_short) {
         Vibrator vibrator = (Vibrator) Manager.context
                 .getSystemService(Context.VIBRATOR_SERVICE);
         // 0x32 is 50 ms for true and 0xc8 is 200 ms for false. Needs the VIBRATE permission.
