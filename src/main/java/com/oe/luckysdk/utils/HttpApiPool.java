@@ -95,7 +95,7 @@ public class HttpApiPool {
 		public String reason = "Not initialized Object";
 		public String errorDisplayMessage = "Not initialized Object";
 
-		public Map<String, Object> body2 = new HashMap<String, Object>();
+		public Map<String, Object> bodyMap = new HashMap<String, Object>();
 
 		public ApiResponse(String body) {
 			this(body, true);
@@ -109,25 +109,25 @@ public class HttpApiPool {
 
 		public boolean parse(String body) {
 			try {
-				Map<String, Object> body2 = Util.parseMap(body, "UTF-8");
+				Map<String, Object> bodyMap = Util.parseMap(body, "UTF-8");
 				// Reads rspCode, falling back to recode. If neither holds a number, the cast or
 				// unboxing throws, parse returns false and code stays -1.
-				code = (Integer) (body2.containsKey("rspCode") ? body2
-						.get("rspCode") : body2.get("recode"));
-				body2.remove("rspCode");
+				code = (Integer) (bodyMap.containsKey("rspCode") ? bodyMap
+						.get("rspCode") : bodyMap.get("recode"));
+				bodyMap.remove("rspCode");
 
 				if (code != 0) {
-					reason = (String) body2.get("reason");
-					errorDisplayMessage = (String) body2.get("errorDispMsg");
-					body2.remove("rspCode");
-					body2.remove("reason");
+					reason = (String) bodyMap.get("reason");
+					errorDisplayMessage = (String) bodyMap.get("errorDispMsg");
+					bodyMap.remove("rspCode");
+					bodyMap.remove("reason");
 				} else {
 					reason = "success";
 					errorDisplayMessage = "no error";
 				}
 
-				// Not reached on a parse failure, so body2 then keeps its initial empty map.
-				return setBody(body2);
+				// Not reached on a parse failure, so bodyMap then keeps its initial empty map.
+				return setBody(bodyMap);
 			} catch (Throwable e) {
 				Log.w(TAG, "JsonApiRep generate map failed (exception: " + e + ") from apiStr: " + body);
 				e.printStackTrace();
@@ -136,9 +136,9 @@ public class HttpApiPool {
 			return false;
 		}
 
-		protected boolean setBody(Map<String, Object> body2) {
-			if (null != body2)
-				this.body2 = body2;
+		protected boolean setBody(Map<String, Object> bodyMap) {
+			if (null != bodyMap)
+				this.bodyMap = bodyMap;
 			return true;
 		}
 
@@ -240,11 +240,11 @@ public class HttpApiPool {
 		RequestHandle requestHandle = null;
 		ApiCallback callback = null;
 
-		public ApiResponseHandler(HttpUriRequest request, ApiRequest apiRequest, ApiCallback dstcb) {
+		public ApiResponseHandler(HttpUriRequest request, ApiRequest apiRequest, ApiCallback callback) {
 			super();
 			this.request = request;
 			this.apiRequest = apiRequest;
-			this.callback = dstcb;
+			this.callback = callback;
 		}
 
 		private void notifyResult(ApiResponse rep, int retCode) {
@@ -363,8 +363,8 @@ public class HttpApiPool {
 		Log.i(TAG, "HttpApiPool's current Server uri is: " + this.serverUris[serverIndex]);
 	}
 
-	public boolean submit(ApiBase.ApiKey apiKey, Map<String, Object> params, ApiCallback dstcb) {
-		return this.submit(new ApiRequest(apiKey, params), dstcb);
+	public boolean submit(ApiBase.ApiKey apiKey, Map<String, Object> params, ApiCallback callback) {
+		return this.submit(new ApiRequest(apiKey, params), callback);
 	}
 	
 	public boolean submit(final ApiRequest apiRequest, final ApiCallback callback) {
