@@ -203,11 +203,11 @@ public class Util {
         return list;
     }
 
-    public static Map<String, Object> parseMap(String json, String key) throws JSONException {
+    public static Map<String, Object> parseMap(String json, String charsetName) throws JSONException {
         JSONObject jsonObj = new JSONObject(json);
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
 
-        return fillMap((HashMap<String, Object>) map, jsonObj);
+        return fillMap(map, jsonObj);
     }
 
     public static Map<String, Object> fillMap(HashMap<String, Object> map, JSONObject jsonObj) throws JSONException {
