@@ -9,10 +9,10 @@ public class DoubleMapUtil {
 	 * Returns the default when map is null, key is absent or the value is not a Double; an Integer
 	 * 3 also yields the default.
 	 */
-	public final static double getDouble(Double defultValue, String key, Map<String, Object> map) {
+	public final static double getDouble(Double defaultValue, String key, Map<String, Object> map) {
 		return map != null && map.containsKey(key)
-				? (map.get(key) instanceof Double ? (Double) map.get(key) : defultValue)
-				: defultValue;
+				? (map.get(key) instanceof Double ? (Double) map.get(key) : defaultValue)
+				: defaultValue;
 		
 	}
 	
