@@ -1911,11 +1911,8 @@ public class SqlEngine {
                 }
                 String sql = "SELECT" + (distinct ? " DISTINCT " : " ") + selectedColsString.substring(1, selectedColsString.length() - 1) + " FROM `" + mTableName + "`" + buildWhere(cols, extraWhere);
 
-                List<Object> selectionObjs = new ArrayList<>();
-                selectionObjs.addAll(cols.args);
-
                 List<PART_TYPE> re2 = re;
-                db.rawQuery(sql, selectionObjs.toArray(), (Cursor cur) -> fillPartList(toPart, re2, cur));
+                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillPartList(toPart, re2, cur));
             }
         }
 

@@ -259,9 +259,8 @@ public class Util {
         byte[] rst = null;
         // A count of 0 returns null rather than an empty array.
         if(source != null && begin >= 0 && count > 0 && (begin + count) <= source.length) {
-            int len = count;
-            rst = new byte[len];
-            System.arraycopy(source, begin, rst, 0, len);
+            rst = new byte[count];
+            System.arraycopy(source, begin, rst, 0, count);
         }
 
         return rst;
@@ -493,8 +492,7 @@ public class Util {
                     if(this.interval > 0 && this.lastStart>0) //若间隔很长并且已经超过了间隔时间，则取最小值，防止超时
                         timeToFire = (this.endTime - this.lastStart) >= this.interval ? this.lastStart + this.interval - now : timeToFire;
 
-                    TaskPoolPort defPool = TaskPool.DefSeqTaskPool();
-                    defPool.PushTask(this.scheduledRunnable, timeToFire + 20); //延时一点避免内部走不到判定逻辑
+                    TaskPool.DefSeqTaskPool().PushTask(this.scheduledRunnable, timeToFire + 20); //延时一点避免内部走不到判定逻辑
                 }
 
                 if(fire){ //只能放在这, 因为可能callback.run里面调用restart,extend之类的. 可能会把自己置为null, 然后设置了了reference 为null
