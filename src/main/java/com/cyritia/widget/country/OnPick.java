@@ -4,5 +4,5 @@ public interface OnPick {
     /**
      * Receives the Country that was picked.
      */
-    void onPick(Country code);
+    void onPick(Country country);
 }
