@@ -1269,7 +1269,7 @@ public class SqlEngine {
          * of that cached object.
          */
         @SuppressWarnings("unchecked")
-        public EXT get(MANY mkey, MST mstemp) { EXT re = super.get(mkey); if(re != null) re.master = mstemp; return re; }
+        public EXT get(MANY mkey, MST master) { EXT re = super.get(mkey); if(re != null) re.master = master; return re; }
 
         @SuppressWarnings("unchecked")
         @Deprecated
