@@ -56,25 +56,19 @@ public class SqlEngine {
             } else if(arg instanceof Byte) {
                 // Byte, Short and Integer keep their sign, as execSQL binds and stores them, so
                 // (byte)-1 matches a stored -1.
-                Byte b_value = (Byte) arg;
-                arg = b_value.longValue();
+                arg = ((Byte) arg).longValue();
             } else if(arg instanceof Short) {
-                Short s_value = (Short) arg;
-                arg = s_value.longValue();
+                arg = ((Short) arg).longValue();
             } else if(arg instanceof Integer) {
-                Integer i_val = ((Integer)arg);
-                arg = i_val.longValue();
+                arg = ((Integer) arg).longValue();
             } else if(arg instanceof Boolean) {
-                Boolean b_val = ((Boolean)arg);
-                arg = b_val ? 1L : 0L;
+                arg = (Boolean) arg ? 1L : 0L;
             } else if(arg instanceof Float) {
-                Float f_val = ((Float)arg);
-                arg = f_val.doubleValue();
+                arg = ((Float) arg).doubleValue();
             } else if(arg instanceof SqlColable) {
-                SqlColable colable = ((SqlColable)arg);
                 // This recurses, so toSqlCol may return another SqlColable; the chain must end in
                 // one of the types above.
-                arg = toSqlValue(colable.toSqlCol());
+                arg = toSqlValue(((SqlColable) arg).toSqlCol());
             } else {
                 // null also lands here, since null is an instance of none of the listed types.
                 throw new IllegalArgumentException("Cannot parseColVal for { object: " + arg + " }");
@@ -161,8 +155,7 @@ public class SqlEngine {
                     // SqlColable values are unwrapped until a plain value remains. A byte[] is
                     // rendered as an X'..' literal and anything else through toString.
                     while(arg instanceof SqlColable) {
-                        SqlColable colable = (SqlColable) arg;
-                        arg = colable.toSqlCol();
+                        arg = ((SqlColable) arg).toSqlCol();
                     }
 
                     String s_arg;
@@ -183,8 +176,7 @@ public class SqlEngine {
                 int i = 0;
                 for(Object arg : args) {
                     while(arg instanceof SqlColable) {
-                        SqlColable colable = (SqlColable) arg;
-                        arg = colable.toSqlCol();
+                        arg = ((SqlColable) arg).toSqlCol();
                     }
 
                     String s_arg;
@@ -401,7 +393,7 @@ public class SqlEngine {
                         } else if(colDef instanceof Byte) {
                             // Byte columns are read as a short and narrowed, so a stored 255 also
                             // reads as -1.
-                            val = (Byte)((byte)cursor.getShort(col_idx));
+                            val = (byte)cursor.getShort(col_idx);
                         } else if(colDef instanceof Boolean) {
                             // Any non-zero integer reads as true.
                             val = cursor.getShort(col_idx) != 0;
