@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class CountryPicker extends DialogFragment {
     private final ArrayList<Country> allCountries = new ArrayList<>();
-    private final ArrayList<Country> selectedCountries = new ArrayList<>();
+    private final ArrayList<Country> shownCountries = new ArrayList<>();
     private Adapter adapter;
     private OnPick onPick;
 
@@ -56,8 +56,8 @@ public class CountryPicker extends DialogFragment {
                 e.printStackTrace();
             }
         }));
-        selectedCountries.clear();
-        selectedCountries.addAll(allCountries);
+        shownCountries.clear();
+        shownCountries.addAll(allCountries);
         adapter = new Adapter();
         rvCountry.setAdapter(adapter);
         rvCountry.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -77,11 +77,11 @@ public class CountryPicker extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 // Case-insensitive match on the name, or on the dial code as digits.
                 String query = s.toString().trim().toLowerCase();
-                selectedCountries.clear();
+                shownCountries.clear();
                 for (Country country : allCountries) {
                     if (country.name.toLowerCase().contains(query)
                             || String.valueOf(country.code).startsWith(query)) {
-                        selectedCountries.add(country);
+                        shownCountries.add(country);
                     }
                 }
                 adapter.notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class CountryPicker extends DialogFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            Country country = selectedCountries.get(position);
+            Country country = shownCountries.get(position);
             ((TextView) holder.itemView).setText(country.name + "  +" + country.code);
             holder.itemView.setOnClickListener(v -> {
                 if (onPick != null) {
@@ -113,7 +113,7 @@ public class CountryPicker extends DialogFragment {
 
         @Override
         public int getItemCount() {
-            return selectedCountries.size();
+            return shownCountries.size();
         }
     }
 }
