@@ -1758,11 +1758,10 @@ public class SqlEngine {
         boolean re = false;
         // The column list and types for the whole batch come from the first element, so every
         // element must produce the same columns in the same order.
-        PortableORM<?> ormTemp = group.get(0);
-        DBInfo info_temp = getDbInfo(ormTemp);
+        DBInfo info_temp = getDbInfo(group.get(0));
         if(info_temp != null) {
-            DBInfo.ColCollector dummy_cs = new DBInfo.ColCollector();
-            info_temp.GetAllCols(dummy_cs);
+            DBInfo.ColCollector headerCols = new DBInfo.ColCollector();
+            info_temp.GetAllCols(headerCols);
 
             long beginTime = System.currentTimeMillis();
 
@@ -1792,11 +1791,11 @@ public class SqlEngine {
 
                 StringBuilder insertHeader = new StringBuilder();
                 insertHeader.append(replace ? "INSERT OR REPLACE INTO `" + tableName + "` (" : "INSERT INTO `" + tableName + "` (");
-                insertHeader.append(dummy_cs.keys);
+                insertHeader.append(headerCols.keys);
                 insertHeader.append(") VALUES ");
 
                 DBInfo.ColCollector cs = new DBInfo.ColCollector();
-                String insertHeader_num = " (" + dummy_cs.GetReplacementStr() + ")";
+                String insertHeader_num = " (" + headerCols.GetReplacementStr() + ")";
 
                 // true commits a chunk even when an exception escapes it, so rows written before
                 // the exception stay written.
