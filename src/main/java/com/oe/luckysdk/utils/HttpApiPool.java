@@ -189,7 +189,7 @@ public class HttpApiPool {
 
 			@Override
 			public boolean equals(Object obj) {
-				Boolean same = false;
+				boolean same = false;
 				if (null != obj && obj instanceof ApiBase.ApiKey) {
 					ApiKey api = (ApiKey) obj;
 					same = (api.version == version && api.method == method && uri.equals(api.uri));
