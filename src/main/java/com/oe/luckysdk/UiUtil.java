@@ -813,14 +813,14 @@ public final class UiUtil {
      * @param msg        - 提醒的信息
      * @param positiveStr - 首个按钮的反馈文字
      * @param neutralStr - 取消按钮的反馈文字
-     * @param action1    - 两个按钮共用的反馈行为
+     * @param action     - 两个按钮共用的反馈行为
      */
     public static void Alert(Activity activity, int title, int msg, int positiveStr,
-                             int neutralStr, DialogInterface.OnClickListener action1) {
+                             int neutralStr, DialogInterface.OnClickListener action) {
         if (handler != null) {
-            // Both buttons share action1, which tells them apart by its which argument
+            // Both buttons share action, which tells them apart by its which argument
             // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-            handler.post(() -> showConfirm(activity, title, msg, positiveStr, action1, neutralStr));
+            handler.post(() -> showConfirm(activity, title, msg, positiveStr, action, neutralStr));
         }
     }
 
@@ -926,11 +926,11 @@ public final class UiUtil {
     }
 
     private static void showConfirm(Activity activity, int title, int msg, int positiveStr,
-                                    DialogInterface.OnClickListener action1, int neutralStr) {
+                                    DialogInterface.OnClickListener action, int neutralStr) {
         new AlertDialog.Builder(activity).setTitle(title)
                 .setMessage(msg)
-                .setPositiveButton(positiveStr, action1)
-                .setNegativeButton(neutralStr, action1)
+                .setPositiveButton(positiveStr, action)
+                .setNegativeButton(neutralStr, action)
                 .setCancelable(false).create().show();
     }
 
