@@ -1986,14 +1986,14 @@ public class SqlEngine {
             DBInfo.ColCollector cols = new ColCollector();
             info.GetAllCols(cols);
 
-            DBInfo.ColCollector where2 = new ColCollector();
-            info.GetQueryCols(where2);
-            where2.Add(where);
+            DBInfo.ColCollector whereCols = new ColCollector();
+            info.GetQueryCols(whereCols);
+            whereCols.Add(where);
 
             // SET placeholders come before WHERE placeholders, so the where args are appended
             // after the set args: "SET a=?,b=? WHERE k=?" binds [a, b, k].
-            String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + where2.GetWhereStr();
-            cols.args.addAll(where2.args);
+            String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + whereCols.GetWhereStr();
+            cols.args.addAll(whereCols.args);
 
             db.execSQL(sql, cols.args.toArray());
             re = true;
@@ -2015,12 +2015,12 @@ public class SqlEngine {
                 // caller's collector is changed and should not be reused for another call.
                 DBInfo.ColCollector cols = toSet;
 
-                DBInfo.ColCollector where2 = new ColCollector();
-                info.GetQueryCols(where2);
-                where2.Add(where);
+                DBInfo.ColCollector whereCols = new ColCollector();
+                info.GetQueryCols(whereCols);
+                whereCols.Add(where);
 
-                String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + where2.GetWhereStr();
-                cols.args.addAll(where2.args);
+                String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + whereCols.GetWhereStr();
+                cols.args.addAll(whereCols.args);
 
                 db.execSQL(sql, cols.args.toArray());
                 re = true;
