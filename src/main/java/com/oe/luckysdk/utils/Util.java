@@ -1,5 +1,7 @@
 package com.oe.luckysdk.utils;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +53,7 @@ public class Util {
      * Holds HSBA components, each in 0..1, alongside the packed ARGB value. Every constructor and
      * fromHSBA set both together.
      */
-    public static class UIColor extends ColorConverter {
+    public static class UIColor extends Color {
         double hsba[] = new double[4];
         long argbValue = 0;
 
@@ -74,9 +76,9 @@ public class Util {
         }
 
         public UIColor(int R, int G, int B, int A) {
-            this.argbValue = ColorConverter.argb(A, R, G, B);
+            this.argbValue = Color.argb(A, R, G, B);
             float hsv[] = new float[4];
-            ColorConverter.RGBToHSV(R, G, B, hsv);
+            Color.RGBToHSV(R, G, B, hsv);
             // RGBToHSV reports hue in degrees, and dividing by 360 brings it to the 0..1 range
             // used by hsba.
             hsv[0] = (float) (hsv[0] / 360.);
@@ -94,11 +96,11 @@ public class Util {
          */
         public int ARGBRev() { return ((int) argbValue) ^ 0x00FFFFFF; }
         public double Af() { return hsba[3]; }
-        public int Ai() { return ColorConverter.alpha((int) argbValue); }
-        public int B() { return ColorConverter.blue((int) argbValue); }
-        public int G() { return ColorConverter.green((int) argbValue); }
+        public int Ai() { return Color.alpha((int) argbValue); }
+        public int B() { return Color.blue((int) argbValue); }
+        public int G() { return Color.green((int) argbValue); }
 
-        public int R() { return ColorConverter.red((int) argbValue); }
+        public int R() { return Color.red((int) argbValue); }
         public double brt() { return hsba[2]; }
 
         /**
@@ -114,7 +116,7 @@ public class Util {
                 else if (hsba[i] < 0.0) hsba[i] = 0;
             }
             // HSVToColor takes alpha on a 0..255 scale and hue in degrees.
-            this.argbValue = ColorConverter.HSVToColor( (int) (hsba[3] * 255), new float[] {(float)(h * 360), (float)s, (float)b});
+            this.argbValue = Color.HSVToColor( (int) (hsba[3] * 255), new float[] {(float)(h * 360), (float)s, (float)b});
         }
 
         public double hue() { return hsba[0]; }
