@@ -888,7 +888,7 @@ public class Manager {
     }
 
     private void requestOnOff(NetworkConfig.IdEntity subject, boolean onOff) {
-        boolean safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get2(subject.shortId);
+        boolean safe = !(subject instanceof NetworkConfig.Group) || smallGroupCache.get(subject.shortId);
         sendOnOffTwice(subject.shortId, onOff, safe);
     }
 

@@ -56,25 +56,19 @@ public class SqlEngine {
             } else if(arg instanceof Byte) {
                 // Byte, Short and Integer keep their sign, as execSQL binds and stores them, so
                 // (byte)-1 matches a stored -1.
-                Byte b_value = (Byte) arg;
-                arg = b_value.longValue();
+                arg = ((Byte) arg).longValue();
             } else if(arg instanceof Short) {
-                Short s_value = (Short) arg;
-                arg = s_value.longValue();
+                arg = ((Short) arg).longValue();
             } else if(arg instanceof Integer) {
-                Integer i_val = ((Integer)arg);
-                arg = i_val.longValue();
+                arg = ((Integer) arg).longValue();
             } else if(arg instanceof Boolean) {
-                Boolean b_val = ((Boolean)arg);
-                arg = b_val ? 1L : 0L;
+                arg = (Boolean) arg ? 1L : 0L;
             } else if(arg instanceof Float) {
-                Float f_val = ((Float)arg);
-                arg = f_val.doubleValue();
+                arg = ((Float) arg).doubleValue();
             } else if(arg instanceof SqlColable) {
-                SqlColable colable = ((SqlColable)arg);
                 // This recurses, so toSqlCol may return another SqlColable; the chain must end in
                 // one of the types above.
-                arg = toSqlValue(colable.toSqlCol());
+                arg = toSqlValue(((SqlColable) arg).toSqlCol());
             } else {
                 // null also lands here, since null is an instance of none of the listed types.
                 throw new IllegalArgumentException("Cannot parseColVal for { object: " + arg + " }");
@@ -161,8 +155,7 @@ public class SqlEngine {
                     // SqlColable values are unwrapped until a plain value remains. A byte[] is
                     // rendered as an X'..' literal and anything else through toString.
                     while(arg instanceof SqlColable) {
-                        SqlColable colable = (SqlColable) arg;
-                        arg = colable.toSqlCol();
+                        arg = ((SqlColable) arg).toSqlCol();
                     }
 
                     String s_arg;
@@ -183,8 +176,7 @@ public class SqlEngine {
                 int i = 0;
                 for(Object arg : args) {
                     while(arg instanceof SqlColable) {
-                        SqlColable colable = (SqlColable) arg;
-                        arg = colable.toSqlCol();
+                        arg = ((SqlColable) arg).toSqlCol();
                     }
 
                     String s_arg;
@@ -401,7 +393,7 @@ public class SqlEngine {
                         } else if(colDef instanceof Byte) {
                             // Byte columns are read as a short and narrowed, so a stored 255 also
                             // reads as -1.
-                            val = (Byte)((byte)cursor.getShort(col_idx));
+                            val = (byte)cursor.getShort(col_idx);
                         } else if(colDef instanceof Boolean) {
                             // Any non-zero integer reads as true.
                             val = cursor.getShort(col_idx) != 0;
@@ -829,19 +821,16 @@ public class SqlEngine {
          */
         @SuppressWarnings("unchecked")
         public <VALUE_TYPE> VALUE_TYPE getField(MANY manyKeyValue, String fieldName, VALUE_TYPE defaultValue) {
-            String field_name = fieldName;
-            VALUE_TYPE field_default = defaultValue;
 
             DBInfo.ColCollector collector = withManyKey(manyKeyValue, null);
-            List<VALUE_TYPE> re = engine().SelectFields(template, collector, field_name, (ToPart<VALUE_TYPE>) cur -> resolveField(field_name, field_default, cur), true);
+            List<VALUE_TYPE> re = engine().SelectFields(template, collector, fieldName, (ToPart<VALUE_TYPE>) cur -> resolveField(fieldName, defaultValue, cur), true);
             return re.size() > 0 ? re.get(0) : defaultValue;
         }
         @SuppressWarnings("unchecked")
         public <VALUE_TYPE> List<VALUE_TYPE> getFields(MANY manyKeyValue, String fieldName, ToPart<VALUE_TYPE> toPart) {
-            String field_name = fieldName;
 
             DBInfo.ColCollector collector = withManyKey(manyKeyValue, null);
-            return engine().SelectFields(template, collector, field_name, toPart, false);
+            return engine().SelectFields(template, collector, fieldName, toPart, false);
         }
 
         // ----------------------------------------
@@ -863,7 +852,7 @@ public class SqlEngine {
         public List<OBJ> get(MANY manyKeyValue, DBInfo.ColCollector where, boolean distinct) { return engine().Select(template, withManyKey(manyKeyValue, where), distinct); }
         // 此方式从"Cache"获取，数据可能过期
         @SuppressWarnings("unchecked")
-        public OBJ get(MANY manyKeyValue) { if(manyKeyValue==null) return null; return cache.get2(manyKeyValue); }
+        public OBJ get(MANY manyKeyValue) { if(manyKeyValue==null) return null; return cache.get(manyKeyValue); }
         public OBJ getFirst(Applier<OBJ> applier) { Holders.ValueHolder<OBJ> re = new Holders.ValueHolder<>(null);
             apply(val -> {
                 if(applier.apply(val)) {
@@ -877,16 +866,15 @@ public class SqlEngine {
         // ----------------------------------------
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            // groupBy names the single column selected, not a GROUP BY clause.
-            return engine().SelectPart(template, new String[]{groupBy}, withManyKey(manyKeyValue, where), null, toPart, re, false);
+            return engine().SelectPart(template, new String[]{column}, withManyKey(manyKeyValue, where), null, toPart, re, false);
         }
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart, boolean distinct) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(MANY manyKeyValue, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart, boolean distinct) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{groupBy}, withManyKey(manyKeyValue, where), null, toPart, re, distinct);
+            return engine().SelectPart(template, new String[]{column}, withManyKey(manyKeyValue, where), null, toPart, re, distinct);
         }
 
         @SuppressWarnings("unchecked")
@@ -1072,7 +1060,7 @@ public class SqlEngine {
         public M_OBJ get(M_LEFT left, M_RIGHT right) {
             // Pairs with a null side are allowed. The loader then matches any value for that side,
             // and SelectSingle logs when more than one row comes back.
-            return cache.get2(new Pair<>(left, right));
+            return cache.get(new Pair<>(left, right));
         }
         public boolean contains(M_LEFT left, M_RIGHT right) {
             return get(left, right) != null;
@@ -1112,14 +1100,14 @@ public class SqlEngine {
         // ----------------------------------------
 
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{ groupBy }, withKeys(lKey, rKey, where), null, toPart, re, false);
+            return engine().SelectPart(template, new String[]{ column }, withKeys(lKey, rKey, where), null, toPart, re, false);
         }
         @SuppressWarnings("unchecked")
-        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String groupBy, ToPart<VALUE_TYPE> toPart, boolean distinct) {
+        public <VALUE_TYPE> List<VALUE_TYPE> keySet(M_LEFT lKey, M_RIGHT rKey, DBInfo.ColCollector where, String column, ToPart<VALUE_TYPE> toPart, boolean distinct) {
             List<VALUE_TYPE> re = new ArrayList<>();
-            return engine().SelectPart(template, new String[]{ groupBy }, withKeys(lKey, rKey, where), null, toPart, re, distinct);
+            return engine().SelectPart(template, new String[]{ column }, withKeys(lKey, rKey, where), null, toPart, re, distinct);
         }
         @SuppressWarnings("unchecked")
         public List<Pair<M_LEFT, M_RIGHT>> keySet(ToPart<Pair<M_LEFT, M_RIGHT>> toPart) {
@@ -1273,7 +1261,7 @@ public class SqlEngine {
          * of that cached object.
          */
         @SuppressWarnings("unchecked")
-        public EXT get(MANY mkey, MST mstemp) { EXT re = super.get(mkey); if(re != null) re.master = mstemp; return re; }
+        public EXT get(MANY mkey, MST master) { EXT re = super.get(mkey); if(re != null) re.master = master; return re; }
 
         @SuppressWarnings("unchecked")
         @Deprecated
@@ -1317,7 +1305,7 @@ public class SqlEngine {
         void commitTransaction();
         void rawQuery(String sql, Object[] selectionArgs, CursorProcessor processor);
         void execSQL(String sql, Object[] bindArgs);
-        void doInTrans(Runnable func, boolean runAfterExceptionOrException);
+        void doInTrans(Runnable func, boolean commitOnException);
     }
 
     public static class DBImpl implements DBInterface {
@@ -1480,7 +1468,7 @@ public class SqlEngine {
         }
 
         @Override
-        public void doInTrans(Runnable func, boolean runAfterExceptionOrException) {
+        public void doInTrans(Runnable func, boolean commitOnException) {
             if(func != null) {
                 try {
                     beginTransaction();
@@ -1489,7 +1477,7 @@ public class SqlEngine {
                 } catch(Throwable tr) {
                     // With the flag set, an exception from func still commits whatever ran before
                     // it. Either way the exception is not rethrown to the caller.
-                    if(runAfterExceptionOrException) {
+                    if(commitOnException) {
                         commitTransaction();
                     } else {
                         rollbackTransaction();
@@ -1625,9 +1613,8 @@ public class SqlEngine {
             if(obj != null) {
                 re.incrementAndGet();
                 try {
-                    PortableORM<?> polyObj = obj;
                     cs.Clear();
-                    DBInfo info = polyObj.dbInfo();
+                    DBInfo info = obj.dbInfo();
                     info.GetAllCols(cs);
 
                     // Each row runs as its own INSERT with one "(?,...)" group. Its column list
@@ -1699,22 +1686,21 @@ public class SqlEngine {
     }
 
     /**
-     * The first parameter is the table name, and the second is the object whose query columns are
-     * ANDed with cols.
+     * The query columns of template are ANDed with cols.
      */
-    public <TYPE extends PortableORM> boolean Delete(String template, TYPE where, ColCollector cols) {
-        return Delete(template, where, cols, null);
+    public <TYPE extends PortableORM> boolean Delete(String tableName, TYPE template, ColCollector cols) {
+        return Delete(tableName, template, cols, null);
     }
-    public <TYPE extends PortableORM> boolean Delete(String template, TYPE where, ColCollector cols, String groupBy) {
+    public <TYPE extends PortableORM> boolean Delete(String tableName, TYPE template, ColCollector cols, String groupBy) {
         boolean re = false;
 
-        DBInfo<TYPE> info = getDbInfo(where);
+        DBInfo<TYPE> info = getDbInfo(template);
         if(info != null) {
             DBInfo.ColCollector queryCols = new DBInfo.ColCollector();
             info.GetQueryCols(queryCols);
             queryCols.Add(cols);
 
-            String delSql = "DELETE FROM `" + template + "`" + buildWhere(queryCols, groupBy);
+            String delSql = "DELETE FROM `" + tableName + "`" + buildWhere(queryCols, groupBy);
             db.execSQL(delSql, queryCols.args.toArray());
 
             re = true;
@@ -1723,9 +1709,9 @@ public class SqlEngine {
         return re;
     }
 
-    public boolean Drop(String t_name) {
+    public boolean Drop(String tableName) {
         boolean re = false;
-        String dropText = "DROP TABLE IF EXISTS `" + t_name + "`";
+        String dropText = "DROP TABLE IF EXISTS `" + tableName + "`";
         db.execSQL(dropText, new String[0]);
         re = true;
 
@@ -1735,11 +1721,11 @@ public class SqlEngine {
     /**
      * This always uses INSERT OR REPLACE, so a row with the same primary key is overwritten.
      */
-    public <TYPE extends PortableORM> boolean Insert(String mtName, TYPE v, ColCollector cols) {
-        return InsertOrReplace(mtName, v, cols, true);
+    public <TYPE extends PortableORM> boolean Insert(String tableName, TYPE v, ColCollector cols) {
+        return InsertOrReplace(tableName, v, cols, true);
     }
 
-    public <TYPE extends PortableORM> boolean InsertOrReplace(String mtName, TYPE v, ColCollector cols, boolean replace) {
+    public <TYPE extends PortableORM> boolean InsertOrReplace(String tableName, TYPE v, ColCollector cols, boolean replace) {
         boolean re = false;
 
         DBInfo<TYPE> info = getDbInfo(v);
@@ -1749,7 +1735,7 @@ public class SqlEngine {
             // The extra cols follow the object's own columns in both the column list and the args.
             allCols.Add(cols);
 
-            String insertHeader = (replace ? "INSERT OR REPLACE INTO `" + mtName + "` (" : "INSERT INTO `" + mtName + "` (");
+            String insertHeader = (replace ? "INSERT OR REPLACE INTO `" + tableName + "` (" : "INSERT INTO `" + tableName + "` (");
             insertHeader += allCols.keys;
             insertHeader += ") VALUES (";
             insertHeader += allCols.GetReplacementStr();
@@ -1772,11 +1758,10 @@ public class SqlEngine {
         boolean re = false;
         // The column list and types for the whole batch come from the first element, so every
         // element must produce the same columns in the same order.
-        PortableORM<?> ormTemp = group.get(0);
-        DBInfo info_temp = getDbInfo(ormTemp);
+        DBInfo info_temp = getDbInfo(group.get(0));
         if(info_temp != null) {
-            DBInfo.ColCollector dummy_cs = new DBInfo.ColCollector();
-            info_temp.GetAllCols(dummy_cs);
+            DBInfo.ColCollector headerCols = new DBInfo.ColCollector();
+            info_temp.GetAllCols(headerCols);
 
             long beginTime = System.currentTimeMillis();
 
@@ -1806,11 +1791,11 @@ public class SqlEngine {
 
                 StringBuilder insertHeader = new StringBuilder();
                 insertHeader.append(replace ? "INSERT OR REPLACE INTO `" + tableName + "` (" : "INSERT INTO `" + tableName + "` (");
-                insertHeader.append(dummy_cs.keys);
+                insertHeader.append(headerCols.keys);
                 insertHeader.append(") VALUES ");
 
                 DBInfo.ColCollector cs = new DBInfo.ColCollector();
-                String insertHeader_num = " (" + dummy_cs.GetReplacementStr() + ")";
+                String insertHeader_num = " (" + headerCols.GetReplacementStr() + ")";
 
                 // true commits a chunk even when an exception escapes it, so rows written before
                 // the exception stay written.
@@ -1885,13 +1870,13 @@ public class SqlEngine {
      * 查询bindCols指定的列，每一行经toPart转换后存入list
      * @param bindCols 要查询的列名，为空时查询所有列
      * @param where 查询条件
-     * @param aAND_Statement 追加到Where语句后的条件字符串
+     * @param extraWhere 追加到Where语句后的条件字符串
      * @param toPart 将每一行转换为结果值
      * @param list 用于存放结果
      * @param distinct 是否使用 SELECT DISTINCT
      * @return list；list或toPart为null时返回null
      */
-    public <TYPE extends PortableORM, PART_TYPE> List<PART_TYPE> SelectPart(TYPE template, String[] bindCols, ColCollector where, String aAND_Statement, ToPart<PART_TYPE> toPart, List<PART_TYPE> list, boolean distinct)
+    public <TYPE extends PortableORM, PART_TYPE> List<PART_TYPE> SelectPart(TYPE template, String[] bindCols, ColCollector where, String extraWhere, ToPart<PART_TYPE> toPart, List<PART_TYPE> list, boolean distinct)
     {
         List<PART_TYPE> re = list;
         // Returns null, after a warning, when list or toPart is null.
@@ -1915,13 +1900,10 @@ public class SqlEngine {
                 } else {
                     selectedColsString = "[*]";
                 }
-                String sql = "SELECT" + (distinct ? " DISTINCT " : " ") + selectedColsString.substring(1, selectedColsString.length() - 1) + " FROM `" + mTableName + "`" + buildWhere(cols, aAND_Statement);
-
-                List<Object> selectionObjs = new ArrayList<>();
-                selectionObjs.addAll(cols.args);
+                String sql = "SELECT" + (distinct ? " DISTINCT " : " ") + selectedColsString.substring(1, selectedColsString.length() - 1) + " FROM `" + mTableName + "`" + buildWhere(cols, extraWhere);
 
                 List<PART_TYPE> re2 = re;
-                db.rawQuery(sql, selectionObjs.toArray(), (Cursor cur) -> fillPartList(toPart, re2, cur));
+                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillPartList(toPart, re2, cur));
             }
         }
 
@@ -1931,13 +1913,13 @@ public class SqlEngine {
     /**
      * 查询指定的field
      * @param field 要查询的字段
-     * @param defaultValue 将每一行转换为结果值
+     * @param toPart 将每一行转换为结果值
      * @param distinct 为true时只取第一行
      */
-    public <TYPE extends PortableORM, V_TYPE> List<V_TYPE> SelectFields(TYPE template, ColCollector where, String field, ToPart<V_TYPE> defaultValue, boolean distinct) {
+    public <TYPE extends PortableORM, V_TYPE> List<V_TYPE> SelectFields(TYPE template, ColCollector where, String field, ToPart<V_TYPE> toPart, boolean distinct) {
         DBInfo<TYPE> info = getDbInfo(template);
         if(info == null || field == null || field.length() == 0) {
-            Log.e(TAG, "Failed to SelectField because param error: { template: " + template + ", + where: " + where + ", field: " + field + ", defaultValue: " + defaultValue + " }");
+            Log.e(TAG, "Failed to SelectField because param error: { template: " + template + ", + where: " + where + ", field: " + field + ", toPart: " + toPart + " }");
             return new ArrayList<>();
         } else {
             String mTableName = info.cachedTableInfo().tableName;
@@ -1950,7 +1932,7 @@ public class SqlEngine {
             // Any error from the query is logged and swallowed, and the rows read so far, possibly
             // none, are returned.
             try {
-                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillParts(defaultValue, re, distinct, sql, cur));
+                db.rawQuery(sql, cols.args.toArray(), (Cursor cur) -> fillParts(toPart, re, distinct, sql, cur));
             } catch(Throwable tr) {
                 Log.e(TAG, "Failed get filed: " + field + ", where: " + where);
                 tr.printStackTrace();
@@ -2004,14 +1986,14 @@ public class SqlEngine {
             DBInfo.ColCollector cols = new ColCollector();
             info.GetAllCols(cols);
 
-            DBInfo.ColCollector where2 = new ColCollector();
-            info.GetQueryCols(where2);
-            where2.Add(where);
+            DBInfo.ColCollector whereCols = new ColCollector();
+            info.GetQueryCols(whereCols);
+            whereCols.Add(where);
 
             // SET placeholders come before WHERE placeholders, so the where args are appended
             // after the set args: "SET a=?,b=? WHERE k=?" binds [a, b, k].
-            String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + where2.GetWhereStr();
-            cols.args.addAll(where2.args);
+            String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + whereCols.GetWhereStr();
+            cols.args.addAll(whereCols.args);
 
             db.execSQL(sql, cols.args.toArray());
             re = true;
@@ -2033,12 +2015,12 @@ public class SqlEngine {
                 // caller's collector is changed and should not be reused for another call.
                 DBInfo.ColCollector cols = toSet;
 
-                DBInfo.ColCollector where2 = new ColCollector();
-                info.GetQueryCols(where2);
-                where2.Add(where);
+                DBInfo.ColCollector whereCols = new ColCollector();
+                info.GetQueryCols(whereCols);
+                whereCols.Add(where);
 
-                String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + where2.GetWhereStr();
-                cols.args.addAll(where2.args);
+                String sql = "UPDATE `" + mTableName + "` SET " + cols.GetSetStr() + " WHERE " + whereCols.GetWhereStr();
+                cols.args.addAll(whereCols.args);
 
                 db.execSQL(sql, cols.args.toArray());
                 re = true;

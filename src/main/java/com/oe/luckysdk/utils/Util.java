@@ -1,5 +1,7 @@
 package com.oe.luckysdk.utils;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +53,7 @@ public class Util {
      * Holds HSBA components, each in 0..1, alongside the packed ARGB value. Every constructor and
      * fromHSBA set both together.
      */
-    public static class UIColor extends ColorConverter {
+    public static class UIColor extends Color {
         double hsba[] = new double[4];
         long argbValue = 0;
 
@@ -74,9 +76,9 @@ public class Util {
         }
 
         public UIColor(int R, int G, int B, int A) {
-            this.argbValue = ColorConverter.argb(A, R, G, B);
+            this.argbValue = Color.argb(A, R, G, B);
             float hsv[] = new float[4];
-            ColorConverter.RGBToHSV(R, G, B, hsv);
+            Color.RGBToHSV(R, G, B, hsv);
             // RGBToHSV reports hue in degrees, and dividing by 360 brings it to the 0..1 range
             // used by hsba.
             hsv[0] = (float) (hsv[0] / 360.);
@@ -94,11 +96,11 @@ public class Util {
          */
         public int ARGBRev() { return ((int) argbValue) ^ 0x00FFFFFF; }
         public double Af() { return hsba[3]; }
-        public int Ai() { return ColorConverter.alpha((int) argbValue); }
-        public int B() { return ColorConverter.blue((int) argbValue); }
-        public int G() { return ColorConverter.green((int) argbValue); }
+        public int Ai() { return Color.alpha((int) argbValue); }
+        public int B() { return Color.blue((int) argbValue); }
+        public int G() { return Color.green((int) argbValue); }
 
-        public int R() { return ColorConverter.red((int) argbValue); }
+        public int R() { return Color.red((int) argbValue); }
         public double brt() { return hsba[2]; }
 
         /**
@@ -114,7 +116,7 @@ public class Util {
                 else if (hsba[i] < 0.0) hsba[i] = 0;
             }
             // HSVToColor takes alpha on a 0..255 scale and hue in degrees.
-            this.argbValue = ColorConverter.HSVToColor( (int) (hsba[3] * 255), new float[] {(float)(h * 360), (float)s, (float)b});
+            this.argbValue = Color.HSVToColor( (int) (hsba[3] * 255), new float[] {(float)(h * 360), (float)s, (float)b});
         }
 
         public double hue() { return hsba[0]; }
@@ -203,11 +205,11 @@ public class Util {
         return list;
     }
 
-    public static Map<String, Object> parseMap(String json, String key) throws JSONException {
+    public static Map<String, Object> parseMap(String json, String charsetName) throws JSONException {
         JSONObject jsonObj = new JSONObject(json);
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
 
-        return fillMap((HashMap<String, Object>) map, jsonObj);
+        return fillMap(map, jsonObj);
     }
 
     public static Map<String, Object> fillMap(HashMap<String, Object> map, JSONObject jsonObj) throws JSONException {
@@ -259,9 +261,8 @@ public class Util {
         byte[] rst = null;
         // A count of 0 returns null rather than an empty array.
         if(source != null && begin >= 0 && count > 0 && (begin + count) <= source.length) {
-            int len = count;
-            rst = new byte[len];
-            System.arraycopy(source, begin, rst, 0, len);
+            rst = new byte[count];
+            System.arraycopy(source, begin, rst, 0, count);
         }
 
         return rst;
@@ -295,7 +296,7 @@ public class Util {
             this.getter = getter;
         }
 
-        public VAL get2(KEY key) {
+        public VAL get(KEY key) {
             if(key == null) return null;
 
             while (!lock.compareAndSet(false, true)) ;
@@ -351,7 +352,7 @@ public class Util {
                     this.entries.put(key, ent);
                 }
                 else {
-                    // An existing entry keeps its original timestamp, so expiry in get2 still
+                    // An existing entry keeps its original timestamp, so expiry in get still
                     // counts from insertion or the last reload.
                     ret = ent.second;
                     ent.second = value;
@@ -493,8 +494,7 @@ public class Util {
                     if(this.interval > 0 && this.lastStart>0) //若间隔很长并且已经超过了间隔时间，则取最小值，防止超时
                         timeToFire = (this.endTime - this.lastStart) >= this.interval ? this.lastStart + this.interval - now : timeToFire;
 
-                    TaskPoolPort defPool = TaskPool.DefSeqTaskPool();
-                    defPool.PushTask(this.scheduledRunnable, timeToFire + 20); //延时一点避免内部走不到判定逻辑
+                    TaskPool.DefSeqTaskPool().PushTask(this.scheduledRunnable, timeToFire + 20); //延时一点避免内部走不到判定逻辑
                 }
 
                 if(fire){ //只能放在这, 因为可能callback.run里面调用restart,extend之类的. 可能会把自己置为null, 然后设置了了reference 为null
