@@ -173,7 +173,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
      * 163. Only lowercase a to f are accepted; anything else that is not a decimal digit throws
      * NumberFormatException.
      */
-    fun stringTOByte(x: String): Int {
+    fun hexToInt(x: String): Int {
         val x1 = x.substring(0, 1)
         val x2 = x.substring(1)
         var total = 0
@@ -219,7 +219,7 @@ open class MeshTargetAdapter(var data: ArrayList<Target>,
                 Log.e("tar","----" + target.order1_3[1])
             if(target.lightType() == 0x7806) {
                 // switch bits are taken from the second byte of order1_3
-                val b = stringTOByte(Hex.encodeHexStr(target.order1_3).substring(2, 4))
+                val b = hexToInt(Hex.encodeHexStr(target.order1_3).substring(2, 4))
                 // The binary string has no leading zeros, so its length is 1 to 8 and the most
                 // significant set bit comes first.
                 val result = IntArray(Integer.toBinaryString(b).trim().length)
